@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app300438;
+
+final class Radio41785$16 implements TrackInfoCallback {
+    final Radio41785 outer;
+    final AudioItem track;
+
+    Radio41785$16(Radio41785 outer, AudioItem track) {
+        this.outer = outer;
+        this.track = track;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // A null info still opens dialog 2, with artist, album and year blanked rather than left
+        // over from an earlier track.
+        outer.removeDialog(3);
+        Radio41785.access$5200(outer);
+        outer.trackInfoTitle = track.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        Radio41785.access$5000(outer);
+        outer.trackInfoShowing = true;
+        Radio41785.access$5400(outer);
+        // All trackInfo fields are set before this call, so dialog 2 is built from this track's
+        // values.
+        outer.showDialog(2);
+    }
+}

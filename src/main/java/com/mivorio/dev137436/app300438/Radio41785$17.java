@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app300438;
+
+final class Radio41785$17 implements Runnable {
+    final Radio41785 outer;
+    final AudioItem track;
+
+    Radio41785$17(Radio41785 outer, AudioItem track) {
+        this.outer = outer;
+        this.track = track;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no lookup result. Only title and description come from the track, and the
+        // rest are blanked before showDialog(2).
+        outer.removeDialog(3);
+        Radio41785.access$5200(outer);
+        Radio41785.access$5400(outer);
+        outer.trackInfoTitle = track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        Radio41785.access$5000(outer);
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
+    }
+}

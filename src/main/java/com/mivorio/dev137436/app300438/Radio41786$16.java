@@ -1,0 +1,39 @@
+package com.mivorio.dev137436.app300438;
+
+final class Radio41786$16 implements TrackInfoCallback {
+    final Radio41786 owner;
+    final AudioItem item;
+
+    Radio41786$16(Radio41786 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Radio41786.access$5200(this.owner);
+        this.owner.trackTitle = this.item.title;
+        // With no track info, artist, album and year are blanked, so values from a previous track
+        // are not shown.
+        if (trackInfo != null) {
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Radio41786.access$5000(this.owner);
+        // The flag is set before dialog 2 opens.
+        this.owner.showingTrackInfo = true;
+        Radio41786.access$5400(this.owner);
+        this.owner.showDialog(2);
+    }
+}

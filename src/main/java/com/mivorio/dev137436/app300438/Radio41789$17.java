@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app300438;
+
+final class Radio41789$17
+implements Runnable
+{
+
+    final Radio41789 context;
+    final AudioItem item;
+
+    Radio41789$17(  Radio41789 context, final AudioItem item ) {
+        this.context = context;
+        this.item = item;
+    }
+
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Here updateDialogMessage runs
+     * before the fields are reset.
+     */
+    @Override
+    public final void run() {
+        context.removeDialog(3);
+        context.cancelRetrieveTrackInfoHandler();
+        context.updateDialogMessage();
+         
+        context.trackInfoTitle = item.title;
+        context.trackInfoArtist = "";
+        context.trackInfoAlbum = "";
+        context.trackInfoYear = "";
+        context.trackInfoShoutcast = "";
+        context.trackInfoDescription = item.description;
+
+        context.updateDialogTitle();
+        context.showingTrackInfo = true;
+        context.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev137436.app300438;
+
+final class Radio41790$15 implements ShoutcastInfoFetcher.DownloadListener {
+  final Radio41790 activity;
+  final AudioItem item;
+
+  Radio41790$15(Radio41790 radio, AudioItem audioItem) {
+    activity = radio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onDownloaded(ShoutcastInfo info) { activity.showTrackInfo(item, info); }
+  
+  @Override
+  public final void onFailure(String html, int code) {
+    // Only failure codes -3 and -1 keep the returned HTML. Other failures are ignored.
+    if (code == -3 || code == -1) {
+      activity.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app300438;
+
+final class Radio41790$16 implements TrackInfoCallback {
+  final Radio41790 activity;
+  final AudioItem item;
+
+  Radio41790$16(Radio41790 radio, AudioItem audioItem) {
+    activity = radio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackInfoTitle = item.title;
+    // A null trackInfo blanks the artist, album and year, and the Shoutcast field is always
+    // cleared.
+    if (trackInfo != null) {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    // The fields must be set before applyTrackInfo and showDialog so the dialog shows them.
+    activity.applyTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.prepareTrackInfoDialog();
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev137436.app300438;
+
+final class Radio72784$16 implements Downloader.TrackInfoCallback {
+	
+	final Radio72784 radio;
+	final AudioItem item;
+	
+	Radio72784$16 (Radio72784 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Metadata updates stay stopped while the fields are rewritten. A null trackInfo blanks
+		// artist, album and year rather than keeping the previous item's values.
+		radio.removeDialog(3);
+
+		radio.stopUpdatingMetaData();
+
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.startUpdatingMetaData();
+
+		radio.showingTrackInfo = true;
+		radio.updateTimerLabel();
+		radio.showDialog(2);
+	}
+}

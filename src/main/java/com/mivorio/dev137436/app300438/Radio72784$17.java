@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app300438;
+
+final class Radio72784$17 implements Runnable {
+	
+	final AudioItem item;
+	final Radio72784 radio;
+	
+	Radio72784$17 (Radio72784 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.stopUpdatingMetaData();
+		radio.updateTimerLabel();
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.startUpdatingMetaData();
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

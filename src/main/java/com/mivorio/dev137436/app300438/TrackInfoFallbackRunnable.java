@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app300438;
+
+/**
+ * Shows dialog 2 with only the item title and description. Unlike the callback, the dialog is
+ * prepared before the fields are set.
+ */
+final class TrackInfoFallbackRunnable implements Runnable
+{
+	final Radio41787					 radio;
+	final AudioItem					item;
+
+	TrackInfoFallbackRunnable(
+			Radio41787		 radio,
+			AudioItem		 item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfo();
+		radio.trackInfoShowing = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app300438;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Radio72781 radio;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(Radio72781 anActivity, AudioItem anItem) {
+		radio = anActivity;
+		item = anItem;
+	}
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio72781.clearTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio72781.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio72781.prepareTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+}
