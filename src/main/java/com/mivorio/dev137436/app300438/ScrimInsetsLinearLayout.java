@@ -29,7 +29,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Shares the ScrimInsetsFrameLayout styleable. Index 0 is the scrim.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attributes == null) {
             return;
         }
@@ -80,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stores a copy of the insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not padded for them.
         return true;
     }

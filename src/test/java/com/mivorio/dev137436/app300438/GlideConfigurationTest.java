@@ -1,0 +1,24 @@
+package com.mivorio.dev137436.app300438;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import java.lang.reflect.Method;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+
+    @Test
+    public void glideFindsTheManifestModuleAndDecodesArgb8888() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+
+        Method getDecodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        getDecodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, getDecodeFormat.invoke(glide));
+    }
+}
