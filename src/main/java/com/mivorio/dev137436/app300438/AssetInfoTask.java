@@ -1,0 +1,42 @@
+package com.mivorio.dev137436.app300438;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled asset, given as the AssetFileDescriptor that openFd returned; the
+ * task closes it when done. The callback gets null when the data could not be read.
+ */
+final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoCallback callback;
+
+    AssetInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
+        AssetFileDescriptor afd = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return new TrackInfo(retriever);
+        } catch (RuntimeException e) {
+            // The platform's decoder could not open the data.
+            return null;
+        } finally {
+            try {
+                retriever.release();
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
+    }
+}
