@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     DownloadProgressListener progressListener;
-    android.support.v4.content.c broadcaster;
+    android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", spec);
                 downloadingIntent.putExtra("com.mivorio.dev137436.app300438.extra.TO_PATH", fileAbsPath);
-                broadcaster.a(downloadingIntent);
+                broadcaster.sendBroadcast(downloadingIntent);
                 // Kept in a field so onDestroy and a CANCEL request can flag this download while
                 // it runs.
                 progressListener = new DownloadProgressListener(spec, new Intent(reqIntent));
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(reqIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", uri);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String uri, final String errorMessage, final Intent reqIntent) {
@@ -122,13 +122,13 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", uri);
         broadcast.putExtra("com.mivorio.dev137436.app300438.extra.ERROR_MESSAGE", errorMessage);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", uri);
             broadcast.putExtra("com.mivorio.dev137436.app300438.extra.TO_PATH", fileAbsPath);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev137436.app300438.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("com.mivorio.dev137436.app300438.extra.TOTAL_BYTES", totalBytes);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
             // Sends the cancel flag back to the downloader on every progress step. Once the flag
             // is set, PROGRESS broadcasts stop.
