@@ -115,7 +115,7 @@ public final class InterstitialAdMob extends InterstitialHelperBase {
             if (this.ad.isLoaded()) {
                 // The pause listener starts before PAUSE_IF_PLAYING is sent, so the service's
                 // reply is not missed.
-                InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(activity);
+                InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
                 InterstitialHelperBase.interstitialContext = activity;
                 InterstitialHelperBase.startPauseListener();
                 InterstitialHelperBase.waitingForPause = true;
