@@ -98,10 +98,10 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshActionPending;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private static MivorioActivity.ParentNavigator activityHelper = new MivorioActivity.ParentNavigator();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	AudioItem pendingTrackItem;
 	private View trackInfoView;
-	FileInfoTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	boolean trackInfoShowing;
 	String trackInfoTitle;
@@ -227,38 +227,38 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemIsCurrentTrack = item.matches(currentTrack);
+							boolean itemIsCurrentTrack = item.isSameAs(currentTrack);
 
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached entry stays cached only if caching is enabled and
 									// its non-empty file name resolves to a file that exists.
 									// Otherwise the cached flag is cleared.
 									boolean okToKeep = shouldCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!okToKeep) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changes = true;
 									}
-								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean okToKeep = shouldCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (okToKeep)
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 									changes = true;
 								}
 
-								CacheState cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only when auto download is on.
 								// Live streams and items that are not downloadable stay queued.
-								if (autoQueue && cacheState == CacheState.QUEUED) {
+								if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentPlaylist || !itemIsCurrentTrack)) {
-									activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !itemIsCurrentTrack)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changes = true;
 								}
 							}
@@ -269,11 +269,11 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 							if (isCurrentPlaylist && itemIsCurrentTrack) {
 								AudioService service = activity.audioService;
 								if (service.isPlaying()) {
-									CacheState newState = (service.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+									CacheItem.CacheState newState = (service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									activity.audioCacheService.setItemStatus(uri, newState);
 									changes = true;
 								} else if (service.isPaused()) {
-									CacheState newState = CacheState.PAUSED;
+									CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
 									activity.audioCacheService.setItemStatus(uri, newState);
 									changes = true;
 								}
@@ -293,18 +293,18 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 							String uri = item.uri;
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean okToKeep = shouldCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!okToKeep) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changes = true;
 									}
-								} else if (cacheItem.state == CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean okToKeep = shouldCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (okToKeep)
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 									changes = true;
 								}
@@ -405,7 +405,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				// the list is saved again.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
-				Playlist thePlaylist = Radio41781_PlaylistManager.getPlaylist();
+				Playlist thePlaylist = Radio41781_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -418,7 +418,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			} else if ("com.mivorio.dev137436.app300438.Radio41781.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -429,7 +429,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
-				Playlist thePlaylist = Radio41781_PlaylistManager.getPlaylist();
+				Playlist thePlaylist = Radio41781_PlaylistManager.getCurrentPlaylist();
 				if (thePlaylist != null) {
 					playlist = thePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -485,12 +485,12 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					// and description are shown.
 					if (si != null && si != ShoutcastInfo.empty()) {
 						String dir = System.getProperty("line.separator");
-						if (si.getCurrentSong().length() > 0)
-							trackInfoTitle = item.title + dir + dir + si.getCurrentSong();
+						if (si.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + dir + dir + si.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// A nonzero streamStatus is shown as online.
-						shoutcastInfo = (si.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + dir;
+						shoutcastInfo = (si.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + dir;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + dir;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, si.peakListeners) + dir;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, si.maxListeners) + dir;
@@ -527,7 +527,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				int pos;
 				if (seekBar != null) {
-					pos = audioService.getCurrentPosition();
+					pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(formatTime(pos));
@@ -538,7 +538,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
-					pos = audioService.getCurrentPosition();
+					pos = audioService.getPosition();
 					if (pos != -1)
 						setCurrentTimeText(formatTime(pos));
 					else
@@ -638,12 +638,12 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -694,17 +694,17 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int newColor) {
 		if (newColor == -1) {
-			int theme = ThemeHelper.getThemeResId(Radio41781.this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(Radio41781.this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarThemeColor = ThemeHelper.getTextColor(ThemeHelper.resolveTheme(Radio41781.this, theme));
+				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio41781.this, theme));
 			}
 		} else
 			toolbarThemeColor = newColor;
 
 		toolbarAccentColor = toolbarThemeColor;
-		int theme = ThemeHelper.getThemeResId(Radio41781.this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(Radio41781.this, R.attr.toolbar_theme);
 		if (theme != 0)
-			toolbarAccentColor = ThemeHelper.getSecondaryColor(ThemeHelper.resolveTheme(Radio41781.this, theme), toolbarThemeColor);
+			toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio41781.this, theme), toolbarThemeColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
@@ -772,7 +772,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", trackIndex);
@@ -802,7 +802,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null) {
@@ -811,7 +811,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPendingAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -820,7 +820,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A pending autoplay is consumed at most once. An explicit track index wins over
@@ -850,8 +850,8 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio41781_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio41781_cache.dat");
 		}
 
 		@Override
@@ -917,7 +917,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected reads them back the same way.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -1038,7 +1038,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					AudioItem ai = playlist.getItem(index);
 					if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(ai.uri);
+							audioCacheService.downloadFile(ai.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", ai.uri);
@@ -1068,7 +1068,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setPendingAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1080,7 +1080,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setPendingAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1096,8 +1096,8 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setPendingAutoPlay(false);
-						audioService.stopAndReset();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						shouldRefresh = true;
@@ -1118,7 +1118,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					AudioItem ai = playlist.getItem(index);
 					if (ai != null) {
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(ai.uri);
+							audioCacheService.deleteCachedFile(ai.uri);
 						else {
 							Intent intent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", ai.uri);
@@ -1270,7 +1270,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActionPending = false;
 		} else
 			refreshActionPending = true;
@@ -1278,7 +1278,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshActionPending = false;
 	}
 
@@ -1292,7 +1292,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				if (!current.matches((Object) playlist)) {
 					if (!current.isSameAs(newPlaylist))
 						return;
@@ -1306,7 +1306,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
@@ -1315,7 +1315,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1510,7 +1510,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 		}
 		autoPlayPending = false;
 
-		if (!Radio41781_PlaylistManager.isActive(this)) {
+		if (!Radio41781_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio41781_track_types, R.array.Radio41781_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1519,12 +1519,12 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				startPlaylistLoad((!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L));
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio41781/radio_playlist_0";
+				expander.path = "Radio41781/radio_playlist_0";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio41781_track_files, R.array.Radio41781_track_titles, R.array.Radio41781_track_descriptions, R.array.Radio41781_track_types);
 				loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loaded.order = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.parentClassName = getClass().getName();
+				loaded.id = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -1545,7 +1545,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1594,22 +1594,22 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(Radio41781.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								trackInfoShowing = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1795,9 +1795,9 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 						// that case the dialog shows without stream stats.
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+							Downloader shoutcastInfoTask = new Downloader(new Downloader.DownloadListener() {
 								@Override
-								public void onShoutcastInfo(ShoutcastInfo info) {
+								public void onDownloaded(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 							});
@@ -1811,9 +1811,9 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					pendingTrackItem = item;
-					FileInfoTask.TaskCallback callback = new FileInfoTask.TaskCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final SimpleTrackInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							pendingTask = null;
 							pendingTrackItem = null;
 							// The handler was created on the main thread, so the dialog changes
@@ -1851,7 +1851,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = assetInfoTask;
 						try {
 							String filePath = item.uri;
-							String subFolder = playlist.audioFolder;
+							String subFolder = playlist.folder;
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3". An
 							// empty or null folder uses the uri alone.
 							String assetPath = subFolder != null && !"".equals(subFolder) ? subFolder + "/" + filePath : filePath;
@@ -1875,7 +1875,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 
-					RemoteFileInfoTask remoteFileInfoTask = new RemoteFileInfoTask(callback);
+					FileInfoTask remoteFileInfoTask = new FileInfoTask(callback);
 					pendingTask = remoteFileInfoTask;
 					remoteFileInfoTask.execute(new String[]{item.uri});
 				} else {
@@ -1986,7 +1986,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 			break;
 			case R.id.share: {
 				String textToShare = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						textToShare = getString(R.string.listening_to, title);
@@ -2099,12 +2099,12 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio41781.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio41781_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio41781.this);
-		expander.folder = "Radio41781/radio_playlist_0";
+		expander.path = "Radio41781/radio_playlist_0";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.parentClassName = getClass().getName();
-		Radio41781_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio41781_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILES_RES_ID", R.array.Radio41781_track_files);
 		intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio41781_track_titles);
@@ -2121,7 +2121,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2132,7 +2132,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio41781_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio41781_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2202,7 +2202,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 
 		// check to see if we need to load or expand the playlist
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio41781_PlaylistManager.getStatus(Radio41781.this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -2241,7 +2241,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 
 					Intent intent = new Intent(Radio41781.this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -2262,7 +2262,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio41781.PlaylistManager.action.SAVE", null, this, Radio41781_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio41781_playlist.json");
-		Radio41781_PlaylistManager.setPlaylist(playlist);
+		Radio41781_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2337,7 +2337,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				// unless the title already shows no_track.
 				if (newText == null || newText.length() == 0) {
 					newText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
 					// don't overwrite these statuses
 					if (!statusText.equals(getString(R.string.no_track)))
 						newText = "";
@@ -2360,12 +2360,12 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			// The title is filled only while trackTitleView is null. playTrack and onStop clear
 			// that field to force a refresh.
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1)
 				setCurrentTimeText(formatTime(pos));
 			else
@@ -2421,7 +2421,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2435,7 +2435,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2475,7 +2475,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 		playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
 		if (playlist != null)
 			playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_MANAGER_PREFIX", Radio41781_PlaylistManager.getPrefix());
+		playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_MANAGER_PREFIX", Radio41781_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 			playIntent.putExtra("com.mivorio.dev137436.app300438.extra.TITLE", title);
 

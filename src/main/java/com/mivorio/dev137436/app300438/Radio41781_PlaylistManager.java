@@ -73,7 +73,7 @@ public class Radio41781_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader reports cancellation or an error without throwing, status is left
                 // as the caller set it (LOADING).
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any saved age. A negative age, meaning
                     // the saved timestamp is later than now, counts as stale. Example: with the
@@ -159,7 +159,7 @@ public class Radio41781_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_ACTION_FILE_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -190,7 +190,7 @@ public class Radio41781_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class Radio41781_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save already in progress is not cancelled, so a file write is not cut off. Loads and
         // expansions are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -237,7 +237,7 @@ public class Radio41781_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -245,7 +245,7 @@ public class Radio41781_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -280,10 +280,10 @@ public class Radio41781_PlaylistManager extends IntentService {
                                 String[] titlesArray = r.getStringArray(titlesResId);
                                 String[] descriptionsArray = r.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = r.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
-                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.expand(filesArray,
                                                       titlesArray,
                                                       descriptionsArray,
@@ -305,7 +305,7 @@ public class Radio41781_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Saving moves status through SAVING to SAVED or ERROR_SAVING, so EXPANDED
                         // is overwritten.
