@@ -52,6 +52,8 @@ public class Playlist {
     public String imageUrl;
     public String author;
     public String category;
+    /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
+    public String album;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -258,6 +260,7 @@ public class Playlist {
         public String imageUrl;
         public String author;
         public String category;
+        public String album;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -329,6 +332,7 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.category = category;
+            playlist.album = album;
             playlist.items.addAll(items);
             return playlist;
         }

@@ -281,7 +281,7 @@ public class Radio41781_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = r.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = r.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
-                                expander.description = playlist.description;
+                                expander.album = playlist.album;
                                 expander.category = playlist.category;
                                 expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.expand(filesArray,
