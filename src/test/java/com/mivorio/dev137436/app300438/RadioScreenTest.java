@@ -65,22 +65,25 @@ public class RadioScreenTest {
         final boolean expandable;
         /** The rows' titles once the list is there (expanded, for an expandable screen). */
         final String[] rows;
-        /** A live stream's row, and an asset's row with its path below assets/. */
+        /**
+         * A live stream's row, and a file's row: an asset, with its path below assets/, or a remote
+         * file (asset null).
+         */
         final int streamRow;
-        final int assetRow;
+        final int fileRow;
         final String asset;
-        /** Whether the asset's track info shows its tags (else only its title and description). */
+        /** Whether the file's track info shows its tags (else only its title and description). */
         final boolean showsTags;
 
         Screen(Class<? extends MivorioActivity> type, Class<? extends IntentService> manager, int title,
-                boolean expandable, String[] rows, int streamRow, int assetRow, String asset, boolean showsTags) {
+                boolean expandable, String[] rows, int streamRow, int fileRow, String asset, boolean showsTags) {
             this.type = type;
             this.manager = manager;
             this.title = title;
             this.expandable = expandable;
             this.rows = rows;
             this.streamRow = streamRow;
-            this.assetRow = assetRow;
+            this.fileRow = fileRow;
             this.asset = asset;
             this.showsTags = showsTags;
         }
@@ -241,11 +244,11 @@ public class RadioScreenTest {
 
     @Test
     public void autoPlaysTheTrackOfTheAutoPlayTrackExtra() {
-        Activity a = r.open(screen.type, new Intent(r.app, screen.type).putExtra("AutoPlayTrack", screen.assetRow));
+        Activity a = r.open(screen.type, new Intent(r.app, screen.type).putExtra("AutoPlayTrack", screen.fileRow));
 
         assertTrue(r.audio.isPlaying());
-        assertSame(item(a, screen.assetRow), r.audio.getCurrentItem());
-        assertEquals("Play", rowState(a, screen.assetRow));
+        assertSame(item(a, screen.fileRow), r.audio.getCurrentItem());
+        assertEquals("Play", rowState(a, screen.fileRow));
     }
 
     @Test
@@ -260,7 +263,7 @@ public class RadioScreenTest {
         assertEquals(screen.rows[screen.streamRow], text(a, R.id.track_title));
         assertEquals("0:02", text(a, R.id.time_current));
         assertEquals("Play", rowState(a, screen.streamRow));
-        assertNull(rowState(a, screen.assetRow));
+        assertNull(rowState(a, screen.fileRow));
     }
 
     @Test
@@ -389,21 +392,26 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        AssetFileDescriptor fd = r.app.getAssets().openFd(screen.asset);
-        DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        fd.close();
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged chime");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
         Activity a = open();
+        DataSource file;
+        if (screen.asset != null) {
+            AssetFileDescriptor fd = r.app.getAssets().openFd(screen.asset);
+            file = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
+        } else {
+            file = DataSource.toDataSource(item(a, screen.fileRow).uri);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged track");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        List<String> info = trackInfo(a, screen.assetRow);
+        List<String> info = trackInfo(a, screen.fileRow);
 
-        String description = item(a, screen.assetRow).description;
-        assertEquals(screen.showsTags ? Arrays.asList("Tagged chime", "Artist", "Album", "1999", null, description)
-                : Arrays.asList(screen.rows[screen.assetRow], null, null, null, null, description), info);
+        String description = item(a, screen.fileRow).description;
+        assertEquals(screen.showsTags ? Arrays.asList("Tagged track", "Artist", "Album", "1999", null, description)
+                : Arrays.asList(screen.rows[screen.fileRow], null, null, null, null, description), info);
     }
 
     @Test
