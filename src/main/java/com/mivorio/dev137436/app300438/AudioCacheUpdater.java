@@ -1,16 +1,11 @@
 package com.mivorio.dev137436.app300438;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * SET_DOWNLOADED records a download (KEY, file PATH) as DOWNLOADED in the cache index file
@@ -19,9 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * SAVED answered, or ERROR. Each answer echoes the request's extras (KEY, PATH, AUTOPLAY,
  * AUTOPLAY_INTENT, ...).
  */
-public class AudioCacheUpdater extends IntentService {
-    // Requests dropped because the service is stopped are answered CANCELLED.
-    private final Set<Intent> waiting = Collections.newSetFromMap(new ConcurrentHashMap<Intent, Boolean>());
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -32,24 +25,12 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync).build());
-        if (intent != null) {
-            waiting.add(intent);
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public void onDestroy() {
-        for (Intent intent : waiting) {
-            answer("com.mivorio.dev137436.app300438.AudioCacheUpdater.broadcast.CANCELLED", intent);
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        waiting.remove(intent);
-        String action = "com.mivorio.dev137436.app300438.AudioCacheUpdater.broadcast.ERROR";
+    protected String handle(Intent intent) {
+        String action = "ERROR";
         if ("com.mivorio.dev137436.app300438.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             String fileName = intent.getStringExtra("com.mivorio.dev137436.app300438.extra.AUDIO_CACHE_FILENAME");
             String key = intent.getStringExtra("com.mivorio.dev137436.app300438.extra.KEY");
@@ -67,18 +48,11 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setFlag(key, true);
                 cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 cache.save(file);
-                action = "com.mivorio.dev137436.app300438.AudioCacheUpdater.broadcast.SAVED";
+                action = "SAVED";
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
-        answer(action, intent);
-    }
-
-    private void answer(String action, Intent request) {
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        return action;
     }
 }
