@@ -54,6 +54,11 @@ public class Playlist {
     public String category;
     /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
     public String album;
+    /** Carried over by Radio41787's manager's EXPAND; nothing else sets or reads them. */
+    public String folderUrl;
+    public String fileName;
+    public String subtitle;
+    public String extra;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -261,6 +266,10 @@ public class Playlist {
         public String author;
         public String category;
         public String album;
+        public String folderUrl;
+        public String fileName;
+        public String subtitle;
+        public String extra;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -333,6 +342,10 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.album = album;
+            playlist.folderUrl = folderUrl;
+            playlist.fileName = fileName;
+            playlist.subtitle = subtitle;
+            playlist.extra = extra;
             playlist.items.addAll(items);
             return playlist;
         }

@@ -58,7 +58,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
     /**
      * Decides whether the parent activity can be reached
      */
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Layout manager used to save and restore the list position
@@ -163,7 +163,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
     /**
      * The data provider for retrieving track info so it can be destroyed if UI is destroyed
      */
-    BlinkTask trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
 
     /**
      * Last value reported as bad; server info isn't requested again for the same value
@@ -311,8 +311,8 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             // null.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio41787_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Radio41787_cache.dat");
         }
 
         @Override
@@ -375,11 +375,11 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // use the service's copy of our playlist and notify our adapter about it
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStreamingMode(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -388,7 +388,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStreamingMode(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A specific auto-play track takes precedence over auto-play of the first track.
@@ -576,13 +576,13 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app300438.Radio41787.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // if the service plays our playlist (or none), hand it the loaded one afterward
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat OFF; the order comes from
                 // getPlaylistOrder, not from the saved file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
-                Playlist loadedPlaylist = Radio41787_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio41787_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -609,11 +609,11 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 // no saved playlist could be loaded, so expand it
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app300438.Radio41787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
-                Playlist loadedPlaylist = Radio41787_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio41787_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -657,12 +657,12 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Both callers assign the loaded playlist to the field first, so playlist and
                 // loadedPlaylist are the same object here. If the service's playlist comes from
                 // another source and is not the same as the loaded one, the service is left alone.
-                if (!currentPlaylist.sameSource((Object) playlist)) {
-                    if (!currentPlaylist.isSame(loadedPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -670,12 +670,12 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                     // loaded playlist, first as an item and then by URL, and the result is -1 if
                     // nothing matches.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(current.url);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -689,7 +689,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The loaded playlist takes over the service's playback state, so rows and buttons
                 // keep showing playing or paused after the swap.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -772,14 +772,14 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         String filePrefix = "Radio41787/radio_playlist_7";
-        builder.prefix = filePrefix;
+        builder.path = filePrefix;
 
-        builder.expansion = Playlist.ExpansionMode.AUTOMATIC;
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.order = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio41787_PlaylistManager.setLoadedPlaylist(builder.build());
+        Radio41787_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILES_RES_ID", R.array.Radio41787_track_files);
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio41787_track_titles);
@@ -796,8 +796,8 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showDecisionDialog(String s, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(s)
-                .a(okClickListener).b(okClickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s)
+                .setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -818,7 +818,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio41787_playlist.json");
         // The manager saves whatever playlist is staged in its static slot, so the current one
         // must be staged before the service starts.
-        Radio41787_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio41787_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -874,7 +874,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstItemIndex);
                     if (playlist != null) {
                         // Player state and current track are saved next to the list position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -909,7 +909,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             // paused playlist of our own is never restarted. Both flags are cleared after one
             // attempt.
             if (autoPlayTrack >= 0) {
-                boolean playingFromActivity = playlist.isSame(audioService.getPlaylist());
+                boolean playingFromActivity = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingFromActivity)) {
                     playTrack(autoPlayTrack);
                 }
@@ -918,7 +918,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playingFromActivity = playlist.isSame(audioService.getPlaylist());
+                boolean playingFromActivity = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingFromActivity)) {
                     playTrack(0);
                 }
@@ -933,7 +933,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
         // False when the service is not bound or no playlist exists yet.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1162,7 +1162,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStreamingMode(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio41787.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1189,7 +1189,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlayerState() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only after titleView was cleared by onStop or playTrack, so a
                 // status or error message shown meanwhile is not overwritten.
                 if (titleView == null) {
@@ -1291,9 +1291,9 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         // -1 means take the text color from the toolbar theme; if the theme attribute does not
         // resolve, the current color stays.
         if (color == -1) {
-            int colorResid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int colorResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorResid != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, colorResid));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorResid));
             }
         } else {
             themeColor = color;
@@ -1301,9 +1301,9 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
 
         // tintColor falls back to the text color when there is no toolbar theme.
         tintColor = themeColor;
-        int colorResid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int colorResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorResid != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemeContext(this, colorResid), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorResid), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1372,16 +1372,16 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                     trackInfo = info;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
-                    trackInfo = trackInfo + item.url;
+                    trackInfo = trackInfo + item.uri;
                 }
             } else {
-                String trackFile = item.url;
+                String trackFile = item.uri;
                 if (trackFile != null && trackFile.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -1414,13 +1414,13 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                     // it no stats are shown.
                     if (serverInfo != null && serverInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (serverInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + serverInfo.getStreamTitle();
+                        if (serverInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + serverInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = ((serverInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                                + newline + getString(R.string.metadata_current_listeners, serverInfo.currentListeners, serverInfo.capacity)
+                        shoutcast = ((serverInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                + newline + getString(R.string.metadata_current_listeners, serverInfo.currentListeners, serverInfo.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, serverInfo.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, serverInfo.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, serverInfo.bitrate);
@@ -1442,7 +1442,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1465,7 +1465,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1621,7 +1621,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                         if (clickedItem != null) {
                             String label = getListeningLabel(clickedItem);
                             if (label.length() == 0) {
-                                String appName = AppNames.getAppName(this, accentColor);
+                                String appName = AppNames.getName(this, accentColor);
                                 label = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1650,10 +1650,10 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause and stop act only when the service plays this playlist and the chosen row
                 // is its current track.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setStreamingMode(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1661,10 +1661,10 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setStreamingMode(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1674,21 +1674,21 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 boolean needNotify = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrent(id)) {
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlaying && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setStreamingMode(false);
+                        audioService.setAutoStart(false);
                         // The current track is stopped before its download is reset, so the player
                         // doesn't keep using the cached file.
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.resetDownload(playlist.getUrl(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         needNotify = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.resetDownload(playlist.getUrl(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             needNotify = true;
                         }
                     }
@@ -1707,18 +1707,18 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem clicked = playlist.getItem(id);
                     // Only downloadable, non-live items are downloaded.
-                    if (clicked != null && clicked.isDownloadable() && !clicked.stream.isLive()) {
+                    if (clicked != null && clicked.isDownloadable() && !clicked.trackType.isLiveStream()) {
                         Intent intent;
                         // Without a bound cache service the download goes through a start intent;
                         // with one, it is queued directly.
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", clicked.url);
+                            intent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", clicked.uri);
                             intent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(clicked.url);
+                            cacheService.downloadFile(clicked.uri);
                         }
                     }
                 }
@@ -1728,7 +1728,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem clicked = playlist.getItem(id);
                     if (clicked != null) {
-                        cacheService.cancelDownload(clicked.url);
+                        cacheService.cancelDownload(clicked.uri);
                     }
                 }
                 break;
@@ -1737,7 +1737,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem clicked = playlist.getItem(id);
                     if (clicked != null) {
-                        if (clicked.isDownloadable() && !clicked.stream.isLive()) {
+                        if (clicked.isDownloadable() && !clicked.trackType.isLiveStream()) {
                             // the cache service fires this PendingIntent to play the track once it is downloaded
                             int notificationId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -1749,7 +1749,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            String playlistPrefix = Radio41787_PlaylistManager.getPrefix();
+                            String playlistPrefix = Radio41787_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1767,11 +1767,11 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, flags);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(clicked.url, false, true, pendingIntent);
+                                    cacheService.downloadFile(clicked.uri, false, true, pendingIntent);
                                 } else {
                                     startService(new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class)
-                                            .putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", clicked.url)
+                                            .putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", clicked.uri)
                                             .putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", true)
                                             .putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY_INTENT", pendingIntent));
                                 }
@@ -1793,10 +1793,10 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", clicked.url);
+                            intent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", clicked.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(clicked.url);
+                            cacheService.deleteCachedFile(clicked.uri);
                         }
                     }
                 }
@@ -1864,7 +1864,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent color as not resolved yet.
         if (accentColor == -1) {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getNameResId(this);
         }
 
         boolean getFlag;
@@ -1911,8 +1911,8 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager isn't running: an expandable playlist is loaded from its saved
         // file, a fixed one is built from the resources here. When it is running, its broadcast
         // delivers the playlist.
-        if (!Radio41787_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Radio41787_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio41787_track_types, R.array.Radio41787_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1926,14 +1926,14 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 String filePrefix = "Radio41787/radio_playlist_7";
-                builder.prefix = filePrefix;
+                builder.path = filePrefix;
 
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Radio41787_track_files, R.array.Radio41787_track_titles, R.array.Radio41787_track_descriptions, R.array.Radio41787_track_types);
-                tracksBuilder.expansion = Playlist.ExpansionMode.AUTOMATIC;
+                tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksBuilder.order = getPlaylistOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -1943,7 +1943,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             // After recreation the refresh and expandable flags come from the saved state, so they
             // are computed again only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio41787_track_types, R.array.Radio41787_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2092,7 +2092,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // The service's now-playing text and shareable URL take precedence; otherwise the
                 // playlist's current item is used, and last the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2100,11 +2100,11 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2115,7 +2115,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppNames.getAppName(this, accentColor);
+                    String appName = AppNames.getName(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2141,7 +2141,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         // Only an expandable playlist is reloaded: EXPANDED expands again, SAVED loads the file if
         // it is less than a day old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio41787_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2267,7 +2267,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist is saved on every stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Radio41787_PlaylistManager.isSaving(this)) {
+            if (!Radio41787_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -2316,7 +2316,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner.
         boolean showLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showLater = false;
         } else {
             showLater = true;
@@ -2329,7 +2329,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2657,10 +2657,10 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShowing = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(clickListener).a(cancelListener);
-                dialog = builder.c();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2866,24 +2866,24 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 // ends in showTrackInfo.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
-                        if (isDifferentFromLastBad(item.url)) {
-                            ShoutcastServerInfoTask task = new ShoutcastServerInfoTask(new OnTrackInfoCompletedListener() {
+                    if (item.trackType.isLiveStream()) {
+                        if (isDifferentFromLastBad(item.uri)) {
+                            Downloader task = new Downloader(new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfoCompleted(ShoutcastInfo serverInfo) {
+                                public void onDownloaded(ShoutcastInfo serverInfo) {
                                     showTrackInfo(item, serverInfo);
                                 }
                             });
                             trackInfoLoader = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        OnTrackInfoCompletedListener listener = new OnTrackInfoCompletedListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoCompleted(ShoutcastInfo serverInfo) {
-                                showTrackInfo(item, serverInfo);
+                            public void onTrackInfo(TrackInfo serverInfo) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2892,7 +2892,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
 
                             // asset tracks are opened from the playlist's folder, if any
                             try {
-                                String fileRef = item.url;
+                                String fileRef = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null) {
                                     // Example: folder "music" and url "a.mp3" give "music/a.mp3";
@@ -2920,7 +2920,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             final FileInfoTask task = new FileInfoTask(listener);
                             trackInfoLoader = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2954,44 +2954,44 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean online = DeviceStatus.isOnline();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.isTracked(url)) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 if (cached.downloaded) {
                                     // A downloaded flag is kept only while storage is available
                                     // and the cached file exists; otherwise the flag is cleared so
                                     // the row stops offering the cached copy.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
-                                if (online && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.stream.isLive()) {
-                                        activity.cacheService.queueDownload(track.url);
+                                CacheItem.CacheState status = cached.state;
+                                if (online && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3000,23 +3000,23 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                             // stopped service leaves the status as it was.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3029,22 +3029,22 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.isTracked(url)) {
+                            String url = track.uri;
+                            if (activity.cacheService.isInCache(url)) {
                                 CacheItem cached = activity.cacheService.getItem(url);
                                 if (cached.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

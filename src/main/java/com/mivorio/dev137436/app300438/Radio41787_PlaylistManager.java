@@ -22,15 +22,15 @@ public class Radio41787_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives a single intent. EXPAND and SAVE work on whatever LOAD or
-     * setLoadedPlaylist left here.
+     * setCurrentPlaylist left here.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Prefix for action and broadcast names, e.g. prefix plus "action.LOAD".
      */
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev137436.app300438.Radio41787.PlaylistManager.";
     }
 
@@ -45,18 +45,18 @@ public class Radio41787_PlaylistManager extends IntentService {
         if (fileHandler != null) {
             try {
                 long whenRequested = System.currentTimeMillis();
-                fileHandler.prepare(this, fileName);
-                // If prepare leaves the loader cancelled or completed, nothing is read and the
+                fileHandler.load(this, fileName);
+                // If load leaves the loader cancelled or failed, nothing is read and the
                 // status set by the caller stays as it was.
-                if (!fileHandler.isCancelled() && !fileHandler.isCompleted()) {
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     // A negative age means the file is newer than the request time. It counts as
                     // stale unless maximumAge is zero or less.
-                    long fileAge = whenRequested - fileHandler.lastModified;
+                    long fileAge = whenRequested - fileHandler.timestamp;
                     // A maximum age of zero or less accepts a file of any age
                     if (maximumAge <= 0 || (fileAge >= 0 && fileAge <= maximumAge)) {
-                        result = fileHandler.read(this);
+                        result = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -83,7 +83,7 @@ public class Radio41787_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileHandler.write(this, fileName);
+                fileHandler.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 // Returning here skips the error status below.
@@ -98,10 +98,10 @@ public class Radio41787_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String fileName) {
         Intent broadcast = new Intent();
-        broadcast.setAction(getKeyPrefix() + "broadcast.PLAYLIST_SAVED");
+        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -110,7 +110,7 @@ public class Radio41787_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction(getKeyPrefix() + "broadcast.ERROR");
+        broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
@@ -119,14 +119,14 @@ public class Radio41787_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist newPlaylist){
+    static void setCurrentPlaylist(Playlist newPlaylist){
         loadedPlaylist = newPlaylist;
     }
 
@@ -134,7 +134,7 @@ public class Radio41787_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored string is not a constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences storage = context.getSharedPreferences(
                 "com.mivorio.dev137436.app300438.Radio41787.PlaylistManager", MODE_PRIVATE);
@@ -151,28 +151,28 @@ public class Radio41787_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = storage.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
-                // commit writes before returning, so a following readStatus sees the new value.
+                // commit writes before returning, so a following getStatus sees the new value.
                 editor.commit();
             }
         }
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * Every change is also stored, because other components read status only through readStatus.
+     * Every change is also stored, because other components read status only through getStatus.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -188,7 +188,7 @@ public class Radio41787_PlaylistManager extends IntentService {
      * back to one day (86400000 ms).
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent result = new Intent(getKeyPrefix() + "action.LOAD", null, context,
+        Intent result = new Intent(getActionPrefix() + "action.LOAD", null, context,
                 Radio41787_PlaylistManager.class);
         result.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", fileName);
         result.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -198,7 +198,7 @@ public class Radio41787_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -206,10 +206,10 @@ public class Radio41787_PlaylistManager extends IntentService {
         // The loader is not cancelled while status is SAVING, so a write in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING && fileHandler != null &&
-                (fileHandler.isActive() || fileHandler.isPending())) {
-            fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (fileHandler.isRunning() || fileHandler.isPending())) {
+            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isBusy())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -219,7 +219,7 @@ public class Radio41787_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((getKeyPrefix() + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME");
                 final long maximumAge = intent.getLongExtra(
@@ -239,30 +239,30 @@ public class Radio41787_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         if (loaded != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(getKeyPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before the broadcast, so receivers
-                            // calling getLoadedPlaylist see the new one.
+                            // calling getCurrentPlaylist see the new one.
                             loadedPlaylist = loaded;
                             broadcast.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", fileName);
                             broadcast.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING if the loader stopped early.
                         Intent broadcast = new Intent();
-                        broadcast.setAction(getKeyPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
-            } else if ((getKeyPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs a playlist from an earlier load. Without one it fails with
                 // ERROR_EXPANDING and no id.
@@ -306,16 +306,16 @@ public class Radio41787_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.replacePlaylist(loaded);
+                            AudioService.onPlaylistExpanded(loaded);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
-                                broadcast.setAction(getKeyPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast goes out. The optional save that
                                 // follows sets its own SAVING, SAVED or ERROR_SAVING status.
                                 loadedPlaylist = expanded;
                                 broadcast.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if(saveAfter) { savePlaylist(expanded, saveFileName); }
                         } else {
@@ -327,12 +327,12 @@ public class Radio41787_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((getKeyPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // Saves whatever playlist is currently loaded. If none is loaded, this ends in
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(loadedPlaylist, intent.getStringExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME"));
-            } else if ((getKeyPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Handled by onStartCommand()
             }
         }
@@ -341,10 +341,10 @@ public class Radio41787_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((getKeyPrefix() + "action.CANCEL").equals(action)) {
+            if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (fileHandler != null) {
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
