@@ -108,6 +108,9 @@ public class RadioScreenTest {
                 {new Screen(Radio41781.class, Radio41781_PlaylistManager.class, R.string.Radio41781_activity_title, true,
                         new String[]{"Radio 41781 live", "Chime", "Stand-in stream one", "Stand-in stream two"},
                         0, 1, "Radio41781/radio_playlist_0/chime.wav", true)},
+                {new Screen(Radio41787.class, Radio41787_PlaylistManager.class, R.string.Radio41787_activity_title, true,
+                        new String[]{"Radio 41787 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
+                        0, 1, null, false)},
         });
     }
 
