@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio72783 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -85,7 +85,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingLoader pendingLoader;
+    private AudioCacheController pendingLoader;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView trackTitleView;
@@ -98,7 +98,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private StreamMode playbackMode = StreamMode.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
     private int altTintColor = -536870913;
@@ -119,7 +119,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused session for this playlist is shown by blinking the time display.
@@ -130,11 +130,11 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
@@ -142,7 +142,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                 }
                 // An autoplay index from the launching intent wins over the plain
                 // start-from-first-track flag, and playing it consumes both.
@@ -167,7 +167,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
             // The cache service is pointed at its shared data file before this activity's own
             // cache file is loaded.
@@ -181,7 +181,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             pendingLoader = null;
         }
     };
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -275,7 +275,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = s + ")";
                 }
-                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -365,7 +365,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      * cleared first, so a later state save does not record a fetch as still running. The progress
      * dialog (3) is then removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -387,9 +387,9 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      * Applies the order to the local playlist and to the service's, which can be separate objects,
      * and stores it. commit writes synchronously. A null or empty message shows no toast.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String message) {
+    private void setPlaybackOrder(Playlist.PlaylistOrder playbackOrder, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = playbackOrder;
+            playlist.order = playbackOrder;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -398,7 +398,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = playbackOrder;
+            servicePlaylist.order = playbackOrder;
         }
         SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
@@ -443,14 +443,14 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      * example "Station", an empty line, then "Song". Null or empty StreamInfo leaves only the item
      * title and no stream section.
      */
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -473,7 +473,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -510,7 +510,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -569,13 +569,13 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -592,7 +592,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // it was already this one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -622,18 +622,18 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTint(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.tintColor = color;
             }
         } else {
             this.tintColor = color;
         }
         altTintColor = this.tintColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            altTintColor = ThemeUtils.getAltTintColor(ThemeUtils.getThemedContext(this, themeId), this.tintColor);
+            altTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -673,7 +673,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
                                 .show();
@@ -717,11 +717,11 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -789,9 +789,9 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio72783.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio72783_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio72783/radio_playlist_3";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        expander.playbackOrder = getPlaybackOrder();
+        expander.path = "Radio72783/radio_playlist_3";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.order = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio72783_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -820,9 +820,9 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio72783));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio72783));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -830,7 +830,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(autoPlayTrack);
                 }
@@ -839,7 +839,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(0);
                 }
@@ -856,15 +856,15 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.PlaylistOrder getPlaybackOrder() {
+        Playlist.PlaylistOrder playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
         if (playbackOrder == null) {
             if (playlist != null) {
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.order;
             } else if (audioService != null) {
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getPlaylistOrder();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return playbackOrder;
@@ -899,7 +899,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -916,7 +916,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -956,7 +956,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -966,7 +966,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -984,7 +984,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1016,7 +1016,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      * Negative positions carry no row and are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1031,7 +1031,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      * both. The ringtone entry needs telephony as well as permission.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1170,11 +1170,11 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             }
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaybackOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                setPlaybackOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setPlaybackOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1254,7 +1254,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                         if (selected != null) {
                             String nowPlayingText = buildNowPlayingText(selected);
                             String text = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : nowPlayingText;
+                                    ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : nowPlayingText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1277,8 +1277,8 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app300438.audio.action.PLAY", null, this,
@@ -1295,7 +1295,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio72783_PlaylistManager.createLoadIntent(this, "Radio72783_playlist.json");
                         playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When bound, the request goes straight to the cache service. When
@@ -1321,7 +1321,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1330,7 +1330,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.queueDownload(selected.uri);
+                        audioCacheService.downloadFile(selected.uri);
                     }
                 }
                 break;
@@ -1352,9 +1352,9 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 // Pause acts only on the current track of this playlist while the service holds
                 // it.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1362,9 +1362,9 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 // Stop has the same condition as pause: current track of this playlist, held by
                 // the service.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1373,16 +1373,16 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1453,7 +1453,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name resource as not yet looked up.
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameResId(this);
+            appNameId = AppNames.getNameResId(this);
         }
         boolean restoringTrackInfo;
         // Keys here must match those written by onSaveInstanceState, including "LastBad7Html". A
@@ -1494,7 +1494,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         // Otherwise an expandable playlist is loaded from the saved JSON, accepting a copy up to
         // 86,400,000 ms (24 × 60 × 60 × 1000, one day) old. A plain playlist is built straight
         // from the resource arrays.
-        if (!Radio72783_PlaylistManager.isLoading(this)) {
+        if (!Radio72783_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio72783_track_types,
                     R.array.Radio72783_track_files);
             if (playlistExpandable) {
@@ -1503,13 +1503,13 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio72783/radio_playlist_3";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio72783_track_files,
+                expander.path = "Radio72783/radio_playlist_3";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio72783_track_files,
                         R.array.Radio72783_track_titles,
                         R.array.Radio72783_track_descriptions,
                         R.array.Radio72783_track_types);
-                withTracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                withTracks.playbackOrder = getPlaybackOrder();
+                withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                withTracks.order = getPlaybackOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 withTracks.id = getClass().getName();
                 playlist = withTracks.build();
@@ -1528,7 +1528,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is STREAM_MUSIC, so the volume keys control media volume here.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // lastRotation stays -1 when there is no default display.
@@ -1546,19 +1546,19 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1623,7 +1623,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1642,7 +1642,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlaybackOrder playbackOrder;
+        Playlist.PlaylistOrder playbackOrder;
         Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
@@ -1690,14 +1690,14 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             // service the current playlist item is used, and with nothing at all, the app name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1707,7 +1707,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1716,12 +1716,12 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off:
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
                 setPlaybackOrder(playbackOrder, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+                playbackOrder = Playlist.PlaylistOrder.SHUFFLE;
                 setPlaybackOrder(playbackOrder, null);
                 handled = false;
                 break;
@@ -1906,12 +1906,12 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams fetch stream metadata unless their URI is the one recorded in
                 // lastBadHtml. In that case the dialog opens with empty stream info.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Downloader.OnCompletedListener streamListener = new Downloader.OnCompletedListener() {
+                        Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
                             @Override
-                            public void onDownloadComplete(StreamInfo info) {
+                            public void onDownloaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1920,13 +1920,13 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                         downloader.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -1935,13 +1935,13 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                                 public final void run() {
                                     removeDialog(3);
                                     // A null result falls back to the item's own metadata.
-                                    AudioItem source = info != null ? info : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = info != null ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : item.album;
+                                    trackInfoArtist = info != null ? info.artist : item.artist;
+                                    trackInfoYear = info != null ? info.year : item.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
+                                    // The description comes from the result too; file tags carry none.
+                                    trackInfoDescription = info != null ? null : item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1953,7 +1953,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 // Asset tracks are opened relative to the playlist folder: folder "music" and URI
                 // "a.mp3" open "music/a.mp3". A null or empty folder uses the URI alone.
                 if (item.isAsset()) {
-                    AudioAssetLoadTask assetTask = new AudioAssetLoadTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1980,7 +1980,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                ItemInfoTask itemInfoTask = new ItemInfoTask(infoListener);
+                FileInfoTask itemInfoTask = new FileInfoTask(infoListener);
                 trackInfoTask = itemInfoTask;
                 itemInfoTask.execute(new String[]{item.uri});
                 return;
@@ -2042,7 +2042,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio72783_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2108,7 +2108,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getStreamMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", null, this,
@@ -2159,7 +2159,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio72783_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio72783_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (syncTask != null) {
@@ -2236,16 +2236,16 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             boolean updateService = true;
             if ("com.mivorio.dev137436.app300438.Radio72783.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlaylistOrder playbackOrder = getPlaybackOrder();
                 Playlist currentPlaylist = Radio72783_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.order = playbackOrder;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     savePlaylistToFile();
@@ -2267,16 +2267,16 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev137436.app300438.Radio72783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlaylistOrder playbackOrder = getPlaybackOrder();
                 Playlist currentPlaylist = Radio72783_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.order = playbackOrder;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     if (updateService) {
@@ -2421,10 +2421,10 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2432,38 +2432,38 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record flagged downloaded loses the flag when storage is
                                 // unavailable or its file is gone. A record in DOWNLOADED state
                                 // without the flag gains the flag if the file exists, and
                                 // otherwise falls back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are requeued only when downloading is allowed
                                 // and the track is remote and not a live stream. A track still
                                 // marked PLAYING or STREAMING that is not the service's current
                                 // one becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2472,23 +2472,23 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                             // that record unchanged.
                             if (playlistActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2501,21 +2501,21 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

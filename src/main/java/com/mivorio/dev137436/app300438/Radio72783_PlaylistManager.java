@@ -97,9 +97,9 @@ public class Radio72783_PlaylistManager  extends IntentService {
         Radio72783_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        // EXPANDING counts as loading here and also as saving in isSaving, because an expand may
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand may
         // be followed by a save.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -109,7 +109,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -153,7 +153,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(Radio72783_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -161,7 +161,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
         broadcast.setAction(Radio72783_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Radio72783_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     @Override
@@ -199,7 +199,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
                                 Radio72783_PlaylistManager.currentPlaylist = playlist;
                                 broadcast.putExtra(Radio72783_PlaylistManager.EXTRA_FILENAME, filename);
                                 broadcast.putExtra(Radio72783_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -209,7 +209,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
                             // or still LOADING when the loader failed or was cancelled.
                             broadcast.putExtra(Radio72783_PlaylistManager.EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(Radio72783_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -251,7 +251,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
                                 // The expander is built from id and name only, so the remaining
                                 // metadata is copied over from the current playlist.
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.category = currentPlaylist.category;
                                 expander.options = currentPlaylist.options;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -275,7 +275,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio72783_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(Radio72783_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save replaces EXPANDED with SAVING and then SAVED or ERROR_SAVING.
@@ -315,12 +315,12 @@ public class Radio72783_PlaylistManager  extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // If max age has been passed into this service (greater than 0) then only load the playlist
                         // if the age is >= 0 and <= the max age passed in
                         if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                            playlist = loader.buildPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             // AudioService is told before onHandleIntent sends the loaded
@@ -387,7 +387,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
     public void onDestroy() {
         // Clean up loader or expander if the service is being destroyed while still processing
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
