@@ -74,6 +74,8 @@ public class RadioScreenTest {
         final String asset;
         /** Whether the file's track info shows its tags (else only its title and description). */
         final boolean showsTags;
+        /** Whether the tags come with the track's description (else with the tags' own: none). */
+        boolean tagsWithDescription = true;
 
         Screen(Class<? extends MivorioActivity> type, Class<? extends IntentService> manager, int title,
                 boolean expandable, String[] rows, int streamRow, int fileRow, String asset, boolean showsTags) {
@@ -86,6 +88,11 @@ public class RadioScreenTest {
             this.fileRow = fileRow;
             this.asset = asset;
             this.showsTags = showsTags;
+        }
+
+        Screen tagsWithoutDescription() {
+            tagsWithDescription = false;
+            return this;
         }
 
         String name() {
@@ -108,6 +115,8 @@ public class RadioScreenTest {
                 {new Screen(Radio41781.class, Radio41781_PlaylistManager.class, R.string.Radio41781_activity_title, true,
                         new String[]{"Radio 41781 live", "Chime", "Stand-in stream one", "Stand-in stream two"},
                         0, 1, "Radio41781/radio_playlist_0/chime.wav", true)},
+                {new Screen(Radio72783.class, Radio72783_PlaylistManager.class, R.string.Radio72783_activity_title, false,
+                        new String[]{"Radio 72783 live", "Radio 72783 track"}, 0, 1, null, true).tagsWithoutDescription()},
         });
     }
 
@@ -410,7 +419,7 @@ public class RadioScreenTest {
         List<String> info = trackInfo(a, screen.fileRow);
 
         String description = item(a, screen.fileRow).description;
-        assertEquals(screen.showsTags ? Arrays.asList("Tagged track", "Artist", "Album", "1999", null, description)
+        assertEquals(screen.showsTags ? Arrays.asList("Tagged track", "Artist", "Album", "1999", null, screen.tagsWithDescription ? description : null)
                 : Arrays.asList(screen.rows[screen.fileRow], null, null, null, null, description), info);
     }
 
