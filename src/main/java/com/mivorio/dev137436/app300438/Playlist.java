@@ -59,6 +59,8 @@ public class Playlist {
     public String fileName;
     public String subtitle;
     public String extra;
+    /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
+    public String options;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -270,6 +272,7 @@ public class Playlist {
         public String fileName;
         public String subtitle;
         public String extra;
+        public String options;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -346,6 +349,7 @@ public class Playlist {
             playlist.fileName = fileName;
             playlist.subtitle = subtitle;
             playlist.extra = extra;
+            playlist.options = options;
             playlist.items.addAll(items);
             return playlist;
         }
