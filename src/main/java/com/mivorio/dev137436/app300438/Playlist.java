@@ -54,6 +54,8 @@ public class Playlist {
     public String category;
     /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
     public String album;
+    /** A play position in ms, carried over by a manager's EXPAND; nothing else sets or reads it. */
+    public int position;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -261,6 +263,9 @@ public class Playlist {
         public String author;
         public String category;
         public String album;
+        /** The built playlist's current index (-1: none), as a manager's EXPAND carries it over. */
+        public int currentIndex = -1;
+        public int position;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -333,7 +338,9 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.album = album;
+            playlist.position = position;
             playlist.items.addAll(items);
+            playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
 

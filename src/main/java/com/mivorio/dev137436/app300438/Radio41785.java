@@ -50,8 +50,8 @@ import java.io.IOException;
 public class Radio41785
         extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ItemContextMenuListener {
+        AudioListAdapter.OnTrackClickListener,
+        AudioListAdapter.OnTrackContextListener {
     /**
      * Ids used with showDialog and removeDialog. onPrepareDialog for PROGRESS_DIALOG_ID is what
      * starts the lookup.
@@ -60,7 +60,7 @@ public class Radio41785
     private static final int PROGRESS_DIALOG_ID = 3;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper themeHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -97,7 +97,7 @@ public class Radio41785
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheServiceRef;
+    private AudioCacheController cacheServiceRef;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -139,7 +139,7 @@ public class Radio41785
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isCurrentPlaylistPlaying()
@@ -158,7 +158,7 @@ public class Radio41785
                         // Autoplay is switched off on every handover so that giving the service a
                         // list never starts sound by itself. Playback starts only through
                         // playTrack.
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Radio41785
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over the generic pending flag. Both
                 // are cleared so the start happens only once per launch.
@@ -196,7 +196,7 @@ public class Radio41785
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio41785_cache.dat");
@@ -496,7 +496,7 @@ public class Radio41785
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -532,7 +532,7 @@ public class Radio41785
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -588,7 +588,7 @@ public class Radio41785
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
@@ -610,7 +610,7 @@ public class Radio41785
                 }
                 // The player state is copied so the new list shows the service's real state.
                 // Example: a paused track stays marked paused after a reload.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -639,18 +639,18 @@ public class Radio41785
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         } else {
             this.textColor = color;
         }
         themeColor = this.textColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
+            themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -741,7 +741,7 @@ public class Radio41785
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", index);
             startService(intent);
@@ -814,8 +814,8 @@ public class Radio41785
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio41785_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio41785_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio41785_track_files);
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.TITLES_RES_ID",
@@ -916,7 +916,7 @@ public class Radio41785
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -976,7 +976,7 @@ public class Radio41785
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -986,7 +986,7 @@ public class Radio41785
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1003,11 +1003,11 @@ public class Radio41785
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only when the cached view reference was
                 // cleared, as playTrack and onStop do.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1028,7 +1028,7 @@ public class Radio41785
         Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio41785.PlaylistManager.action.SAVE", null, this,
                 Radio41785_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio41785_playlist.json");
-        Radio41785_PlaylistManager.setPlaylist(playlist);
+        Radio41785_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1036,7 +1036,7 @@ public class Radio41785
      * A negative index, such as an unplaced row, is ignored.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1050,7 +1050,7 @@ public class Radio41785
      * in setAsSound.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1306,7 +1306,7 @@ public class Radio41785
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other, since PendingIntents with the same code and intent
                         // are treated as the same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app300438.audio.action.PLAY",
@@ -1317,13 +1317,13 @@ public class Radio41785
                             playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio41785_PlaylistManager.getPrefix());
+                                Radio41785_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev137436.app300438.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio41785_PlaylistManager.getLoadIntent(this, "Radio41785_playlist.json");
+                        Intent loadIntent = Radio41785_PlaylistManager.createLoadIntent(this, "Radio41785_playlist.json");
                         playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1358,7 +1358,7 @@ public class Radio41785
                             downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(selected.uri);
+                            cacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -1380,17 +1380,17 @@ public class Radio41785
             case 16:
                 // Pause and stop act only on the current item of the playlist the service holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1400,10 +1400,10 @@ public class Radio41785
                     // The play position is reset on the service only for the track that is current
                     // there. For any other track only the cached progress is cleared, and only
                     // when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
@@ -1430,7 +1430,7 @@ public class Radio41785
                             deleteIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1483,7 +1483,7 @@ public class Radio41785
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppNames.getDefault(this);
+            accentColor = AppNames.getNameResId(this);
         }
         boolean restoringInfo;
         if (bundle != null) {
@@ -1519,7 +1519,7 @@ public class Radio41785
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio41785_PlaylistManager.isWorking(this)) {
+        if (!Radio41785_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio41785_track_types,
                     R.array.Radio41785_track_files);
             if (playlistExpandable) {
@@ -1530,14 +1530,14 @@ public class Radio41785
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio41785/radio_playlist_5";
-                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio41785_track_files,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio41785_track_files,
                         R.array.Radio41785_track_titles,
                         R.array.Radio41785_track_descriptions,
                         R.array.Radio41785_track_types);
                 withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withTracks.order = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -1570,19 +1570,19 @@ public class Radio41785
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case PROGRESS_DIALOG_ID:
                 {
@@ -1709,8 +1709,8 @@ public class Radio41785
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isActive()) {
-                        String nowPlaying = audioService.getStatusText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
@@ -1925,9 +1925,9 @@ public class Radio41785
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        Downloader.DownloadListener shoutcastListener = new Downloader.DownloadListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onDownloaded(ShoutcastInfo info) {
                                 // A null result records the uri, so later requests for the same
                                 // stream skip the network lookup.
                                 if (info == null) {
@@ -1936,7 +1936,7 @@ public class Radio41785
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Downloader shoutcastTask = new Downloader(shoutcastListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1945,16 +1945,16 @@ public class Radio41785
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         infoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(PROGRESS_DIALOG_ID);
-                        trackInfoTitle = metadata != null ? metadata.getTitle() : item.title;
-                        trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                        trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                        trackInfoYear = metadata != null ? metadata.getYear() : "";
+                        trackInfoTitle = metadata != null ? metadata.title : item.title;
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2180,7 +2180,7 @@ public class Radio41785
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio41785_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio41785_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2261,7 +2261,7 @@ public class Radio41785
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist managed = Radio41785_PlaylistManager.getPlaylist();
+                Playlist managed = Radio41785_PlaylistManager.getCurrentPlaylist();
                 if (managed != null) {
                     playlist = managed;
                     playlist.repeatMode = repeatMode;
@@ -2293,7 +2293,7 @@ public class Radio41785
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist managed = Radio41785_PlaylistManager.getPlaylist();
+                Playlist managed = Radio41785_PlaylistManager.getCurrentPlaylist();
                 if (managed != null) {
                     playlist = managed;
                     playlist.repeatMode = repeatMode;
@@ -2350,7 +2350,7 @@ public class Radio41785
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2434,8 +2434,8 @@ public class Radio41785
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean connected = DeviceState.isConnected();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean connected = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, comparing against the empty item
@@ -2450,35 +2450,35 @@ public class Radio41785
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unavailable, is cleared so the list stops offering the cached
                                 // copy.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only while connected. Live streams
                                 // and items that cannot be downloaded are never queued for
                                 // download here.
-                                if (connected && status == CacheItem.Status.QUEUED) {
+                                if (connected && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2486,23 +2486,23 @@ public class Radio41785
                             // service is neither playing nor paused, its status is left unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2516,21 +2516,21 @@ public class Radio41785
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,7 +28,7 @@ public class Radio41785_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled = false;
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev137436.app300438.Radio41785.PlaylistManager.";
     }
 
@@ -57,7 +57,7 @@ public class Radio41785_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the stored timestamp is after start. That counts as
                     // stale unless maxAgeMillis <= 0.
                     long loadAge = start - loader.timestamp;
@@ -87,7 +87,7 @@ public class Radio41785_PlaylistManager extends IntentService {
      * Reads the status from preferences, so any component can query it without the service
      * running. Returns UNKNOWN when no status has been written yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -178,16 +178,16 @@ public class Radio41785_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -279,7 +279,7 @@ public class Radio41785_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -288,11 +288,11 @@ public class Radio41785_PlaylistManager extends IntentService {
                                 // Playback state is copied, so the expanded playlist resumes at
                                 // the same index and position with the same repeat and shuffle
                                 // settings.
-                                expander.currentIndex = basePlaylist.currentIndex;
-                                expander.repeat = basePlaylist.repeat;
-                                expander.shuffle = basePlaylist.shuffle;
+                                expander.currentIndex = basePlaylist.getCurrentIndex();
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                expander.order = basePlaylist.order;
                                 expander.position = basePlaylist.position;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
