@@ -61,6 +61,8 @@ public class Playlist {
     public String extra;
     /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
     public String options;
+    /** A play position in ms, carried over by a manager's EXPAND; nothing else sets or reads it. */
+    public int position;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -273,6 +275,9 @@ public class Playlist {
         public String subtitle;
         public String extra;
         public String options;
+        /** The built playlist's current index (-1: none), as a manager's EXPAND carries it over. */
+        public int currentIndex = -1;
+        public int position;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -350,7 +355,9 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.extra = extra;
             playlist.options = options;
+            playlist.position = position;
             playlist.items.addAll(items);
+            playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
 

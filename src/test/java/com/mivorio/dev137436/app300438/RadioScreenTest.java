@@ -120,6 +120,8 @@ public class RadioScreenTest {
                         0, 1, null, false)},
                 {new Screen(Radio72783.class, Radio72783_PlaylistManager.class, R.string.Radio72783_activity_title, false,
                         new String[]{"Radio 72783 live", "Radio 72783 track"}, 0, 1, null, true).tagsWithoutDescription()},
+                {new Screen(Radio41785.class, Radio41785_PlaylistManager.class, R.string.Radio41785_activity_title, false,
+                        new String[]{"Radio 41785 live", "Radio 41785 track"}, 0, 1, null, true)},
         });
     }
 
