@@ -241,6 +241,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
+    /** A track is loading and about to play. */
+    public boolean isPreparing() {
+        return state == PlaybackState.Preparing;
+    }
+
     public boolean isPaused() {
         return state == PlaybackState.Paused;
     }

@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Radio72781 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener {
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
   int accentColor = 0xffffffff;
 
   /**
@@ -97,7 +97,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   String trackInfoTitle;
   String trackInfoYear;
   AudioItem pendingItem;
-  BlinkTask trackInfoLoader;
+  TrackInfoTask trackInfoLoader;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   /**
@@ -130,13 +130,13 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      // The binder must be a LocalBinder. serviceRef.get() may yield null, which is why the code
+      // The binder must be a ServiceBinder. serviceRef.get() may yield null, which is why the code
       // below checks audioService again before using it.
-      Radio72781.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      Radio72781.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Radio72781.this.serviceBound = true;
       Radio72781.this.syncPlaybackUi();
       if (Radio72781.this.audioService != null && Radio72781.this.isPlayingThisPlaylist()
-              && Radio72781.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && Radio72781.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         if (Radio72781.this.blinkTask != null) {
           Radio72781.this.blinkTask.start();
         }
@@ -155,7 +155,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
             Radio72781.this.audioService.setAutoStart(false);
             AudioListAdapter adapter = (AudioListAdapter) Radio72781.this.recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(servicePlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -189,10 +189,10 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The cache service learns the shared cache file and this screen's own cache file as soon as
       // it connects.
-      Radio72781.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      Radio72781.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Radio72781.this.cacheBound = true;
-      Radio72781.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-      Radio72781.this.audioCacheService.setPlaylistCacheFile("Radio72781_cache.dat");
+      Radio72781.this.audioCacheService.setCurrentFile("audio_cache.dat");
+      Radio72781.this.audioCacheService.requestLoad("Radio72781_cache.dat");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   };
 
   // Toggles the elapsed time view while playback is paused
-  private Blinker blinkTask = new Blinker(new Runnable() {
+  private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
     @Override
     public final void run() {
       if (Radio72781.this.timeCurrentView != null) {
@@ -273,7 +273,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
     if (playlistOrder == null) {
       if (this.playlist != null) {
-        playlistOrder = this.playlist.playlistOrder;
+        playlistOrder = this.playlist.order;
       } else if (this.audioService != null) {
         playlistOrder = this.audioService.getPlaylistOrder();
       } else {
@@ -299,7 +299,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio72781_playlist.json");
     // The playlist goes into the manager's static slot before the service starts, because the SAVE
     // action reads it from there.
-    Radio72781_PlaylistManager.setLoadedPlaylist(this.playlist);
+    Radio72781_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -309,11 +309,11 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
    */
   private void setShuffleMode(Playlist.PlaylistOrder order, String toastText) {
     if (this.playlist != null) {
-      this.playlist.playlistOrder = order;
+      this.playlist.order = order;
     }
     Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
-      servicePlaylist.playlistOrder = order;
+      servicePlaylist.order = order;
     }
     SharedPreferences prefs = this.getPrefs();
     if (prefs != null) {
@@ -345,7 +345,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -469,7 +469,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         // The title is taken from the service only after playTrack or onStop has cleared the view
         // reference. Otherwise the text set by the last NOW_PLAYING_TEXT or ERROR broadcast stays.
         if (this.trackTitleView == null) {
-          this.setTrackTitle(this.audioService.getCurrentTitle());
+          this.setTrackTitle(this.audioService.getNowPlayingText());
         }
 
         int pos = this.audioService.getPosition();
@@ -492,7 +492,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     if (this.audioService != null && newPlaylist != null) {
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
-        Playlist.validate();
+        Playlist.prepare();
         // When the service already holds a playlist that matches ours, its current index is kept
         // and no search is needed. Otherwise the new list takes over only if it isSameAs the
         // service's list; a foreign playlist is left untouched.
@@ -504,12 +504,12 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
           // index is used, if the item there equals the one playing. Then the item itself is
           // searched, and then its location. -1 means it was not found.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfLocation(currentItem.location);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -523,7 +523,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         }
         // The new list inherits the service's playback state so the rows keep showing the state of
         // the track that is playing.
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       // The new list is handed over even when the service had no playlist at all.
       this.audioService.setPlaylist(newPlaylist);
@@ -634,7 +634,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     } else {
       AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(this.playlist);
+        adapter.setPlaylist(this.playlist);
       }
     }
 
@@ -727,9 +727,9 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
-      AudioItem item = this.playlist.get(index);
+      AudioItem item = this.playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The item id carries the track index and the group id the action. onContextItemSelected
@@ -843,9 +843,9 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         }
       } else if (idRef == R.id.prev) {
         if (this.isPlayingThisPlaylist()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.playPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -857,7 +857,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         if (this.isPlayingThisPlaylist()) {
           this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -896,12 +896,12 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The item id carries the track index and the group id carries the action, as set up in
-    // onTrackContextMenu. Items with id -1 fall through to super.
+    // onCreateTrackContextMenu. Items with id -1 fall through to super.
     int trackIndex = item.getItemId();
     if (trackIndex != -1) {
       int menuId = item.getGroupId();
       // Group 6 (Track Info) is handled in the final else branch. Groups 1–4 come from
-      // onTrackContextMenu, 11–19 from the inner switch, and any other group goes to super.
+      // onCreateTrackContextMenu, 11–19 from the inner switch, and any other group goes to super.
       if (menuId != 6) {
         Intent intent = null;
         switch (menuId) {
@@ -944,11 +944,11 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
             // Share
             if (allowShare) {
               if (playlist != null) {
-                AudioItem itemInfo = playlist.get(trackIndex);
+                AudioItem itemInfo = playlist.getItem(trackIndex);
                 if (itemInfo != null) {
                   String nowPlaying = buildNowPlayingText(itemInfo);
                   if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                   }
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
@@ -971,10 +971,10 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
               case 11:
                 // Download and play
                 if (Radio72781.this.playlist != null) {
-                  AudioItem playItem = Radio72781.this.playlist.get(trackIndex);
+                  AudioItem playItem = Radio72781.this.playlist.getItem(trackIndex);
                   // Only remote, non-live items can be downloaded. Live streams and local items
                   // are skipped without a message.
-                  if (playItem != null && playItem.isRemote() && !playItem.streamMode.isLiveStream()) {
+                  if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
                     // Each PendingIntent gets its own request code. With flags 0, Android returns
                     // an existing PendingIntent for an equal intent and request code unchanged, so
                     // reusing a code would keep the earlier track's extras.
@@ -985,7 +985,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
                     if (targetPlaylist != null) {
-                      playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+                      playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", targetPlaylist.id);
                     }
 
                     playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_MANAGER_PREFIX", Radio72781_PlaylistManager.getActionPrefix());
@@ -1003,11 +1003,11 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
                       // Otherwise it goes through a DOWNLOAD intent carrying the same play
                       // PendingIntent. Both paths count as played.
                       if (Radio72781.this.audioCacheService != null) {
-                        Radio72781.this.audioCacheService.downloadFile(playItem.location, false, true, playPendingIntent);
+                        Radio72781.this.audioCacheService.downloadFile(playItem.uri, false, true, playPendingIntent);
                         played = true;
                       } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null, Radio72781.this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", playItem.location);
+                        cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", playItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY_INTENT", playPendingIntent);
                         Radio72781.this.startService(cacheIntent);
@@ -1022,16 +1022,16 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
               case 12:
                 // Download only
                 if (Radio72781.this.playlist != null) {
-                  AudioItem downloadItem = Radio72781.this.playlist.get(trackIndex);
-                  if (downloadItem != null && downloadItem.isRemote() && !downloadItem.streamMode.isLiveStream()) {
+                  AudioItem downloadItem = Radio72781.this.playlist.getItem(trackIndex);
+                  if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                     if (Radio72781.this.audioCacheService == null) {
                       Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null, Radio72781.this.getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", downloadItem.location);
+                      downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", downloadItem.uri);
                       downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", false);
                       Radio72781.this.startService(downloadIntent);
                     } else {
                       // A download without AUTOPLAY only fills the cache; nothing starts playing.
-                      Radio72781.this.audioCacheService.download(downloadItem.location);
+                      Radio72781.this.audioCacheService.downloadFile(downloadItem.uri);
                     }
                   }
                 }
@@ -1039,9 +1039,9 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
               case 13:
                 // Cancel download
                 if (Radio72781.this.playlist != null && Radio72781.this.audioCacheService != null) {
-                  AudioItem cancelItem = Radio72781.this.playlist.get(trackIndex);
+                  AudioItem cancelItem = Radio72781.this.playlist.getItem(trackIndex);
                   if (cancelItem != null) {
-                    Radio72781.this.audioCacheService.cancelDownload(cancelItem.location);
+                    Radio72781.this.audioCacheService.cancelDownload(cancelItem.uri);
                   }
                 }
                 break;
@@ -1053,7 +1053,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
               case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canEdit(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoStart(false);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1063,7 +1063,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
               case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canEdit(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoStart(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1077,17 +1077,17 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
                   // When the service is playing this track, playback restarts and the stored
                   // progress goes back to 0. For any other track, only the stored progress is
                   // reset, and only if the cache service is bound.
-                  if (Radio72781.this.playlist.isSameAs(Radio72781.this.audioService.getPlaylist()) && Radio72781.this.playlist.canEdit(trackIndex)) {
+                  if (Radio72781.this.playlist.isSameAs(Radio72781.this.audioService.getPlaylist()) && Radio72781.this.playlist.isCurrentIndex(trackIndex)) {
                     Radio72781.this.audioService.playerType = 3;
                     Radio72781.this.audioService.setAutoStart(false);
-                    Radio72781.this.audioService.restartCurrent();
+                    Radio72781.this.audioService.stopPlayback();
                     if (Radio72781.this.audioCacheService != null) {
-                      Radio72781.this.audioCacheService.setItemProgress(Radio72781.this.playlist.getLocation(trackIndex), 0);
+                      Radio72781.this.audioCacheService.setItemProgress(Radio72781.this.playlist.getUri(trackIndex), 0);
                     }
 
                     changed = true;
                   } else if (Radio72781.this.audioCacheService != null) {
-                    Radio72781.this.audioCacheService.setItemProgress(Radio72781.this.playlist.getLocation(trackIndex), 0);
+                    Radio72781.this.audioCacheService.setItemProgress(Radio72781.this.playlist.getUri(trackIndex), 0);
                     changed = true;
                   }
 
@@ -1102,14 +1102,14 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
               case 19:
                 // Delete cached file
                 if (Radio72781.this.playlist != null) {
-                  AudioItem deleteItem = Radio72781.this.playlist.get(trackIndex);
+                  AudioItem deleteItem = Radio72781.this.playlist.getItem(trackIndex);
                   if (deleteItem != null) {
                     if (Radio72781.this.audioCacheService == null) {
                       Intent deleteIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DELETE", null, Radio72781.this.getApplicationContext(), AudioCacheService.class);
-                      deleteIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", deleteItem.location);
+                      deleteIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", deleteItem.uri);
                       Radio72781.this.startService(deleteIntent);
                     } else {
-                      Radio72781.this.audioCacheService.deleteFile(deleteItem.location);
+                      Radio72781.this.audioCacheService.deleteCachedFile(deleteItem.uri);
                     }
                   }
                 }
@@ -1126,7 +1126,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         }
       } else if (Radio72781.this.playlist != null) {
         // Context Menu: Track Info
-        AudioItem infoItem = Radio72781.this.playlist.get(trackIndex);
+        AudioItem infoItem = Radio72781.this.playlist.getItem(trackIndex);
         if (infoItem != null) {
           // pendingItem is what onPrepareDialog(3) reads to start loading, so it must be set
           // before showDialog(3).
@@ -1188,7 +1188,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     // 0xffffffff as an int is -1. With the initial value this test is true, so the accent color is
     // read from AppNames on the first create.
     if (this.accentColor == -1) {
-      this.accentColor = AppNames.getAccentColor(this);
+      this.accentColor = AppNames.getNameResId(this);
     }
 
     boolean trackInfoBeingLoaded = false;
@@ -1231,7 +1231,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     // While the playlist manager is already loading or expanding, no new load is started. Its
     // broadcast delivers the list instead.
     if (!Radio72781_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio72781_track_types, R.array.Radio72781_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio72781_track_types, R.array.Radio72781_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // 86400000 ms is 24 hours, used as the maximum age when no track info is being restored. 0
@@ -1242,18 +1242,18 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         // A playlist that needs no expansion is built directly from the resource arrays and shown
         // without a manager round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio72781/radio_playlist_1";
-        builder = builder.setResources(this, R.array.Radio72781_track_files, R.array.Radio72781_track_titles, R.array.Radio72781_track_descriptions, R.array.Radio72781_track_types);
+        builder.path = "Radio72781/radio_playlist_1";
+        builder = builder.fromResources(this, R.array.Radio72781_track_files, R.array.Radio72781_track_titles, R.array.Radio72781_track_descriptions, R.array.Radio72781_track_types);
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        builder.playlistOrder = this.getPlaylistMode();
+        builder.order = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         this.playlist = builder.build();
         this.refreshList();
       }
     } else {
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio72781_track_types, R.array.Radio72781_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio72781_track_types, R.array.Radio72781_track_files);
         // On a fresh start the refresh action follows the expandable flag. After a restore, the
         // saved flag is kept.
         this.needRefreshAction = this.playlistExpandable;
@@ -1267,7 +1267,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen is
     // in front.
     this.setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1288,22 +1288,22 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialogInterface, int which) {
                     Radio72781.this.showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialogInterface) {
                     Radio72781.this.showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1369,7 +1369,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1428,26 +1428,26 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         // title is ignored. Without a service track, the playlist's current item is used, and the
         // app name is the last fallback.
         if (this.audioService != null && this.audioService.hasTrack()) {
-          String currentTitle = this.audioService.getCurrentTitle();
+          String currentTitle = this.audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
             nowPlaying = this.getString(R.string.listening_to, currentTitle);
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasLocation()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
 
-            nowPlaying = nowPlaying + currentItem.location;
+            nowPlaying = nowPlaying + currentItem.uri;
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          AudioItem currentItem = this.playlist.getCurrent();
+          AudioItem currentItem = this.playlist.getCurrentItem();
           nowPlaying = this.buildNowPlayingText(currentItem);
         }
 
         if (nowPlaying.length() == 0) {
-          nowPlaying = this.getString(R.string.listening_to, AppNames.getAppName(this, this.accentColor));
+          nowPlaying = this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor));
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1669,18 +1669,18 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
       if (trackItem != null) {
         // For live streams, info is fetched only when the location differs from lastBadHtml. A
         // location equal to it, or a null one, shows the dialog with empty shoutcast info at once.
-        if (trackItem.streamMode.isLiveStream()) {
-          if (this.isNewHtml(trackItem.location)) {
+        if (trackItem.trackType.isLiveStream()) {
+          if (this.isNewHtml(trackItem.uri)) {
             this.pendingItem = trackItem;
-            BlinkTask.Listener listener = new BlinkTask.Listener() {
+            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
               @Override
-              public void onResult(Object result) {
+              public void onDownloaded(ShoutcastInfo result) {
                 Radio72781.this.showTrackInfo(trackItem, (ShoutcastInfo) result);
               }
             };
             Downloader downloader = new Downloader(listener);
             this.trackInfoLoader = downloader;
-            downloader.execute(new String[]{trackItem.location});
+            downloader.execute(new String[]{trackItem.uri});
             return;
           }
           this.showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1688,9 +1688,9 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.pendingItem = trackItem;
-        BlinkTask.Listener listener = new BlinkTask.Listener() {
+        TrackInfoCallback listener = new TrackInfoCallback() {
           @Override
-          public void onResult(Object result) {
+          public void onTrackInfo(TrackInfo result) {
             Radio72781.this.showTrackInfo(trackItem, null);
           }
         };
@@ -1699,8 +1699,8 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
           this.trackInfoLoader = assetTask;
 
           try {
-            String location = trackItem.location;
-            String folderPath = this.playlist.folderPath;
+            String location = trackItem.uri;
+            String folderPath = this.playlist.folder;
             // Asset paths are folderPath + "/" + location, or the bare location when folderPath is
             // null or empty. For example, folder "a" and location "b.mp3" give "a/b.mp3".
             String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + location : location;
@@ -1725,7 +1725,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
 
         FileInfoTask fileTask = new FileInfoTask(listener);
         this.trackInfoLoader = fileTask;
-        fileTask.execute(new String[]{trackItem.location});
+        fileTask.execute(new String[]{trackItem.uri});
         return;
       }
 
@@ -1785,8 +1785,8 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     // Only expandable playlists are touched on restart. A finished expansion is run again, and a
     // saved list is reloaded with the 24-hour maximum age.
     if (this.playlistExpandable) {
-      AdManager.resume();
-      PlaylistStatus phase = Radio72781_PlaylistManager.readStatus(this);
+      AdManager.refresh();
+      PlaylistStatus phase = Radio72781_PlaylistManager.getStatus(this);
       if (phase == PlaylistStatus.EXPANDED) {
         this.refreshPlaylist();
       } else if (phase == PlaylistStatus.SAVED) {
@@ -2000,15 +2000,15 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
           title = details + ")";
         }
 
-        if (item.hasLocation()) {
-          nowPlaying = (title.length() > 0 ? title + " " : title) + item.location;
+        if (item.isRemote()) {
+          nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           nowPlaying = title;
         }
       } else {
-        String location = item.location;
+        String location = item.uri;
         if (location != null && location.length() > 0) {
-          nowPlaying = item.location;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -2043,9 +2043,9 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   private void setAsMedia(int index, int type) {
     if (isExternalStorageMounted()) {
       if (this.playlist != null) {
-        AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.get(index) : null;
+        AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (item != null) {
-          if (item.streamMode.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(type)), 1).show();
             return;
           }
@@ -2056,7 +2056,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
           // The folder path goes along because item locations are relative to it for assets.
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+          intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.RINGTONE_TYPE", type);
           this.startService(intent);
           return;
@@ -2101,7 +2101,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     boolean waitForMenu = true;
     if (this.refreshMenuItem != null) {
       waitForMenu = false;
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
 
     this.progressWhenReady = waitForMenu;
@@ -2109,7 +2109,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.progressWhenReady = false;
@@ -2122,15 +2122,15 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   private void refreshPlaylist() {
     Intent actionIntent = new Intent("com.mivorio.dev137436.app300438.Radio72781.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio72781_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Radio72781/radio_playlist_1";
+    builder.path = "Radio72781/radio_playlist_1";
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-    builder.playlistOrder = this.getPlaylistMode();
+    builder.order = this.getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerName = this.getClass().getName();
+    builder.id = this.getClass().getName();
     Playlist basePlaylist = builder.build();
     // The shared slot is filled before startService so the manager finds the base list when the
     // EXPAND action arrives.
-    Radio72781_PlaylistManager.setLoadedPlaylist(basePlaylist);
+    Radio72781_PlaylistManager.setCurrentPlaylist(basePlaylist);
     actionIntent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72781_track_files);
     actionIntent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72781_track_titles);
     actionIntent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio72781_track_descriptions);
@@ -2165,13 +2165,13 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
           // example, title "X" and stream "Y" give "X", a blank line, then "Y".
           if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0) {
-              Radio72781.this.trackInfoTitle = item.title + eol + eol + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+              Radio72781.this.trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
               Radio72781.this.trackInfoTitle = item.title;
             }
 
-            shoutcast = Radio72781.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = Radio72781.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + eol + Radio72781.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + eol + Radio72781.this.getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + eol + Radio72781.this.getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2191,7 +2191,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
           Radio72781.this.trackInfoScrollY = 0;
           Radio72781.this.showingTrackInfo = true;
           Radio72781.this.showDialog(2);
-          isNewHtml(item.location);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2207,16 +2207,16 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
       this.textColor = color;
     }
     else {
-      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeResId));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     }
     this.secondaryColor = this.textColor;
     // The secondary color is derived from the toolbar theme, with the text color as its fallback.
-    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, themeResId), this.textColor);
+      this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
     }
 
     ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -2274,7 +2274,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(stateText)) {
           case Preparing:
             if (Radio72781.this.audioService != null) {
-              Radio72781.this.setTrackTitle(Radio72781.this.audioService.getCurrentTitle());
+              Radio72781.this.setTrackTitle(Radio72781.this.audioService.getNowPlayingText());
             }
 
             Radio72781.this.updatePlayPauseButtons(true);
@@ -2347,7 +2347,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         String nowPlaying = intent.getStringExtra("com.mivorio.dev137436.app300438.extra.NOW_PLAYING_TEXT");
         // An empty text shows "no track". While the player is stopped, the title is cleared
         // instead, unless it already reads "no track".
-        String titleText = nowPlaying != null && nowPlaying.length() != 0 ? (Radio72781.this.audioService != null && Radio72781.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio72781.this.statusText != null && !Radio72781.this.statusText.equals(Radio72781.this.getString(R.string.no_track)) ? "" : nowPlaying) : Radio72781.this.getString(R.string.no_track);
+        String titleText = nowPlaying != null && nowPlaying.length() != 0 ? (Radio72781.this.audioService != null && Radio72781.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio72781.this.statusText != null && !Radio72781.this.statusText.equals(Radio72781.this.getString(R.string.no_track)) ? "" : nowPlaying) : Radio72781.this.getString(R.string.no_track);
         Radio72781.this.setTrackTitle(titleText);
       } else if ("com.mivorio.dev137436.app300438.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -2390,14 +2390,14 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
 
         repeatMode = Playlist.RepeatMode.OFF;
         playlistMode = Radio72781.this.getPlaylistMode();
-        Playlist loadedPlaylist = Radio72781_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Radio72781_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           // The loaded list always gets repeat OFF and the order from getPlaylistMode. Any repeat
           // or shuffle value stored in the saved file is replaced here, before the service sees
           // it.
           Radio72781.this.playlist = loadedPlaylist;
           Radio72781.this.playlist.repeatMode = repeatMode;
-          Radio72781.this.playlist.playlistOrder = playlistMode;
+          Radio72781.this.playlist.order = playlistMode;
           // The service is synced before refreshList, so refreshList already sees the service
           // holding this instance when it compares playlists for auto-play.
           Radio72781.this.syncServiceToPlaylist(Radio72781.this.playlist);
@@ -2412,7 +2412,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
 
           Radio72781.this.syncPlaybackUi();
 
-          if (Radio72781.this.audioService != null && Radio72781.this.isPlayingThisPlaylist() && Radio72781.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (Radio72781.this.audioService != null && Radio72781.this.isPlayingThisPlaylist() && Radio72781.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             if (Radio72781.this.blinkTask != null) {
               Radio72781.this.blinkTask.start();
             }
@@ -2428,11 +2428,11 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
 
           repeatMode = Playlist.RepeatMode.OFF;
           playlistMode = Radio72781.this.getPlaylistMode();
-          Playlist expandedPlaylist = Radio72781_PlaylistManager.getLoadedPlaylist();
+          Playlist expandedPlaylist = Radio72781_PlaylistManager.getCurrentPlaylist();
           if (expandedPlaylist != null) {
             Radio72781.this.playlist = expandedPlaylist;
             Radio72781.this.playlist.repeatMode = repeatMode;
-            Radio72781.this.playlist.playlistOrder = playlistMode;
+            Radio72781.this.playlist.order = playlistMode;
             Radio72781.this.syncServiceToPlaylist(Radio72781.this.playlist);
             Radio72781.this.refreshList();
             if (startPlay) {
@@ -2475,8 +2475,8 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] params) {
       boolean madeChanges = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean cacheAllowed = CacheSettings.isCacheAllowed();
-        boolean queueAllowed = CacheSettings.isQueueAllowed();
+        boolean cacheAllowed = CacheSettings.isCacheEnabled();
+        boolean queueAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // Outside the playing playlist, AudioItem.empty() stands in for the current item.
@@ -2490,9 +2490,9 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
               break;
             }
 
-            AudioItem playlistItem = activity.playlist.get(i);
+            AudioItem playlistItem = activity.playlist.getItem(i);
             if (playlistItem != null) {
-              String location = playlistItem.location;
+              String location = playlistItem.uri;
               boolean isCurrentItem = playlistItem.isSameAs(currentItem);
               if (activity.audioCacheService.isInCache(location)) {
                 boolean inCache;
@@ -2500,7 +2500,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
                 boolean fileExists;
                 // A pinned item keeps its pin only while caching is allowed and its named file
                 // exists. Otherwise the flag is cleared.
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     File cachedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     fileExists = cachedFile.exists();
@@ -2543,8 +2543,8 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
                 // Queued downloads restart only when queueing is allowed and the item is remote
                 // and not live.
                 if (queueAllowed && status == CacheItem.CacheState.QUEUED) {
-                  if (playlistItem.isRemote() && !playlistItem.streamMode.isLiveStream()) {
-                    activity.audioCacheService.download(playlistItem.location);
+                  if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(playlistItem.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                   activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
@@ -2591,14 +2591,14 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
               break;
             }
 
-            AudioItem playlistItem = activity.playlist.get(i);
+            AudioItem playlistItem = activity.playlist.getItem(i);
             if (playlistItem != null) {
-              String location = playlistItem.location;
+              String location = playlistItem.uri;
               if (activity.audioCacheService.isInCache(location)) {
                 boolean inCache;
                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                 boolean fileExists;
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     File cachedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     fileExists = cachedFile.exists();

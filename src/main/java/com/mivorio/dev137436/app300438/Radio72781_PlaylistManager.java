@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Handles the load, expand, save and cancel intents one at a time on the IntentService worker
  * thread. Each status change is also written to shared preferences, so other components can read
- * it through readStatus, and results go out as local broadcasts.
+ * it through getStatus, and results go out as local broadcasts.
  */
 public class Radio72781_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.mivorio.dev137436.app300438.Radio72781.PlaylistManager.";
@@ -143,7 +143,7 @@ public class Radio72781_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Expanding needs an earlier load or setLoadedPlaylist. Without one it ends in
+				// Expanding needs an earlier load or setCurrentPlaylist. Without one it ends in
 				// ERROR_EXPANDING with no playlist id.
 				Playlist playlistUnexpanded = loadedPlaylist;
 
@@ -170,7 +170,7 @@ public class Radio72781_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(playlistUnexpanded.id,
-										playlistUnexpanded.title);
+										playlistUnexpanded.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -181,7 +181,7 @@ public class Radio72781_PlaylistManager extends IntentService {
 									expander.description = playlistUnexpanded.description;
 									expander.website = playlistUnexpanded.website;
 									playlistExpanded = expander.expand(files, titles, descriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 								}
 							}
 						}
@@ -198,7 +198,7 @@ public class Radio72781_PlaylistManager extends IntentService {
 							Intent intented = new Intent();
 							intented.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intented.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, so receivers calling getLoadedPlaylist get
+							// Set before the broadcast, so receivers calling getCurrentPlaylist get
 							// the expanded playlist.
 							loadedPlaylist = playlistExpanded;
 							intented.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
@@ -307,7 +307,7 @@ public class Radio72781_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -352,7 +352,7 @@ public class Radio72781_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing was ever stored. valueOf throws IllegalArgumentException for a
 	 * stored string that is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -363,25 +363,25 @@ public class Radio72781_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
