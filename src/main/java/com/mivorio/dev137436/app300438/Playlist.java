@@ -63,6 +63,7 @@ public class Playlist {
     public String options;
     /** A play position in ms, carried over by a manager's EXPAND; nothing else sets or reads it. */
     public int position;
+    public String website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -278,6 +279,7 @@ public class Playlist {
         /** The built playlist's current index (-1: none), as a manager's EXPAND carries it over. */
         public int currentIndex = -1;
         public int position;
+        public String website;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -356,6 +358,7 @@ public class Playlist {
             playlist.extra = extra;
             playlist.options = options;
             playlist.position = position;
+            playlist.website = website;
             playlist.items.addAll(items);
             playlist.setCurrentIndex(currentIndex);
             return playlist;

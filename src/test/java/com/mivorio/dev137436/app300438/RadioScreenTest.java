@@ -122,6 +122,8 @@ public class RadioScreenTest {
                         new String[]{"Radio 72783 live", "Radio 72783 track"}, 0, 1, null, true).tagsWithoutDescription()},
                 {new Screen(Radio41785.class, Radio41785_PlaylistManager.class, R.string.Radio41785_activity_title, false,
                         new String[]{"Radio 41785 live", "Radio 41785 track"}, 0, 1, null, true)},
+                {new Screen(Radio72781.class, Radio72781_PlaylistManager.class, R.string.Radio72781_activity_title, false,
+                        new String[]{"Radio 72781 live", "Radio 72781 track"}, 0, 1, null, false)},
         });
     }
 
