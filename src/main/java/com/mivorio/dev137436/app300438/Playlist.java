@@ -54,6 +54,8 @@ public class Playlist {
     public String category;
     /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
     public String album;
+    /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
+    public String title;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -261,6 +263,7 @@ public class Playlist {
         public String author;
         public String category;
         public String album;
+        public String title;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -333,6 +336,7 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.album = album;
+            playlist.title = title;
             playlist.items.addAll(items);
             return playlist;
         }

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio41788 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener {
 
 	private static boolean initialized = true;
-	private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
 
 	int appNameId;
 	private int swatchColor;
@@ -127,13 +127,13 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
-				} else if (playlist.isSame(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					AudioListAdapter recyclerAdapter = (AudioListAdapter) recycler.getAdapter();
 
@@ -171,8 +171,8 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setGlobalIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Radio41788_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestLoad("Radio41788_cache.dat");
 		}
 
 		@Override
@@ -190,7 +190,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem trackInfoItem;
-	BlinkTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -227,7 +227,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 				if (seekBar != null) {
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1) {
 
@@ -247,7 +247,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 				} else {
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1) {
 
@@ -461,13 +461,13 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 				// had none or was already on ours.
 				boolean wasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						(audioService.getPlaylist() != null && audioService.getPlaylist().isSame(Radio41788.this.playlist)));
+						(audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(Radio41788.this.playlist)));
 
 				// Loaded playlists always get repeat OFF and the order from getPlaybackOrder,
 				// whatever was saved with them.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getPlaybackOrder();
-				Playlist sharedPlaylist = Radio41788_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Radio41788_PlaylistManager.getCurrentPlaylist();
 
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
@@ -509,11 +509,11 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 				boolean wasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						(audioService.getPlaylist() != null && audioService.getPlaylist().isSame(Radio41788.this.playlist)));
+						(audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(Radio41788.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getPlaybackOrder();
-				Playlist sharedPlaylist = Radio41788_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Radio41788_PlaylistManager.getCurrentPlaylist();
 
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
@@ -604,7 +604,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 					audioText += ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 
 					if (audioText.length() > 0) {
 
@@ -745,11 +745,11 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 						title = _trackInfoItem.title;
 
-						if (shoutcastInfo.getTitle().length() > 0) {
+						if (shoutcastInfo.getSongTitle().length() > 0) {
 
 							// The stream title goes two line breaks below the track title. For
 							// example, "Station", a blank line, then "Song".
-							title += newline + newline + shoutcastInfo.getTitle();
+							title += newline + newline + shoutcastInfo.getSongTitle();
 						}
 
 						// A status of 0 reads as offline; any other value reads as online.
@@ -847,12 +847,12 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		dialog.c().show();
+		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		dialog.create().show();
 	}
 
 	/**
@@ -965,7 +965,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (resId != 0) {
-				textColor = ThemeUtils.getLegibleColor(ThemeUtils.getBackgroundColor(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 
 		} else {
@@ -976,7 +976,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, resId), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), textColor);
 		}
 
 		ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -1024,7 +1024,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 				if (audioItem != null) {
 
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
 						.show();
@@ -1038,7 +1038,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.RINGTONE_TYPE", soundType);
 
 						startService(intent);
@@ -1088,7 +1088,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			// startService runs before bindService, so playback continues after this activity
 			// unbinds in onStop.
@@ -1166,13 +1166,13 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.mivorio.dev137436.app300438.Radio41788.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio41788_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Radio41788/radio_playlist_8";
+		playlistExpander.path = "Radio41788/radio_playlist_8";
 		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistExpander.order = getPlaybackOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.id = getClass().getName();
 
-		Radio41788_PlaylistManager.setSharedPlaylist(playlistExpander.build());
+		Radio41788_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILES_RES_ID", R.array.Radio41788_track_files);
 		expandIntent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio41788_track_titles);
@@ -1218,7 +1218,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			// started.
 			if (autoPlayTrack >= 0) {
 
-				boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 
@@ -1229,7 +1229,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 			} else if (autoPlayPending) {
 
-				boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 
@@ -1321,7 +1321,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 					if (playlist != null) {
 
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1338,7 +1338,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlaylistActive() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1390,7 +1390,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startAnimationWhenReady = false;
 		}
 
@@ -1401,7 +1401,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -1417,7 +1417,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (audioService.isTrackLoaded()) {
+		if (audioService.hasTrack()) {
 
 			// The title is written only when the view reference was cleared. playTrack and onStop
 			// clear it.
@@ -1426,7 +1426,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 				setTitleText(audioService.getNowPlayingText());
 			}
 
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 
 			if (seekPosition != -1) {
 
@@ -1454,7 +1454,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 		saveIntent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio41788_playlist.json");
 
 		// The playlist goes to the manager through the shared field, not the intent.
-		Radio41788_PlaylistManager.setSharedPlaylist(playlist);
+		Radio41788_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1471,13 +1471,13 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null) {
 
-				Playlist.refreshState();
+				Playlist.prepare();
 
 				// When the service's playlist still matches ours, its current index is kept as is.
 				// Only the player state below is copied.
 				if (!servicePlaylist.matches(playlist)) {
 
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 
@@ -1515,7 +1515,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 				// Copying the service's state keeps the rows' play and pause indicators in line
 				// with what is actually playing.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -1528,7 +1528,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1549,7 +1549,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		AudioItem audioItem;
 
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1619,7 +1619,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio41788.navHelper.canNavigateUp(this, "material");
+		return Radio41788.navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1844,7 +1844,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 							if (shareText.length() == 0) {
 
-								shareText = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+								shareText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1888,11 +1888,11 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						// Two separate request codes keep the play PendingIntent and the nested
 						// load PendingIntent apart. PendingIntents with equal request codes and
 						// matching intents collapse into one.
-						int updateNotificationId = IdGenerator.nextId();
+						int updateNotificationId = IdGenerator.next();
 						Playlist itemPlaylist = playlist;
 						String trackName = audioItem.title;
 						Intent receiverIntent = new Intent("com.mivorio.dev137436.app300438.audio.action.PLAY", null, this, AudioService.class);
@@ -1913,7 +1913,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 						Intent loadIntent = Radio41788_PlaylistManager.createLoadIntent(this, "Radio41788_playlist.json");
 						// The play intent carries a load intent, so whatever fires it can reload
 						// this playlist file first.
-						receiverIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						receiverIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, updateNotificationId, receiverIntent, 0);
 
@@ -1923,7 +1923,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 							// same download with autoplay is requested through an intent.
 							if (cacheService != null) {
 
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1948,12 +1948,12 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						Intent downloadIntent;
 
 						if (cacheService != null) {
 
-							cacheService.startDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 
 						} else {
 
@@ -1991,13 +1991,13 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 
 					// Pause and stop from the menu act only on the row that is current in the
 					// playlist the service is playing.
 					if (isPlaylistActive && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio41788.this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2007,11 +2007,11 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 
 					if (isPlaylistActive && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio41788.this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2021,20 +2021,20 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			case 18:
 
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 					boolean listChanged = false;
 
 					// Resetting a track stops playback first only when that track is the one
 					// playing. The saved progress is set to 0 whenever the cache service is bound.
 					if (isPlaylistActive && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 
 						if (cacheService != null) {
 
 							String streamUrl = playlist.getUri(position);
-							cacheService.setProgress(streamUrl, 0);
+							cacheService.setItemProgress(streamUrl, 0);
 						}
 
 						listChanged = true;
@@ -2042,7 +2042,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 					} else if (cacheService != null) {
 
 						String streamUrl = playlist.getUri(position);
-						cacheService.setProgress(streamUrl, 0);
+						cacheService.setItemProgress(streamUrl, 0);
 						listChanged = true;
 					}
 
@@ -2067,7 +2067,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 						if (cacheService != null) {
 
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 
 						} else {
 
@@ -2151,7 +2151,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 		recycler.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppNames.getAppNameId(Radio41788.this);
+			appNameId = AppNames.getNameResId(Radio41788.this);
 		}
 
 		boolean hasTrackInfo;
@@ -2221,7 +2221,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that can't be expanded is built straight from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio41788/radio_playlist_8";
+				playlistExpander.path = "Radio41788/radio_playlist_8";
 
 				playlistExpander = playlistExpander.fromResources(this,
 						R.array.Radio41788_track_files,
@@ -2255,7 +2255,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 		// Configure the volume
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -2281,24 +2281,24 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 
 					trackInfoShowing = false;
 				}
 			})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 
 					trackInfoShowing = false;
 				}
 			})
-					.c();
+					.create();
 
 			break;
 		}
@@ -2378,7 +2378,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2447,7 +2447,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 			// A loaded track in the service takes priority. Otherwise the playlist's current item
 			// is described, and as a last resort the app name.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 
 				String title = audioService.getNowPlayingText();
 
@@ -2458,7 +2458,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 
 					if (shareText.length() > 0) {
 						shareText += " ";
@@ -2474,7 +2474,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 			if (shareText.length() == 0) {
 
-				shareText = this.getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+				shareText = this.getString(R.string.listening_to, AppNames.getName(this, appNameId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2715,7 +2715,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 				final AudioItem finalTrackInfoItem = _trackInfoItem;
 
-				if (_trackInfoItem.type.isLiveStream()) {
+				if (_trackInfoItem.trackType.isLiveStream()) {
 
 					// A new lookup starts only when the URI differs from lastBadHtml. Otherwise
 					// the dialog opens without stream data.
@@ -2723,15 +2723,15 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 						trackInfoItem = _trackInfoItem;
 
-						ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
+						Downloader.DownloadListener shoutcastListener = new Downloader.DownloadListener() {
 							@Override
-							public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+							public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
 
 								showTrackInfo(finalTrackInfoItem, shoutcastInfo);
 							}
 						};
 
-						StreamFileDownloader download = new StreamFileDownloader(shoutcastListener);
+						Downloader download = new Downloader(shoutcastListener);
 						trackInfoTask = download;
 						download.execute(new String[]{_trackInfoItem.uri});
 
@@ -2744,9 +2744,9 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 					trackInfoItem = _trackInfoItem;
 
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfo(final String artist, final String album, final String year) {
+						public final void onTrackInfo(final TrackInfo info) {
 
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -2759,9 +2759,9 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 										removeDialog(3);
 
 										trackTitle = finalTrackInfoItem.title;
-										trackArtist = artist;
-										trackAlbum = album;
-										trackYear = year;
+										trackArtist = info != null ? info.artist : "";
+										trackAlbum = info != null ? info.album : "";
+										trackYear = info != null ? info.year : "";
 										trackShoutcast = "";
 										trackDescription = finalTrackInfoItem.description;
 
@@ -2783,7 +2783,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String filePath = _trackInfoItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "music" and URI "a.mp3" give "music/a.mp3". A null
@@ -2816,7 +2816,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 					} else {
 
-						AudioFileInfo fileInfo = new AudioFileInfo(trackInfoListener);
+						FileInfoTask fileInfo = new FileInfoTask(trackInfoListener);
 						trackInfoTask = fileInfo;
 						fileInfo.execute(new String[]{_trackInfoItem.uri});
 					}
@@ -2889,7 +2889,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Radio41788_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Radio41788_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 
@@ -3118,12 +3118,12 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean online = DeviceState.isOnline();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean online = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
@@ -3137,9 +3137,9 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// A downloaded flag without a readable file, or while storage
 								// isn't ready, is cleared.
@@ -3147,7 +3147,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 
@@ -3157,11 +3157,11 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 									// exists. Otherwise the state goes back to NONE.
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 
 									} else {
 
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3173,16 +3173,16 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 								// they are downloadable and not live streams.
 								if (online && state == CacheItem.CacheState.QUEUED) {
 
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 
-										activity.cacheService.startDownload(audioItem.uri);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
 
 									// PLAYING or STREAMING on a row that isn't the current track
 									// of the active playlist becomes STOPPED.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3195,18 +3195,18 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 									if (activity.audioService.isStreaming()) {
 
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 
 									} else {
 
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 
 								} else if (activity.audioService.isPaused()) {
 
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3228,9 +3228,9 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 							String uri = audioItem.uri;
 
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
 
@@ -3238,7 +3238,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 										continue;
 									}
 
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 
 								} else {
 
@@ -3248,11 +3248,11 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 
 									} else {
 
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -66,8 +66,8 @@ public class Radio41788_PlaylistManager extends IntentService
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Radio41788_PlaylistManager() {
         super("Radio41788_PlaylistManager");
@@ -89,7 +89,7 @@ public class Radio41788_PlaylistManager extends IntentService
      * @return Playlist object or null
      */
     private Playlist loadPlaylist(String filename, long maxCacheAgeInMilliseconds) {
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             // This local shadows the status field and is set only by the catch blocks. If the
             // storage reports cancellation or an error without throwing, the status stays as the
@@ -97,8 +97,8 @@ public class Radio41788_PlaylistManager extends IntentService
             PlaylistStatus status = null; 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the stored timestamp is later than now. It is treated
                     // as stale, the same as an age over the limit. For example, with a limit of
                     // 86,400,000 (one day) and a timestamp 25 hours old, the age is 90,000,000 and
@@ -108,7 +108,7 @@ public class Radio41788_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist p = loader.read(this);
+                    Playlist p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                     return p;
@@ -129,7 +129,7 @@ public class Radio41788_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, filename);
@@ -146,7 +146,7 @@ public class Radio41788_PlaylistManager extends IntentService
         broadcastError(filename, null);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Returns UNKNOWN if no status was ever written. Otherwise it returns the last status
         // persisted by setStatus.
@@ -160,16 +160,16 @@ public class Radio41788_PlaylistManager extends IntentService
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -184,7 +184,7 @@ public class Radio41788_PlaylistManager extends IntentService
         // A running save is not cancelled when the service is destroyed; only load and expand work
         // is stopped.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -229,7 +229,7 @@ public class Radio41788_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on the playlist left in the shared field, not on data from the
             // intent.
-            Playlist list = getSharedPlaylist();
+            Playlist list = getCurrentPlaylist();
             String playlistId = null;
             int filesResId = 0;
             int titlesResId = 0;
@@ -263,7 +263,7 @@ public class Radio41788_PlaylistManager extends IntentService
             else if (list != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Builder(list.id, list.name);
+                    expander = new Playlist.PlaylistExpander(list.id, list.name);
                     if (expander != null) {
                         // load local res arrays
                         String[] files = res.getStringArray(filesResId);                
@@ -274,7 +274,7 @@ public class Radio41788_PlaylistManager extends IntentService
                         expander.category = list.category;
                         expander.description = list.description;
                         expander.imageUrl = list.imageUrl;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class Radio41788_PlaylistManager extends IntentService
         else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever is in the shared field. If it is null, the result is ERROR_SAVING.
-            Playlist expandedPlaylist = getSharedPlaylist();
+            Playlist expandedPlaylist = getCurrentPlaylist();
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(expandedPlaylist, filename);            
         }
@@ -324,18 +324,18 @@ public class Radio41788_PlaylistManager extends IntentService
         // by super, and onHandleIntent ignores it.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }
     
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist list) {
+    static void setCurrentPlaylist(Playlist list) {
         sharedPlaylist = list;
     }
     
@@ -346,7 +346,7 @@ public class Radio41788_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is set before sending, so receivers calling getSharedPlaylist see
         // this list.
-        Radio41788_PlaylistManager.setSharedPlaylist(list);
+        Radio41788_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
         broadcastManager.sendBroadcast(intent);
@@ -366,7 +366,7 @@ public class Radio41788_PlaylistManager extends IntentService
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Radio41788_PlaylistManager.setSharedPlaylist(list);
+        Radio41788_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
         broadcastManager.sendBroadcast(intent);
     }
