@@ -74,9 +74,17 @@ public class RadioScreenTest {
         final String asset;
         /** Whether the file's track info shows its tags (else only its title and description). */
         final boolean showsTags;
+        /** Whether, with the tags, the title shown is the tag's (else the row's own title). */
+        final boolean showsTagTitle;
 
         Screen(Class<? extends MivorioActivity> type, Class<? extends IntentService> manager, int title,
                 boolean expandable, String[] rows, int streamRow, int fileRow, String asset, boolean showsTags) {
+            this(type, manager, title, expandable, rows, streamRow, fileRow, asset, showsTags, showsTags);
+        }
+
+        Screen(Class<? extends MivorioActivity> type, Class<? extends IntentService> manager, int title,
+                boolean expandable, String[] rows, int streamRow, int fileRow, String asset, boolean showsTags,
+                boolean showsTagTitle) {
             this.type = type;
             this.manager = manager;
             this.title = title;
@@ -86,6 +94,7 @@ public class RadioScreenTest {
             this.fileRow = fileRow;
             this.asset = asset;
             this.showsTags = showsTags;
+            this.showsTagTitle = showsTagTitle;
         }
 
         String name() {
@@ -108,6 +117,9 @@ public class RadioScreenTest {
                 {new Screen(Radio41781.class, Radio41781_PlaylistManager.class, R.string.Radio41781_activity_title, true,
                         new String[]{"Radio 41781 live", "Chime", "Stand-in stream one", "Stand-in stream two"},
                         0, 1, "Radio41781/radio_playlist_0/chime.wav", true)},
+                {new Screen(Radio41788.class, Radio41788_PlaylistManager.class, R.string.Radio41788_activity_title, true,
+                        new String[]{"Radio 41788 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
+                        0, 1, null, true, false)},
         });
     }
 
@@ -168,7 +180,7 @@ public class RadioScreenTest {
         return state.getVisibility() == View.VISIBLE ? state.getContentDescription().toString() : null;
     }
 
-    private AudioItem item(Activity a, int row) {
+    static AudioItem item(Activity a, int row) {
         return ((AudioListAdapter) list(a).getAdapter()).getItem(row);
     }
 
@@ -197,6 +209,10 @@ public class RadioScreenTest {
      * for a hidden one).
      */
     private List<String> trackInfo(Activity a, int row) {
+        return trackInfo(r, a, row);
+    }
+
+    static List<String> trackInfo(AppRunner r, Activity a, int row) {
         list(a).findViewHolderForAdapterPosition(row).itemView.performLongClick();
         r.run();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -410,7 +426,8 @@ public class RadioScreenTest {
         List<String> info = trackInfo(a, screen.fileRow);
 
         String description = item(a, screen.fileRow).description;
-        assertEquals(screen.showsTags ? Arrays.asList("Tagged track", "Artist", "Album", "1999", null, description)
+        String title = screen.showsTagTitle ? "Tagged track" : screen.rows[screen.fileRow];
+        assertEquals(screen.showsTags ? Arrays.asList(title, "Artist", "Album", "1999", null, description)
                 : Arrays.asList(screen.rows[screen.fileRow], null, null, null, null, description), info);
     }
 
