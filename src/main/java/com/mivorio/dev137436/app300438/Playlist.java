@@ -64,6 +64,7 @@ public class Playlist {
     /** A play position in ms, carried over by a manager's EXPAND; nothing else sets or reads it. */
     public int position;
     public String website;
+    public String title;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -280,6 +281,7 @@ public class Playlist {
         public int currentIndex = -1;
         public int position;
         public String website;
+        public String title;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -359,6 +361,7 @@ public class Playlist {
             playlist.options = options;
             playlist.position = position;
             playlist.website = website;
+            playlist.title = title;
             playlist.items.addAll(items);
             playlist.setCurrentIndex(currentIndex);
             return playlist;

@@ -76,6 +76,8 @@ public class RadioScreenTest {
         final boolean showsTags;
         /** Whether the tags come with the track's description (else with the tags' own: none). */
         boolean tagsWithDescription = true;
+        /** Whether, with the tags, the title shown is the tag's (else the row's own title). */
+        boolean showsTagTitle = true;
 
         Screen(Class<? extends MivorioActivity> type, Class<? extends IntentService> manager, int title,
                 boolean expandable, String[] rows, int streamRow, int fileRow, String asset, boolean showsTags) {
@@ -92,6 +94,11 @@ public class RadioScreenTest {
 
         Screen tagsWithoutDescription() {
             tagsWithDescription = false;
+            return this;
+        }
+
+        Screen tagsUnderTheRowTitle() {
+            showsTagTitle = false;
             return this;
         }
 
@@ -124,6 +131,9 @@ public class RadioScreenTest {
                         new String[]{"Radio 41785 live", "Radio 41785 track"}, 0, 1, null, true)},
                 {new Screen(Radio72781.class, Radio72781_PlaylistManager.class, R.string.Radio72781_activity_title, false,
                         new String[]{"Radio 72781 live", "Radio 72781 track"}, 0, 1, null, false)},
+                {new Screen(Radio41788.class, Radio41788_PlaylistManager.class, R.string.Radio41788_activity_title, true,
+                        new String[]{"Radio 41788 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
+                        0, 1, null, true).tagsUnderTheRowTitle()},
         });
     }
 
@@ -184,7 +194,7 @@ public class RadioScreenTest {
         return state.getVisibility() == View.VISIBLE ? state.getContentDescription().toString() : null;
     }
 
-    private AudioItem item(Activity a, int row) {
+    static AudioItem item(Activity a, int row) {
         return ((AudioListAdapter) list(a).getAdapter()).getItem(row);
     }
 
@@ -213,6 +223,10 @@ public class RadioScreenTest {
      * for a hidden one).
      */
     private List<String> trackInfo(Activity a, int row) {
+        return trackInfo(r, a, row);
+    }
+
+    static List<String> trackInfo(AppRunner r, Activity a, int row) {
         list(a).findViewHolderForAdapterPosition(row).itemView.performLongClick();
         r.run();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -426,7 +440,8 @@ public class RadioScreenTest {
         List<String> info = trackInfo(a, screen.fileRow);
 
         String description = item(a, screen.fileRow).description;
-        assertEquals(screen.showsTags ? Arrays.asList("Tagged track", "Artist", "Album", "1999", null, screen.tagsWithDescription ? description : null)
+        String title = screen.showsTagTitle ? "Tagged track" : screen.rows[screen.fileRow];
+        assertEquals(screen.showsTags ? Arrays.asList(title, "Artist", "Album", "1999", null, screen.tagsWithDescription ? description : null)
                 : Arrays.asList(screen.rows[screen.fileRow], null, null, null, null, description), info);
     }
 
