@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio72784 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio72784 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener {
     private static boolean enabled = true;
 
     private boolean configRetained;
@@ -83,7 +83,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
         // If using the expandable playlist, save the playlist.
         if (playlistExpandable) {
             // The save is skipped while the manager reports itself busy.
-            if (!Radio72784_PlaylistManager.isBusy(this)) {
+            if (!Radio72784_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -128,7 +128,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getStreamMode(this);
 
         // serviceBinding marks a bind that has been requested but hasn't connected yet, so a
         // repeated onStart doesn't issue a second bindService.
@@ -194,11 +194,11 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && (isPlayingPlaylist())) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched from the service only when trackTitleView is null, which
                 // onStop and playTrack arrange.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String positionText;
@@ -296,8 +296,8 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 // playlist's current item, and failing that the app name.
                 String whatListening = "";
 
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if ((title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                             whatListening = getString(R.string.listening_to, title);
@@ -310,7 +310,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                             if (whatListening.length() > 0) {
                                 whatListening += " ";
                             }
-                            whatListening += current.location;
+                            whatListening += current.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -335,11 +335,11 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -392,12 +392,12 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
         {
             // These settings mirror the static-playlist branch of onCreate, so change both
             // together.
-            expander.folder = "Radio72784/radio_playlist_4";
-            expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-            Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
-            expander.playbackOrder = shuffleMode;
+            expander.path = "Radio72784/radio_playlist_4";
+            expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+            Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
+            expander.order = shuffleMode;
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.playlistId = getClass().getName();
+            expander.id = getClass().getName();
         }
         Playlist playlistToExpand = expander.build();
         // Give the playlist to the manager which will manipulate it.
@@ -481,7 +481,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
 
         // -1 is the unset value, and the default from AppNames fills it.
         if (themeColor == -1) {
-            themeColor = AppNames.getDefault(this);
+            themeColor = AppNames.getNameResId(this);
         }
 
         boolean notTrackInfo = true;
@@ -527,7 +527,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
 
         // While a manager load is already in flight, no second load is started; its broadcast
         // delivers the list.
-        if (!Radio72784_PlaylistManager.isLoading(this)) {
+        if (!Radio72784_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio72784_track_types, R.array.Radio72784_track_files);
             if (playlistExpandable) {
                 // We'll expand the playlist.
@@ -544,14 +544,14 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 // Everything is in a static array resource.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 {
-                    expander.folder = "Radio72784/radio_playlist_4";
-                    Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio72784_track_files, R.array.Radio72784_track_titles, R.array.Radio72784_track_descriptions, R.array.Radio72784_track_types);
+                    expander.path = "Radio72784/radio_playlist_4";
+                    Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio72784_track_files, R.array.Radio72784_track_titles, R.array.Radio72784_track_descriptions, R.array.Radio72784_track_types);
                     expander = resources;
-                    expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                    Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
-                    expander.playbackOrder = shuffleMode;
+                    expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                    Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
+                    expander.order = shuffleMode;
                     expander.repeatMode = Playlist.RepeatMode.OFF;
-                    expander.playlistId = getClass().getName();
+                    expander.id = getClass().getName();
                 }
 
                 playlist = expander.build();
@@ -572,7 +572,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -587,7 +587,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -628,9 +628,9 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(int themeColor) {
         int swatchTextColor = themeColor;
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchTextColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = swatchTextColor;
             }
         } else {
@@ -638,9 +638,9 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
         }
 
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -690,7 +690,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -759,10 +759,10 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                                 &&
                                 (!((audioService.getPlaylist() != null)
                                         &&
-                                        (!audioService.getPlaylist().sameAs(playlist)))
+                                        (!audioService.getPlaylist().isSameAs(playlist)))
                                 );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
                 // Get the playlist from the manager.
                 Playlist managerPlaylist = Radio72784_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
@@ -771,7 +771,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     // held.
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -803,16 +803,16 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                                 &&
                                 (!((audioService.getPlaylist() != null)
                                         &&
-                                        (!audioService.getPlaylist().sameAs(playlist)))
+                                        (!audioService.getPlaylist().isSameAs(playlist)))
                                 );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder shuffleMode = getPlaylistMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
                 // Get the playlist from the manager.
                 Playlist managerPlaylist = Radio72784_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -869,7 +869,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing shows the pause button at once and zeroes the progress before
                         // the first position arrives.
@@ -967,8 +967,8 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
             boolean update = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean inWifi = NetworkState.isWifiConnected();
-                boolean mobileEnabled = NetworkState.isMobileConnected();
+                boolean inWifi = CacheSettings.isCacheEnabled();
+                boolean mobileEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 int count;
 
@@ -976,25 +976,25 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     // Items are compared with the service's current item only when the service
                     // plays this same list. Otherwise AudioItem.none() is used, so no row counts
                     // as the playing one.
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Get the current item playing, if it's in this playlist.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackId = item.location;
+                            String trackId = item.uri;
                             // Check if this is the currently playing item.
-                            boolean thisTrackPlaying = item.matches(currentItem);
+                            boolean thisTrackPlaying = item.isSameAs(currentItem);
                             if (activity.cacheService.isInCache(trackId)) {
                                 CacheItem cache = activity.cacheService.getItem(trackId);
 
                                 // Make the cache state agree with the file system.
-                                if (cache.pinned) {
+                                if (cache.downloaded) {
                                     // A pinned copy stays pinned only while Wi-Fi is connected and
                                     // its file still exists. Otherwise the pin flag is cleared.
-                                    if (!(inWifi && activity.isFilePresent(cache.filePath))) {
+                                    if (!(inWifi && activity.isFilePresent(cache.fileName))) {
                                         activity.cacheService.setItemFlag(trackId, false);
                                         update = true;
                                     }
@@ -1002,7 +1002,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                                     // A downloaded, unpinned copy is pinned under the same Wi-Fi
                                     // and file check, and otherwise reset to NONE. Either way the
                                     // rows are redrawn.
-                                    if (inWifi && activity.isFilePresent(cache.filePath)) {
+                                    if (inWifi && activity.isFilePresent(cache.fileName)) {
                                         activity.cacheService.setItemFlag(trackId, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
@@ -1015,8 +1015,8 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                                 // Non-cacheable items and live streams are never queued again.
                                 if (mobileEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Restart the queued download.
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.location);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -1055,13 +1055,13 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackId = item.location;
+                            String trackId = item.uri;
                             if (activity.cacheService.isInCache(trackId)) {
                                 CacheItem cache = activity.cacheService.getItem(trackId);
 
                                 // Make the cache state agree with the file system.
-                                if (cache.pinned) {
-                                    if (inWifi && activity.isFilePresent(cache.filePath)) {
+                                if (cache.downloaded) {
+                                    if (inWifi && activity.isFilePresent(cache.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(trackId, false);
@@ -1069,7 +1069,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (inWifi && activity.isFilePresent(cache.filePath)) {
+                                    if (inWifi && activity.isFilePresent(cache.fileName)) {
                                         activity.cacheService.setItemFlag(trackId, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
@@ -1128,7 +1128,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     int themeColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private StreamMode playerMode = StreamMode.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int textColor = -536870913;
@@ -1223,7 +1223,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private final static String EVENT_NAME = "Radio";
@@ -1319,14 +1319,14 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.location;
+                    name += item.uri;
                 }
 
                 whatListening = name;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if ((location != null) && (location.length() > 0)) {
-                    whatListening = item.location;
+                    whatListening = item.uri;
                 }
             }
         }
@@ -1381,10 +1381,10 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1393,13 +1393,13 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -1619,38 +1619,38 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 // thread, so removeDialog and showDialog run there.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose location equals lastBadHtml skips the network fetch
                         // and shows the basic info instead.
-                        boolean doGetInfo = differsFromLastBadHtml(item.location);
+                        boolean doGetInfo = differsFromLastBadHtml(item.uri);
                         if (doGetInfo) {
                             pendingTrackItem = item;
                             // Fetch the stream's status information.
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(
-                                    new ShoutcastInfoTask.Listener() {
+                            Downloader task = new Downloader(
+                                    new Downloader.DownloadListener() {
                                         @Override
-                                        public void onStreamInfo(StreamInfo info) {
+                                        public void onDownloaded(ShoutcastInfo info) {
                                             showTrackInfo(item, info);
                                         }
                                     });
                             pendingTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 // An empty tag title falls back to the playlist title. The
                                 // shoutcast text is cleared, since only streams have it.
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                                trackInfoAlbum = (info != null) ? info.album : null;
+                                trackInfoArtist = (info != null) ? info.artist : null;
+                                trackInfoYear = (info != null) ? info.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 if (handler != null) {
@@ -1667,10 +1667,10 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
+                            AssetInfoTask assetLoadTask = new AssetInfoTask(listener);
                             pendingTask = assetLoadTask;
                             try {
-                                String location = item.location;
+                                String location = item.uri;
                                 String playlistFolder = playlist.folder;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, "Radio72784/radio_playlist_4" + "/" + location; a null
@@ -1687,7 +1687,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            fillTrackInfo(item, StreamInfo.none());
+                                            fillTrackInfo(item, ShoutcastInfo.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG_ID);
@@ -1699,9 +1699,9 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                             // items.
                             return;
                         }
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        FileInfoTask remoteInfoTask = new FileInfoTask(listener);
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.location});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 } else {
                     // With no pending item, the progress dialog is just removed.
@@ -1723,7 +1723,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending fetch at once, then swaps the progress dialog for the info dialog on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1735,7 +1735,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    differsFromLastBadHtml(item.location);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1748,18 +1748,18 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
      * Without info, only title and description are kept. Artist, album and year are always
      * cleared.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        if ((info != null) && (info != StreamInfo.none())) {
+        if ((info != null) && (info != ShoutcastInfo.empty())) {
             String separator = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator +
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -1811,16 +1811,16 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
      * Besides the local list, this also updates the service's own list object, which may be a
      * different list. The order is stored under SHUFFLE_MODE_PREF.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder shuffleMode, String message) {
+    private void setPlaylistMode(Playlist.PlaylistOrder shuffleMode, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = shuffleMode;
+            playlist.order = shuffleMode;
         }
         Playlist serviceList = null;
         if (audioService != null) {
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.playbackOrder = shuffleMode;
+            serviceList.order = shuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1841,7 +1841,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
      * prev/next use it to ignore playback of other lists.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1967,7 +1967,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                                 ? playlist.getItem(trackIndex)
                                 : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams can't be used as sounds.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2079,7 +2079,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2091,14 +2091,14 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_shuffle:
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlaylistOrder playbackOrder = getPlaylistMode();
                 // Toggles the order: SEQUENTIAL becomes SHUFFLE, and anything else becomes
                 // SEQUENTIAL.
-                if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+                if (playbackOrder == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    playbackOrder = Playlist.PlaylistOrder.SHUFFLE;
                     setPlaylistMode(playbackOrder, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                    playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
                     setPlaylistMode(playbackOrder, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
@@ -2125,7 +2125,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoader cacheLoader;
+    private AudioCacheController cacheLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -2177,7 +2177,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     private final static int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2189,7 +2189,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2317,7 +2317,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && (item.isCacheable()) && (!item.source.isLiveStream())) {
+                    if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                         // Both this request code and the load intent's code come from
                         // IdGenerator.next(). That keeps each PendingIntent distinct instead of
                         // matching an earlier one for the same service.
@@ -2329,7 +2329,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         // Send the prefix of the playlist manager's actions.
@@ -2351,13 +2351,13 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                         if (pendingIntent != null) {
                             // Start the download; playback starts when it completes.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item.location, false, true, pendingIntent);
+                                cacheService.downloadFile(item.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service the download goes through an
                                 // intent to AudioCacheService, with the play intent passed along
                                 // as AUTOPLAY_INTENT.
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.location);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2376,16 +2376,16 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && (item.isCacheable()) && (!item.source.isLiveStream())) {
+                    if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                         // Queues the download without autoplay. The intent route is used only
                         // while the cache service isn't bound.
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.location);
+                            cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(item.location);
+                            cacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -2395,7 +2395,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.playFromCache(item.location);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
             } break;
@@ -2413,7 +2413,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 // playable. Auto start is turned off before the intent is sent.
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(index)))) {
+                        ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2424,7 +2424,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(index)))) {
+                        ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2438,16 +2438,16 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 // before its stored progress is zeroed. Otherwise only the progress is zeroed,
                 // which needs the cache service.
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(index))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.stopAndClear();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getLocation(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getLocation(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         update = true;
                     }
                     if (update) {
@@ -2467,10 +2467,10 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.location);
+                            cacheIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteFromCache(item.location);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2491,7 +2491,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
         }
 
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -2520,15 +2520,15 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.PlaylistOrder getPlaylistMode() {
+        Playlist.PlaylistOrder playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
         if (playbackOrder == null) {
             if (playlist != null) {
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.order;
             } else if (audioService != null) {
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getPlaylistOrder();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return playbackOrder;
@@ -2557,13 +2557,13 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     // A service with an empty or missing list takes this activity's list. One
                     // holding a different non-empty list keeps it.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // The service already has our playlist; use its instance.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
-                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -2633,9 +2633,9 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
 
         // The adapter is created once; after that it is only handed the new list.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio72784));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio72784));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2648,8 +2648,8 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
             // A requested track plays only when the service is active, or paused on another list.
             // The request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.sameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playingThis))) {
                     playTrack(autoPlayTrack);
                 }
@@ -2661,8 +2661,8 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playingThis = playlist.sameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playingThis))) {
                     playTrack(0);
                 }
@@ -2679,7 +2679,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -2687,7 +2687,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2717,7 +2717,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The list's state name and current index are stored next to the scroll
                         // index; commit() writes before returning.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2776,7 +2776,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
         // SAVED reloads the file if it is older than 86,400,000 ms (24 h). Any other status keeps
         // the current list.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio72784_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2804,7 +2804,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 // when they don't match but sameAs still holds. A service list that isn't sameAs
                 // returns here and leaves the service untouched.
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if it still points at the track the service
@@ -2812,12 +2812,12 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                     // first as an item and then by its location, with -1 meaning not found.
                     int current = oldPlaylist.getCurrentIndex();
                     if ((current == -1) ||
-                            (!AudioItem.isSameTrack(oldPlaylist.getItem(current), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(oldPlaylist.getItem(current), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.location);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -2831,7 +2831,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes on the service's playback state whenever the service already
                 // held a list, including when the lists matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2887,7 +2887,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     /**
      * Each tick flips the time text between visible and invisible.
      */
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {

@@ -62,12 +62,12 @@ public class Radio72784_PlaylistManager extends IntentService
 			{
 				// Taken before open(), so the file's age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filePath);
+				loader.load(this, filePath);
 	            
 				// A cancelled or failed open sets no status here. The status stays LOADING and
 				// null is returned.
 				if (!loader.isCancelled() &&
-					!loader.hasError())
+					!loader.hasFailed())
 				{
 		        	long age = now - loader.timestamp;
 		        	
@@ -78,7 +78,7 @@ public class Radio72784_PlaylistManager extends IntentService
 		        	if (maxAgeMillisecs <= 0 ||
 		        		(!(age < 0) && !(age > maxAgeMillisecs)))
 		        	{
-			        	playlist = loader.load(this);
+			        	playlist = loader.getPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 	                
 			        	// AudioService is told before currentPlaylist is replaced and before
@@ -225,14 +225,14 @@ public class Radio72784_PlaylistManager extends IntentService
 		return (managerStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus managerStatus = Radio72784_PlaylistManager.getStatus(context);	
 		// EXPANDING counts as loading here. isBusy counts SAVING and EXPANDING, but not LOADING.
 		return managerStatus == PlaylistStatus.LOADING || managerStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusy(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus managerStatus = Radio72784_PlaylistManager.getStatus(context);		
 		return managerStatus == PlaylistStatus.SAVING || managerStatus == PlaylistStatus.EXPANDING;
@@ -379,7 +379,7 @@ public class Radio72784_PlaylistManager extends IntentService
 	                        if (res != null)
 	                        {
 		                        // now expand the playlist
-		                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		                        if (expander != null)
 		                        {
 		                        	String[] files			= res.getStringArray(filesResId);
@@ -389,11 +389,11 @@ public class Radio72784_PlaylistManager extends IntentService
 
 		                        	Playlist.PlaylistExpander playlistExpander = expander;
 		                        	playlistExpander.description = playlist.description;
-		                        	playlistExpander.shuffleMode = playlist.shuffleMode;
+		                        	playlistExpander.order = playlist.order;
 		                        	playlistExpander.imageUrl = playlist.imageUrl;
 		                        	playlistExpander.repeatMode = playlist.repeatMode;
 
-		                        	expandedPlaylist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).expand();
+		                        	expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		                        }
 	                        }
 						}
