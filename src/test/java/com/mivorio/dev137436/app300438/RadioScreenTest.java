@@ -134,6 +134,8 @@ public class RadioScreenTest {
                 {new Screen(Radio41788.class, Radio41788_PlaylistManager.class, R.string.Radio41788_activity_title, true,
                         new String[]{"Radio 41788 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
                         0, 1, null, true).tagsUnderTheRowTitle()},
+                {new Screen(Radio72784.class, Radio72784_PlaylistManager.class, R.string.Radio72784_activity_title, false,
+                        new String[]{"Radio 72784 live", "Radio 72784 track"}, 0, 1, null, true)},
         });
     }
 
