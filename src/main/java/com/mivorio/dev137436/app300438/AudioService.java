@@ -241,6 +241,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
+    /** A track is being prepared: loading before it plays. */
+    public boolean isPreparing() {
+        return state == PlaybackState.Preparing;
+    }
+
     public boolean isPaused() {
         return state == PlaybackState.Paused;
     }

@@ -62,7 +62,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     /**
      * Hold the context-menu group (1 to 3) and track index across permission prompts, and -1 means
      * no request is pending.
@@ -142,7 +142,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     /**
      * Cancelled when the progress dialog is cancelled and in onDestroy.
      */
-    GetInfoTask2 pendingTask;
+    TrackInfoTask pendingTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -160,13 +160,13 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder. audioService can still be null here, so every
             // step below checks it.
             ServiceBinder sBinder = (ServiceBinder) binder;
-            audioService = (AudioService) sBinder.reference.get();
+            audioService = (AudioService) sBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             // If the player is paused, start blinker
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -187,7 +187,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Only a list that isSamePlaylist matches is adopted, so the adapter shows the
                     // service's current index and state.
-                    if (playlist.isSamePlaylist(otherPlaylist)) {
+                    if (playlist.isSameAs(otherPlaylist)) {
                         // Use the service's copy of the same playlist.
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
@@ -289,7 +289,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Set cache service
             ServiceBinder sBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sBinder.reference.get();
+            cacheService = (AudioCacheService) sBinder.serviceRef.get();
 
             // Initialize the cache files for the service
             cacheBound = true;
@@ -338,7 +338,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -394,7 +394,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means not yet resolved.
         if (appNameRes == -1) {
-            appNameRes = AppNames.getAppNameResId(this);
+            appNameRes = AppNames.getNameResId(this);
         }
 
         // Restore track info state.
@@ -439,7 +439,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         // Three paths: no managed list and expandable loads through the manager and waits for a
         // broadcast; a non-expandable list is built here from resources; an existing managed list
         // only restores flags.
-        if (!Radio41786_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio41786_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio41786_track_types, R.array.Radio41786_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -447,11 +447,11 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 // is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the storage key used in expandPlaylist so both paths address the same
                 // list.
-                builder.storageKey = "Radio41786" + "/radio_playlist_6";
-                Playlist.Builder tracks = builder.addTracksFromResources(this,
+                builder.path = "Radio41786" + "/radio_playlist_6";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                         R.array.Radio41786_track_files,
                         R.array.Radio41786_track_titles,
                         R.array.Radio41786_track_descriptions,
@@ -459,7 +459,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.order = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -477,7 +477,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -547,27 +547,27 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 // Order of preference: the service's current title and stream URI, then the list's
                 // current item, then the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String s = audioService.getCurrentTitle();
+                    String s = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, s);
                     }
                     AudioItem track2Share = audioService.getCurrentItem();
-                    if ((track2Share != null) && track2Share.isStream()) {
+                    if ((track2Share != null) && track2Share.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += track2Share.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        AudioItem track2Share = playlist.currentItem();
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        AudioItem track2Share = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(track2Share);
                     }
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameRes));
                 }
 
                 Intent i;
@@ -648,7 +648,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                     // currentIndex(), which can be -1.
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
@@ -670,12 +670,12 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this list it moves tracks itself. Otherwise only the
                 // local list moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Not playing, move to previous.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -691,7 +691,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Not playing, advance to next.
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -744,7 +744,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Handle track context menu selections.
@@ -764,7 +764,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem infoTrack = playlist.itemAt(selectedItem);
+                AudioItem infoTrack = playlist.getItem(selectedItem);
                 if (infoTrack != null) {
                     pendingTrack = infoTrack;
                     showDialog(3);
@@ -817,12 +817,12 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem track2Share = playlist.itemAt(selectedItem);
+                        AudioItem track2Share = playlist.getItem(selectedItem);
                         if (track2Share != null) {
                             String nowPlaying = buildNowPlayingText(track2Share);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appNameRes));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -844,10 +844,10 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             // Download the track, then play it.
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedTrack = playlist.itemAt(selectedItem);
+                    AudioItem selectedTrack = playlist.getItem(selectedItem);
                     // Only cacheable, non-live items can be downloaded, and other selections do
                     // nothing.
-                    if ((selectedTrack != null) && selectedTrack.isCacheable() && !selectedTrack.source.isLive()) {
+                    if ((selectedTrack != null) && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLiveStream()) {
                         // Identify track to play when download completes.
                         int autoplayRequestCode = IdGenerator.next();
 
@@ -873,7 +873,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         // Intent that reloads the playlist.
-                        Intent refreshIntent = Radio41786_PlaylistManager.buildLoadIntent(this, "Radio41786" + "_playlist.json");
+                        Intent refreshIntent = Radio41786_PlaylistManager.createLoadIntent(this, "Radio41786" + "_playlist.json");
                         // Same reason as the play intent below: its own request code keeps this
                         // reload intent from matching an older one.
                         PendingIntent refreshCompletedIntent = PendingIntent.getService(this, IdGenerator.next(), refreshIntent, 0);
@@ -911,8 +911,8 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             // Requested download of an online file.
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedTrack = playlist.itemAt(selectedItem);
-                    if ((selectedTrack != null) && selectedTrack.isCacheable() && !selectedTrack.source.isLive()) {
+                    AudioItem selectedTrack = playlist.getItem(selectedItem);
+                    if ((selectedTrack != null) && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLiveStream()) {
                         // Without a bound cache service the request is sent as a start intent with
                         // AUTOPLAY false, so completion starts no playback.
                         if (cacheService == null) {
@@ -922,7 +922,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         } else {
                             // Service is ready, download the file.
-                            cacheService.download(selectedTrack.uri);
+                            cacheService.downloadFile(selectedTrack.uri);
                         }
                     }
                 }
@@ -933,7 +933,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling needs a bound cache service. There is no start-intent fallback as
                 // there is for downloads and deletes.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem selectedTrack = playlist.itemAt(selectedItem);
+                    AudioItem selectedTrack = playlist.getItem(selectedItem);
                     if (selectedTrack != null) {
                         cacheService.cancelDownload(selectedTrack.uri);
                     }
@@ -952,7 +952,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Pause applies only when this track is the current one in the playlist the
                     // service is playing. Other tracks are ignored.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selectedItem)) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -964,7 +964,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // If this track is playing, stop it.
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selectedItem)) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -979,18 +979,18 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                     boolean progressReset = false;
                     // When the track is current in the service's list, playback is stopped before
                     // its progress is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(selectedItem), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                         }
                         // Set even if the cache service is not bound, so the list still refreshes
                         // after playback was stopped.
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(selectedItem), 0);
+                        cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                         progressReset = true;
                     }
 
@@ -1006,14 +1006,14 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             // Requested removal of an online file from cache.
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedTrack = playlist.itemAt(selectedItem);
+                    AudioItem selectedTrack = playlist.getItem(selectedItem);
                     if (selectedTrack != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", selectedTrack.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(selectedTrack.uri);
+                            cacheService.deleteCachedFile(selectedTrack.uri);
                         }
                     }
                 }
@@ -1027,7 +1027,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indices, such as a row without a position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1046,7 +1046,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                AudioItem audioItem = playlist.itemAt(itemIndex);
+                AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     // The info entry is only offered when the item exists, since its handler needs
@@ -1124,15 +1124,15 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (station.getName().length() > 0) {
-                            trackTitle = audioItem.title + newLine + newLine + station.getName();
+                        if (station.getSongTitle().length() > 0) {
+                            trackTitle = audioItem.title + newLine + newLine + station.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
 
                         // Worked layout: status line, then listeners, peak, max and bitrate, each
                         // on its own line using the platform line separator.
-                        mainText = getString(station.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        mainText = getString(station.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, station.currentListeners, station.uniqueListeners)
                                 + newLine
@@ -1178,22 +1178,22 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int idx) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Progress while getting track info
@@ -1408,12 +1408,12 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                     // Live streams are queried with GetShoutcastInfo, and anything else has its
                     // metadata read from the asset or file. A stream whose URI equals
                     // lastFailedUrl, or is null, goes straight to empty info.
-                    if (track.source.isLive()) {
+                    if (track.trackType.isLiveStream()) {
                         // Skip stream URLs that already failed to return info.
                         if (isNewFailedUrl(track.uri)) {
                             pendingTrack = track;
                             GetShoutcastInfoCallback getShoutcastInfoCallback = new GetShoutcastInfoCallback(track);
-                            GetShoutcastInfo shoutcastTask = new GetShoutcastInfo(getShoutcastInfoCallback);
+                            Downloader shoutcastTask = new Downloader(getShoutcastInfoCallback);
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(track.uri);
                         } else {
@@ -1424,7 +1424,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTrack = track;
                         GetInfoCallback fileInfoCallback = new GetInfoCallback(track);
                         if (track.isAsset()) {
-                            GetAssetFileInfo assetTask = new GetAssetFileInfo(fileInfoCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(fileInfoCallback);
                             pendingTask = assetTask;
                             try {
                                 String mediaFile = track.uri;
@@ -1455,7 +1455,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            GetFileInfo fileTask = new GetFileInfo(fileInfoCallback);
+                            FileInfoTask fileTask = new FileInfoTask(fileInfoCallback);
                             pendingTask = fileTask;
                             fileTask.execute(track.uri);
                         }
@@ -1510,7 +1510,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio41786.PlaylistManager.action.SAVE", null, this, Radio41786_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio41786" + "_playlist.json");
         // Staged before the start request so the manager finds the list when it handles SAVE.
-        Radio41786_PlaylistManager.stagePlaylist(playlist);
+        Radio41786_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1564,7 +1564,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                     result += ")";
                 }
 
-                if (track.isStream()) {
+                if (track.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1706,13 +1706,13 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c alert;
-        alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c();
+        android.support.v7.app.AlertDialog alert;
+        alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create();
         alert.show();
     }
 
@@ -1723,7 +1723,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         if (toolbarTitleColor == -1) {
             int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                toolbarTitleColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
+                toolbarTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 this.textColor = toolbarTitleColor;
             }
         } else {
@@ -1735,7 +1735,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
         int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarResId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarResId), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1910,7 +1910,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 // title.
                 boolean showMetadata = (trackTitleView == null);
                 if (showMetadata) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1944,13 +1944,13 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             AudioItem track2Set = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track2Set = playlist.itemAt(trackIndex);
+                    track2Set = playlist.getItem(trackIndex);
                 }
 
                 if (track2Set != null) {
                     // Live streams can't become sounds, so the user is told which sound type was
                     // refused.
-                    if (track2Set.source.isLive()) {
+                    if (track2Set.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean mayProceed = true;
@@ -2000,7 +2000,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                     // Save current state to restore after list re-loads.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2021,7 +2021,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
     // Only allow playlist user actions when the service plays this playlist
     private boolean isPlayingThisPlaylist() {
-        boolean result = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean result = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2044,7 +2044,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 result = playlist.order;
             } else {
                 if (audioService != null) {
-                    result = audioService.getOrder();
+                    result = audioService.getPlaylistOrder();
                 } else {
                     result = Playlist.PlaylistOrder.SEQUENTIAL;
                 }
@@ -2055,15 +2055,15 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio41786.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio41786_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Radio41786" + "/radio_playlist_6";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio41786" + "/radio_playlist_6";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // An empty list with this screen's storage key and settings is staged. The manager fills
         // it from the resource arrays below.
-        Radio41786_PlaylistManager.stagePlaylist(builder.build());
+        Radio41786_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILES_RES_ID", R.array.Radio41786_track_files);
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio41786_track_titles);
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio41786_track_descriptions);
@@ -2093,18 +2093,18 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds our current playlist object, no index mapping is
                 // done. Only the playback state is copied and the new list is handed over.
-                if (!audioPlaylist.isSameAs(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // The service plays another playlist; leave it alone.
                         return;
                     }
-                    int currentIndex = audioPlaylist.currentIndex();
+                    int currentIndex = audioPlaylist.getCurrentIndex();
                     // If the service's current item no longer matches its playlist index, or there
                     // is no index, the track is looked up in the new list by item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find current track by uri and apply it to new list.
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2124,7 +2124,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied in every case where the service had a playlist, so the adapter shows the
                 // service's state for the new list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2153,7 +2153,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             // A requested track is played only if the service is preparing, or is paused on a
             // different playlist. Either way the request is used up.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2164,7 +2164,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 if (!playOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2176,7 +2176,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.loadStreamMode(this);
+        streamMode = PodcastPreferences.getStreamMode(this);
 
         // serviceBinding blocks a second bindService while the first is still waiting for
         // onServiceConnected.
@@ -2319,7 +2319,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Unsaved changes to a managed playlist are written before the activity stops.
-        if (playlistExpandable && !Radio41786_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Radio41786_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2365,7 +2365,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         // With no menu item yet, the request is remembered in refreshPending and applied by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2374,7 +2374,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu won't show the action.
         refreshPending = false;
@@ -2477,7 +2477,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
 
@@ -2559,7 +2559,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 // service is stopped, unless the title already shows no-track.
                 if ((text != null) && (text.length() != 0)) {
                     // Hide last known track title if we're stopped
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2611,7 +2611,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old one. It is true when the service has no playlist at all and false when the
                 // service is not bound.
-                boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Capture settings before the update.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2621,7 +2621,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
                 // The manager may hand back null, in which case the current list, adapter and
                 // service stay as they are.
-                Playlist otherPlaylist = Radio41786_PlaylistManager.takeLoadedPlaylist();
+                Playlist otherPlaylist = Radio41786_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     // Point to new playlist immediately
                     playlist = otherPlaylist;
@@ -2648,7 +2648,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2658,13 +2658,13 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app300438.Radio41786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app300438.Radio41786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Capture settings before the update.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getShuffleMode();
 
-                Playlist otherPlaylist = Radio41786_PlaylistManager.takeLoadedPlaylist();
+                Playlist otherPlaylist = Radio41786_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     // Point to new playlist immediately
                     playlist = otherPlaylist;
@@ -2727,18 +2727,18 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
                 // If this list is playing, use the active track
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlaying) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
-                        currentTrack = AudioItem.emptyItem();
+                        currentTrack = AudioItem.empty();
                     }
 
                     int itemCount = activity.playlist.size();
                     // isCancelled() is checked per item so onStop's cancel(true) ends the scan
                     // early.
                     for (int itemIndex = 0; (itemIndex < itemCount) && !isCancelled(); ++itemIndex) {
-                        AudioItem item = activity.playlist.itemAt(itemIndex);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String cacheUri = item.uri;
                             boolean playingItem = item.isSameAs(currentTrack);
@@ -2747,7 +2747,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
                                 // A pinned entry is unpinned when caching is disabled or its file
                                 // is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = autoEnabled && (activity.cacheService != null) && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(cacheUri, false);
@@ -2768,8 +2768,8 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads resume only with auto-download enabled and only
                                 // for cacheable non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the
@@ -2808,13 +2808,13 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                     // and play states are left alone.
                     int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; (itemIndex < itemCount) && !isCancelled(); ++itemIndex) {
-                        AudioItem item = activity.playlist.itemAt(itemIndex);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             // Clear pinned flag when file is not local or cache is disabled.
                             String cacheUri = item.uri;
                             if (activity.cacheService.isInCache(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = autoEnabled && (activity.cacheService != null) && cacheItem.fileName != null && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         continue;
@@ -2867,7 +2867,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Reports file or asset track info.
-    final class GetInfoCallback implements GetInfoTask2.GetInfoTaskCallback {
+    final class GetInfoCallback implements TrackInfoCallback {
         AudioItem track;
 
         GetInfoCallback(AudioItem track) {
@@ -2875,20 +2875,19 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onGetInfoTaskComplete(final ShoutcastInfo result) {
+        public void onTrackInfo(final TrackInfo result) {
             // Both outcomes end in showTrackInfo, which closes the progress dialog, so the dialog
             // never waits on a failed fetch.
-            showTrackInfo(this.track, result);
+            showTrackInfo(this.track, null);
         }
 
-        @Override
         public void onGetInfoTaskFailed(Throwable ex) {
             showTrackInfo(this.track, ShoutcastInfo.empty());
         }
     }
 
     // Reports stream track info.
-    final class GetShoutcastInfoCallback implements GetInfoTask2.GetInfoTaskCallback {
+    final class GetShoutcastInfoCallback implements Downloader.DownloadListener {
         AudioItem track;
 
         GetShoutcastInfoCallback(AudioItem track) {
@@ -2896,12 +2895,12 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onGetInfoTaskComplete(final ShoutcastInfo result) {
+        public void onDownloaded(final ShoutcastInfo result) {
             showTrackInfo(this.track, result);
         }
 
         @Override
-        public void onGetInfoTaskFailed(Throwable ex) {
+        public void onError(String url, int code) {
             // Mark the URL as failed so that we don't try this one again.
             lastFailedUrl = track.uri;
             showTrackInfo(this.track, ShoutcastInfo.empty());

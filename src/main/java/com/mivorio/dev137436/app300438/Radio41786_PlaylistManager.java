@@ -94,14 +94,14 @@ public class Radio41786_PlaylistManager extends IntentService
 			{
 				// Check for this playlist file.
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or has failed, this returns null and leaves the
 				// status as the caller set it, which is LOADING from onHandleIntent.
 				if ((!loader.isCancelled()) &&
 					(!loader.hasFailed()))
 				{
 					// Reject the file if it is older than the maximum age.
-					age = now - loader.lastModified;
+					age = now - loader.timestamp;
 					// The age check applies only when maxAgeMillisecs > 0. A modification time in
 					// the future gives a negative age and is also rejected. Example: with 86400000
 					// ms (one day), a file written 25 hours ago has age 90000000 and is STALE.
@@ -114,13 +114,13 @@ public class Radio41786_PlaylistManager extends IntentService
 					}
 
 					// Load it.
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 
 					// Hand the loaded playlist to the audio service.
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service gets the playlist before the caller broadcasts
 					// PLAYLIST_LOADED.
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				return result;
 			}
@@ -142,7 +142,7 @@ public class Radio41786_PlaylistManager extends IntentService
 	/**
 	 * Reads the stored status.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		// Returns UNKNOWN when nothing has been stored yet.
 		final PlaylistStatus		 DEF	  = PlaylistStatus.UNKNOWN;
@@ -211,7 +211,7 @@ public class Radio41786_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -337,7 +337,7 @@ public class Radio41786_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper context)
 	{
 		// These predicates read only the persisted status.
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class Radio41786_PlaylistManager extends IntentService
 	{
 		final PlaylistStatus status;
 
-		status = readStatus(context);
+		status = getStatus(context);
 		return (
 				(status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
@@ -365,7 +365,7 @@ public class Radio41786_PlaylistManager extends IntentService
 	{
 		final PlaylistStatus status;
 
-		status = readStatus(context);
+		status = getStatus(context);
 		return (
 				(status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING));
@@ -392,14 +392,14 @@ public class Radio41786_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 				if (
-						(loader.isLoading()) ||
-				        (loader.isSaving()))
+						(loader.isRunning()) ||
+				        (loader.isPending()))
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel an expanding operation.
 		if (expander != null)
 		{
-			if ((expander.isStarted()) ||
+			if ((expander.isPending()) ||
 				(expander.isRunning()))
 				expander.cancel();
 		}
@@ -575,12 +575,12 @@ public class Radio41786_PlaylistManager extends IntentService
 
 									// Expand the playlist with the tracks from the resources.
 									playlist = expander
-											.setResources(
+											.expand(
 													fileNames,
 													titles,
 													descriptions,
 													trackTypes)
-											.expand()
+											.build()
 									;
 								}
 							}
@@ -603,7 +603,7 @@ public class Radio41786_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service receives the original playlist, while the expanded one
 						// becomes the current playlist.
-						AudioService.setExpandedPlaylist(inPlaylist);
+						AudioService.onPlaylistExpanded(inPlaylist);
 
 						if (playlist != null)
 						{
