@@ -108,6 +108,8 @@ public class RadioScreenTest {
                 {new Screen(Radio41781.class, Radio41781_PlaylistManager.class, R.string.Radio41781_activity_title, true,
                         new String[]{"Radio 41781 live", "Chime", "Stand-in stream one", "Stand-in stream two"},
                         0, 1, "Radio41781/radio_playlist_0/chime.wav", true)},
+                {new Screen(Radio41786.class, Radio41786_PlaylistManager.class, R.string.Radio41786_activity_title, false,
+                        new String[]{"Radio 41786 live", "Station jingle"}, 0, 1, null, false)},
         });
     }
 
