@@ -136,6 +136,8 @@ public class RadioScreenTest {
                         0, 1, null, true).tagsUnderTheRowTitle()},
                 {new Screen(Radio72784.class, Radio72784_PlaylistManager.class, R.string.Radio72784_activity_title, false,
                         new String[]{"Radio 72784 live", "Radio 72784 track"}, 0, 1, null, true)},
+                {new Screen(Radio41786.class, Radio41786_PlaylistManager.class, R.string.Radio41786_activity_title, false,
+                        new String[]{"Radio 41786 live", "Station jingle"}, 0, 1, null, false)},
         });
     }
 
