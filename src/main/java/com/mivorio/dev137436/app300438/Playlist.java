@@ -54,6 +54,9 @@ public class Playlist {
     public String category;
     /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
     public String album;
+    /** Carried over by Radio72782's manager's EXPAND; nothing else sets or reads them. */
+    public int selectedIndex;
+    public boolean modified;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -261,6 +264,8 @@ public class Playlist {
         public String author;
         public String category;
         public String album;
+        public int selectedIndex;
+        public boolean modified;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -333,6 +338,8 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.album = album;
+            playlist.selectedIndex = selectedIndex;
+            playlist.modified = modified;
             playlist.items.addAll(items);
             return playlist;
         }

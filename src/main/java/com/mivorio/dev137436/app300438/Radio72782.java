@@ -154,15 +154,15 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				// index and state.
 				if (playlist != null && audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setRestoreState(false);
+						audioService.setAutoStart(false);
 					}
-					else if (playlist.isSameList(servicePlaylist)) {
+					else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRestoreState(false);
+						audioService.setAutoStart(false);
 						final AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (audioListAdapter != null) {
 							audioListAdapter.setPlaylist(servicePlaylist);
@@ -301,7 +301,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					info += ")";
 					title = info;
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					String uri = item.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -416,8 +416,8 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
 						String title;
-						if (shoutcastInfo.getCurrentSong().length() > 0) {
-							title = item.title + lineSeparator + lineSeparator + shoutcastInfo.getCurrentSong();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							title = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 						}
 						else {
 							title = item.title;
@@ -452,7 +452,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b((DialogInterface.OnClickListener)onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -553,18 +553,18 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.isEqualTo(playlist)) {
-					if (!current.isSameList(newPlaylist)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// The saved index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is searched for again; -1 means not
 					// found and leaves the current index unchanged.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -577,7 +577,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -741,7 +741,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestoreState(false);
+			audioService.setAutoStart(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -849,7 +849,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		this.restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another list, so
 				// playback of this list is never restarted. The pending request is consumed either
 				// way.
@@ -862,7 +862,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				if (!playFirstPending) {
 					return;
 				}
-				final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					this.playTrack(0);
 				}
@@ -922,7 +922,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				if (edit != null) {
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -939,7 +939,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisList() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -978,7 +978,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			this.progressWhenReady = false;
 		}
 		else {
@@ -988,7 +988,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1006,7 +1006,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	private void updateProgress() {
 		if (audioService != null) {
 			if (this.isPlayingThisList()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// trackTitleView is null after playTrack and onStop, so the title is refreshed
 					// only after those.
 					if (trackTitleView == null) {
@@ -1061,7 +1061,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
+	public final void onTrackClick(final int n) {
 		if (n < 0) {
 			return;
 		}
@@ -1071,7 +1071,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
 		// Each added item uses the track index as its id and its group to select the action: 1
 		// ringtone, 2 notification, 3 alarm, 4 share, 6 info.
 		if (playlist != null && playlist.isValidIndex(n)) {
@@ -1241,7 +1241,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						this.startService(downloadIntent);
 					}
 					else {
-						cacheService.cacheFile(item.uri);
+						cacheService.downloadFile(item.uri);
 					}
 				}
 			}
@@ -1251,7 +1251,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && cacheService != null) {
 				final AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
-					cacheService.uncacheFile(item.uri);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1264,17 +1264,17 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		case 16: {
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setRestoreState(false);
+				audioService.setAutoStart(false);
 				this.startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
 			}
 			break;
 		}
 		case 17: {
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setRestoreState(false);
+				audioService.setAutoStart(false);
 				this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
 			}
 			break;
@@ -1285,17 +1285,17 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				// Only the track this list is playing is stopped before its saved progress is
 				// reset to 0. Other tracks just have their progress reset, and only when the cache
 				// service is bound.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setRestoreState(false);
-					audioService.stopCurrentTrack();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+					cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1317,7 +1317,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						this.startService(deleteIntent);
 					}
 					else {
-						cacheService.deleteFile(item.uri);
+						cacheService.deleteCachedFile(item.uri);
 					}
 				}
 			}
@@ -1430,7 +1430,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio72782/radio_playlist_2";
-				expander = expander.addTracks(this,R.array.Radio72782_track_files,
+				expander = expander.fromResources(this,R.array.Radio72782_track_files,
 						R.array.Radio72782_track_titles,
 						R.array.Radio72782_track_descriptions,
 						R.array.Radio72782_track_types);
@@ -1498,21 +1498,21 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		}
 		case 2: {
 			trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-			create = new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			create = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		}
 		case 3: {
-			(create = new ProgressDialog((Context)this)).setMessage((CharSequence)this.getString(R.string.getting_track_info));
+			((ProgressDialog)(create = new ProgressDialog((Context)this))).setMessage((CharSequence)this.getString(R.string.getting_track_info));
 			((ProgressDialog)create).setIndeterminate(true);
 			// Cancelling stops a running info task and forgets the item. Without a task, the
 			// dialog is just dismissed.
@@ -1651,13 +1651,13 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			// The service's now-playing text is used unless it is the no_track placeholder, and a
 			// URL track adds its URI. If that gives nothing, the playlist's current item is used,
 			// then the app name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					final String uri = currentItem.uri;
 					if (text.length() > 0) {
 						text += " ";
@@ -1864,9 +1864,9 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				if (item.trackType.isLiveStream()) {
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 							@Override
-							public void onResult(final ShoutcastInfo info) {
+							public void onDownloaded(final ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1879,10 +1879,10 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				this.pendingTrackItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onResult(final ShoutcastInfo info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(final TrackInfo info) {
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
 				if (item.isAsset()) {
@@ -1908,7 +1908,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 								@Override
 								public final void run() {
 									removeDialog(3);
-									new android.support.v7.app.c.a((Context)Radio72782.this).a(R.string.track_info_dialog_title).b(getString(R.string.audio_file_does_not_exist, new Object[] { item.uri })).c().show();
+									new android.support.v7.app.AlertDialog.Builder((Context)Radio72782.this).setTitle(R.string.track_info_dialog_title).setMessage(getString(R.string.audio_file_does_not_exist, new Object[] { item.uri })).create().show();
 								}
 							});
 						}
@@ -1926,7 +1926,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public final void run() {
 						removeDialog(3);
-						new android.support.v7.app.c.a(Radio72782.this).a(R.string.track_info_dialog_title).b(getString(R.string.cannot_get_info_for_track)).c().show();
+						new android.support.v7.app.AlertDialog.Builder(Radio72782.this).setTitle(R.string.track_info_dialog_title).setMessage(getString(R.string.cannot_get_info_for_track)).create().show();
 					}
 				});
 			}
@@ -1946,7 +1946,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio72782_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2246,23 +2246,23 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean downloadEnabled = CacheSettings.isCacheEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					final boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							final boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.isInCache(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Rule for a locally saved item: it stays flagged only while
 								// downloads are enabled and its file exists.
-								if (cacheItem.savedLocally) {
+								if (cacheItem.downloaded) {
 									if (!(downloadEnabled && activity.hasCachedFile(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -2280,7 +2280,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 								final CacheItem.CacheState state = cacheItem.state;
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.cacheFile(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
@@ -2313,15 +2313,15 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.savedLocally) {
+							if (activity.cacheService.isInCache(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									if (downloadEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
@@ -2474,7 +2474,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				// new list is attached when the service has no playlist or was playing the same
 				// list as before.
 				boolean shouldAttach = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode desiredRepeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder desiredOrder = getShuffleMode();
 				// The manager hands the result over through a static slot, not through the
@@ -2512,7 +2512,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev137436.app300438.Radio72782.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean shouldAttach = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode desiredRepeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder desiredOrder = getShuffleMode();
 				Playlist desiredPlaylist = Radio72782_PlaylistManager.getCurrentPlaylist();

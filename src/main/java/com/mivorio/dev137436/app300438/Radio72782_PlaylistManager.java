@@ -95,7 +95,7 @@ public class Radio72782_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = fileTask.createPlaylist(Radio72782_PlaylistManager.this);
+                    playlist = fileTask.getPlaylist(Radio72782_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before onHandleIntent stores it in
                     // currentPlaylist.
@@ -120,7 +120,7 @@ public class Radio72782_PlaylistManager extends IntentService {
      * @param packageContext context used to read the preferences
      * @return the Status value
      */
-    static PlaylistStatus readStatus(ContextWrapper packageContext) {
+    static PlaylistStatus getStatus(ContextWrapper packageContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Reads the value written by setStatus, so any component can check progress without the
         // service. The value remains after the service stops. With no saved value the result is
@@ -228,16 +228,16 @@ public class Radio72782_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper packageContext){
-        return (PlaylistStatus.EXPANDING == readStatus(packageContext));
+        return (PlaylistStatus.EXPANDING == getStatus(packageContext));
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper packageContext){
-        PlaylistStatus status = readStatus(packageContext);
+        PlaylistStatus status = getStatus(packageContext);
         return ((PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper packageContext){
-        PlaylistStatus status = readStatus(packageContext);
+        PlaylistStatus status = getStatus(packageContext);
         return ((PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status));
     }
 
@@ -395,8 +395,8 @@ public class Radio72782_PlaylistManager extends IntentService {
 
                                     // Maintain these values across Expanding
                                     expander.selectedIndex = playlist.selectedIndex;
-                                    expander.repeat = playlist.repeat;
-                                    expander.shuffle = playlist.shuffle;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expander.order = playlist.order;
                                     expander.modified = playlist.modified;
                                     expanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
