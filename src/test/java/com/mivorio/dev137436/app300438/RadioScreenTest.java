@@ -108,6 +108,8 @@ public class RadioScreenTest {
                 {new Screen(Radio41781.class, Radio41781_PlaylistManager.class, R.string.Radio41781_activity_title, true,
                         new String[]{"Radio 41781 live", "Chime", "Stand-in stream one", "Stand-in stream two"},
                         0, 1, "Radio41781/radio_playlist_0/chime.wav", true)},
+                {new Screen(Radio72782.class, Radio72782_PlaylistManager.class, R.string.Radio72782_activity_title, false,
+                        new String[]{"Radio 72782 live", "Radio 72782 track"}, 0, 1, null, false)},
         });
     }
 
