@@ -65,6 +65,9 @@ public class Playlist {
     public int position;
     public String website;
     public String title;
+    /** Carried over by Radio72782's manager's EXPAND; nothing else sets or reads them. */
+    public int selectedIndex;
+    public boolean modified;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -282,6 +285,8 @@ public class Playlist {
         public int position;
         public String website;
         public String title;
+        public int selectedIndex;
+        public boolean modified;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -362,6 +367,8 @@ public class Playlist {
             playlist.position = position;
             playlist.website = website;
             playlist.title = title;
+            playlist.selectedIndex = selectedIndex;
+            playlist.modified = modified;
             playlist.items.addAll(items);
             playlist.setCurrentIndex(currentIndex);
             return playlist;

@@ -138,6 +138,8 @@ public class RadioScreenTest {
                         new String[]{"Radio 72784 live", "Radio 72784 track"}, 0, 1, null, true)},
                 {new Screen(Radio41786.class, Radio41786_PlaylistManager.class, R.string.Radio41786_activity_title, false,
                         new String[]{"Radio 41786 live", "Station jingle"}, 0, 1, null, false)},
+                {new Screen(Radio72782.class, Radio72782_PlaylistManager.class, R.string.Radio72782_activity_title, false,
+                        new String[]{"Radio 72782 live", "Radio 72782 track"}, 0, 1, null, false)},
         });
     }
 
