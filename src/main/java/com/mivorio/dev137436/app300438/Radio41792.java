@@ -124,13 +124,13 @@ public class Radio41792 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) (binder.service.get());
+			audioService = (AudioService) (binder.serviceRef.get());
 			serviceBound = true;
 
 			updateNowPlayingUi();
 
 			// Restart the blinking time display if playback is paused.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				// A paused session found on reconnect gets the blinking time display back.
 				if (blinkHandler != null) {
 					blinkHandler.start();
@@ -148,8 +148,8 @@ public class Radio41792 extends MivorioActivity
 						// Every hand-over in this activity sets player type 3 and turns auto-play
 						// off. These three steps are kept together wherever the service gets a
 						// playlist.
-						audioService.playerTypeCode = 3;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -158,8 +158,8 @@ public class Radio41792 extends MivorioActivity
 				} else {
 					// The service has no list yet, so hand it ours.
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeCode = 3;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 				}
 				// A track index from the launch intent takes precedence over the plain auto-play
 				// flag. Both are cleared so the track is started only once.
@@ -191,7 +191,7 @@ public class Radio41792 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) (binder.service.get());
+			audioCacheService = (AudioCacheService) (binder.serviceRef.get());
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -222,7 +222,7 @@ public class Radio41792 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -310,8 +310,8 @@ public class Radio41792 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeCode = 3;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 3;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", index);
@@ -337,9 +337,9 @@ public class Radio41792 extends MivorioActivity
 		// -1 derives a contrasting color from the toolbar theme. If the theme attribute is absent,
 		// the previous controlColor stays.
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			controlColor = color;
@@ -347,9 +347,9 @@ public class Radio41792 extends MivorioActivity
 
 		// Without a toolbar theme the alternate color equals the main color.
 		controlColorAlt = controlColor;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			controlColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getThemeColor(this, theme), controlColor);
+			controlColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), controlColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -391,7 +391,7 @@ public class Radio41792 extends MivorioActivity
 				// The title is taken from the service only when the cached view is unset, which
 				// happens after playTrackAt or onStop. Broadcasts keep it current otherwise.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -477,7 +477,7 @@ public class Radio41792 extends MivorioActivity
 		if (audioService != null && loadedList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				if (!serviceList.matches((Object) playlist)) {
 					if (!serviceList.isSameAs(loadedList)) {
 						return;
@@ -487,7 +487,7 @@ public class Radio41792 extends MivorioActivity
 					// service is really playing. Otherwise the loaded list is searched by item,
 					// then by uri, and -1 results when the service has no current item.
 					int currentIndex = serviceList.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = loadedList.indexOf(item);
@@ -506,10 +506,10 @@ public class Radio41792 extends MivorioActivity
 				}
 				// The loaded list takes the service's playback state so the rows and the saved
 				// state match what the service is doing.
-				loadedList.playbackState = audioService.getPlaybackState();
+				loadedList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedList);
-			audioService.playerTypeCode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -544,7 +544,7 @@ public class Radio41792 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlsVisibility(true);
 						stopBlinking();
@@ -611,7 +611,7 @@ public class Radio41792 extends MivorioActivity
 				// A null or empty text shows "no track". While stopped, any other text is blanked
 				// unless the title already reads "no track".
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -670,11 +670,11 @@ public class Radio41792 extends MivorioActivity
 					// playlistIsTransferred can only be true when audioService was non-null above.
 					if (playlistIsTransferred) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeCode = 3;
+						audioService.playerType = 3;
 					}
 					updateNowPlayingUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
 						}
@@ -707,7 +707,7 @@ public class Radio41792 extends MivorioActivity
 
 					if (playlistIsTransferred) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeCode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh spinner is hidden even when the manager returned no list.
@@ -772,9 +772,9 @@ public class Radio41792 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Reads as isActive() || (isPaused() && !sameAsServicePlaylist). A service paused
+				// Reads as isStopped() || (isPaused() && !sameAsServicePlaylist). A service paused
 				// on this same list is not restarted.
-				if (audioService.isActive() || audioService.isPaused() && !sameAsServicePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The launch track is consumed even when it was not started, so it never plays
@@ -785,7 +785,7 @@ public class Radio41792 extends MivorioActivity
 					return;
 				}
 				boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameAsServicePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
 					playTrackAt(0);
 				}
 			}
@@ -820,7 +820,7 @@ public class Radio41792 extends MivorioActivity
 	private int pendingPermissionType = -1;
 	private int pendingPermissionSound = -1;
 
-	BlinkTask pendingTask;
+	TrackInfoTask pendingTask;
 	private AudioCacheController trackInfoDialog;
 	private View trackInfoView;
 	AudioItem pendingTrackItem;
@@ -898,7 +898,7 @@ public class Radio41792 extends MivorioActivity
 					title = details + ")";
 				}
 
-				if (item.isUriVisible()) {
+				if (item.isRemote()) {
 					listeningTo = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					listeningTo = title;
@@ -965,12 +965,12 @@ public class Radio41792 extends MivorioActivity
 	 * @param cancelListener the cancel listener.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1111,10 +1111,10 @@ public class Radio41792 extends MivorioActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "Radio X" with description "News" gives "Radio X", a blank line, then
 			// "News".
-			trackInfoTitle = info.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1222,7 +1222,7 @@ public class Radio41792 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeCode = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
 					intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1258,7 +1258,7 @@ public class Radio41792 extends MivorioActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1293,7 +1293,7 @@ public class Radio41792 extends MivorioActivity
 
 	/** Called when the user taps a track in the list. */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// A negative position means no row and is ignored.
 		if (position < 0) {
 			return;
@@ -1315,7 +1315,7 @@ public class Radio41792 extends MivorioActivity
 
 	/** Fills the context menu for a track. */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each menu item's id is the track position, and the group says what to do.
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1385,7 +1385,7 @@ public class Radio41792 extends MivorioActivity
 							if (track != null) {
 								String nowPlayingText = buildNowPlayingText(track);
 								String msg = nowPlayingText.length() == 0
-										? getString(R.string.listening_to, AppNames.nameFor(this, defaultColor))
+										? getString(R.string.listening_to, AppNames.getName(this, defaultColor))
 										: nowPlayingText;
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1416,7 +1416,7 @@ public class Radio41792 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						// Live streams and items that cannot be cached are ignored.
-						if (track != null && track.isCacheable() && !track.source.isLive()) {
+						if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent from matching and
 							// replacing an earlier one for another track.
 							int requestCode = IdGenerator.next();
@@ -1436,7 +1436,7 @@ public class Radio41792 extends MivorioActivity
 							}
 							// Wrapped in a PendingIntent so the service can reload the playlist
 							// from FILENAME if this activity is gone when playback starts.
-							Intent loadIntent = Radio41792_PlaylistManager.newLoadIntent(this, FILENAME);
+							Intent loadIntent = Radio41792_PlaylistManager.createLoadIntent(this, FILENAME);
 
 							// Lets the service reload the playlist if this activity is gone.
 							playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_LOAD_INTENT",
@@ -1448,7 +1448,7 @@ public class Radio41792 extends MivorioActivity
 								// the service is started with the same uri, autoplay flag and
 								// playback intent as extras.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(track.uri, false, true, launchPlayback);
+									audioCacheService.downloadFile(track.uri, false, true, launchPlayback);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1469,7 +1469,7 @@ public class Radio41792 extends MivorioActivity
 				case 12: {	// download
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isCacheable() && !track.source.isLive()) {
+						if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1477,7 +1477,7 @@ public class Radio41792 extends MivorioActivity
 								downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.download(track.uri);
+								audioCacheService.downloadFile(track.uri);
 							}
 						}
 					}
@@ -1502,17 +1502,17 @@ public class Radio41792 extends MivorioActivity
 					// Pause and stop act only when the service holds this playlist and the item at
 					// this index is editable.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-						audioService.playerTypeCode = 3;
-						audioService.setAutoPlay(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:	// stop
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-						audioService.playerTypeCode = 3;
-						audioService.setAutoPlay(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1522,10 +1522,10 @@ public class Radio41792 extends MivorioActivity
 						// If the service holds this list, playback is reset and the saved progress
 						// for the item is zeroed. Otherwise only the progress is zeroed, and only
 						// with a bound cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-							audioService.playerTypeCode = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playerType = 3;
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
@@ -1553,7 +1553,7 @@ public class Radio41792 extends MivorioActivity
 								deleteIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", track.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.deleteFile(track.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 						}
 					}
@@ -1614,7 +1614,7 @@ public class Radio41792 extends MivorioActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppNames.colorFor(this);
+			defaultColor = AppNames.getNameResId(this);
 		}
 
 		// Restore the state.
@@ -1661,7 +1661,7 @@ public class Radio41792 extends MivorioActivity
 		// Starts loading only if the playlist manager is not already busy, so a rotation does not
 		// start a second load.
 		if (!Radio41792_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio41792_track_types,
 					R.array.Radio41792_track_files);
 			if (playlistExpandable) {
@@ -1674,8 +1674,8 @@ public class Radio41792 extends MivorioActivity
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// This key and these modes match expandPlaylist, so both paths build the same
 				// playlist identity.
-				playlistExpander.key = "Radio41792/radio_playlist_12";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+				playlistExpander.path = "Radio41792/radio_playlist_12";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 						R.array.Radio41792_track_files,
 						R.array.Radio41792_track_titles,
 						R.array.Radio41792_track_descriptions,
@@ -1691,7 +1691,7 @@ public class Radio41792 extends MivorioActivity
 			// The manager is still working from an earlier instance. Without saved state, the
 			// flags are rebuilt from the resources, and the spinner is shown while expanding.
 			if (state == null) {
-				refreshNeeded = playlistExpandable = Playlist.hasResources(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio41792_track_types,
 						R.array.Radio41792_track_files);
 			}
@@ -1703,7 +1703,7 @@ public class Radio41792 extends MivorioActivity
 		// Let the volume buttons control music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1827,12 +1827,12 @@ public class Radio41792 extends MivorioActivity
 				// item, and with nothing it uses the app name.
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUriVisible()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1843,7 +1843,7 @@ public class Radio41792 extends MivorioActivity
 				}
 
 				String msg = nowPlayingText.length() == 0
-						? getString(R.string.listening_to, AppNames.nameFor(this, defaultColor))
+						? getString(R.string.listening_to, AppNames.getName(this, defaultColor))
 						: nowPlayingText;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2018,7 +2018,7 @@ public class Radio41792 extends MivorioActivity
 		if (playlistExpandable) {
 			// Coming back while the manager reports EXPANDED re-runs the expansion. SAVED reloads
 			// the file if under a day old.
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio41792_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2138,7 +2138,7 @@ public class Radio41792 extends MivorioActivity
 				null, getApplicationContext(), Radio41792_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio41792/radio_playlist_12";
+		playlistExpander.path = "Radio41792/radio_playlist_12";
 		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistExpander.order = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2180,7 +2180,7 @@ public class Radio41792 extends MivorioActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2192,7 +2192,7 @@ public class Radio41792 extends MivorioActivity
 	private void showRefreshItem() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2264,22 +2264,22 @@ public class Radio41792 extends MivorioActivity
 			// not reopen it.
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2424,14 +2424,14 @@ public class Radio41792 extends MivorioActivity
 			// no item, the dialog is removed again.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// A stream whose last fetch failed is not fetched again; its info is shown
 					// empty.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						AsyncTaskListener streamListener = new AsyncTaskListener() {
+						Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
 							@Override
-							public void onTaskComplete(Object result) {
+							public void onDownloaded(ShoutcastInfo result) {
 								if (result instanceof ShoutcastInfo) {
 									showTrackInfo(item, (ShoutcastInfo) result);
 								} else {
@@ -2451,11 +2451,11 @@ public class Radio41792 extends MivorioActivity
 					return;
 				}
 				pendingTrackItem = item;
-				// Used for both asset and file tracks. Results that are not an AudioItem fall back
-				// to the playlist item.
-				AsyncTaskListener fileListener = new AsyncTaskListener() {
+				// Used for both asset and file tracks. A null result, when the tags could not be
+				// read, falls back to the playlist item.
+				TrackInfoCallback fileListener = new TrackInfoCallback() {
 					@Override
-					public void onTaskComplete(final Object result) {
+					public void onTrackInfo(final TrackInfo result) {
 						// The pending state is cleared first. The dialog work is posted through
 						// uiHandler, which belongs to the activity's thread.
 						pendingTask = null;
@@ -2465,11 +2465,10 @@ public class Radio41792 extends MivorioActivity
 								@Override
 								public final void run() {
 									removeDialog(DIALOG_PROGRESS);
-									AudioItem info = result instanceof AudioItem ? (AudioItem) result : item;
-									trackInfoTitle = info.title;
-									trackInfoAlbum = info.album;
-									trackInfoArtist = info.artist;
-									trackInfoYear = info.year;
+									trackInfoTitle = result != null ? result.title : item.title;
+									trackInfoAlbum = result != null ? result.album : item.album;
+									trackInfoArtist = result != null ? result.artist : item.artist;
+									trackInfoYear = result != null ? result.year : item.year;
 									trackInfoShoutcast = "";
 									// The description always comes from the playlist item, not
 									// from the file's tags.
@@ -2558,7 +2557,7 @@ public class Radio41792 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2579,8 +2578,8 @@ public class Radio41792 extends MivorioActivity
 			boolean listChanged = false;
 			// Needs both a playlist and a bound cache service. Otherwise it reports no change.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = CacheSettings.isCacheAllowed();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheAllowed = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// When the service holds another list, items are compared against
@@ -2600,15 +2599,15 @@ public class Radio41792 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A kept file loses its flag when caching is off or the file is
 								// gone.
-								if (cacheItem.keepCached) {
-									if (!(cacheAllowed && isFileExisting(activity, cacheItem.filePath))) {
+								if (cacheItem.downloaded) {
+									if (!(cacheAllowed && isFileExisting(activity, cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded file that still exists is flagged to keep.
 									// Otherwise the item is reset to NONE.
-									if (cacheAllowed && isFileExisting(activity, cacheItem.filePath)) {
+									if (cacheAllowed && isFileExisting(activity, cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2619,8 +2618,8 @@ public class Radio41792 extends MivorioActivity
 								// With auto-download on, queued items that can be cached and are
 								// not live are downloaded now.
 								if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING
 										|| newState == CacheItem.CacheState.STREAMING)
@@ -2664,8 +2663,8 @@ public class Radio41792 extends MivorioActivity
 							String uri = item.uri;
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.keepCached) {
-									if (cacheAllowed && isFileExisting(activity, cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (cacheAllowed && isFileExisting(activity, cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2673,7 +2672,7 @@ public class Radio41792 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && isFileExisting(activity, cacheItem.filePath)) {
+									if (cacheAllowed && isFileExisting(activity, cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
