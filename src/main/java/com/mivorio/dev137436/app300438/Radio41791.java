@@ -51,7 +51,7 @@ public class Radio41791 extends MivorioActivity
   implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener
 {
   private static boolean ready = true;
-  private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
   private int swatchColor;
   private String statusText;
   private AudioService audioService;
@@ -117,7 +117,7 @@ public class Radio41791 extends MivorioActivity
       Radio41791.this.serviceBound = true;
       Radio41791.this.syncPlayerUi();
       if (Radio41791.this.audioService != null && Radio41791.this.isPlayingThisPlaylist()
-          && Radio41791.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && Radio41791.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         Radio41791.this.startBlink();
       }
       if (Radio41791.this.playlist != null && Radio41791.this.audioService != null) {
@@ -126,10 +126,10 @@ public class Radio41791 extends MivorioActivity
           // Only when the service's list matches this one does the activity adopt the service's
           // instance, so index and state changes are seen by both. An empty or missing service
           // list is replaced by the activity's own playlist instead.
-          if (Radio41791.this.playlist.matches(servicePlaylist)) {
+          if (Radio41791.this.playlist.isSameAs(servicePlaylist)) {
             Radio41791.this.playlist = servicePlaylist;
             Radio41791.this.audioService.playerType = 3;
-            Radio41791.this.audioService.setAllowClear(false);
+            Radio41791.this.audioService.setAutoStart(false);
             AudioListAdapter adapter = (AudioListAdapter) Radio41791.this.playlistView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -138,7 +138,7 @@ public class Radio41791 extends MivorioActivity
         } else {
           Radio41791.this.audioService.setPlaylist(Radio41791.this.playlist);
           Radio41791.this.audioService.playerType = 3;
-          Radio41791.this.audioService.setAllowClear(false);
+          Radio41791.this.audioService.setAutoStart(false);
         }
         // An explicit track from the launching intent wins over pendingAutoPlay. Both are cleared
         // so that a reconnect does not restart playback.
@@ -278,7 +278,7 @@ public class Radio41791 extends MivorioActivity
           }
           title = details + ")";
         }
-        text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -359,7 +359,7 @@ public class Radio41791 extends MivorioActivity
     startService(intent);
   }
 
-  void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
     // Posted to the handler, which is bound to the thread that built the activity, so the dialogs
@@ -436,16 +436,16 @@ public class Radio41791 extends MivorioActivity
     }
   }
 
-  private void setTrackInfo(AudioItem item, StreamInfo info) {
+  private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
     String shoutcast;
-    // StreamInfo.none() is compared by identity. Any other non-null info adds the current song
-    // after a blank line, plus a multi-line server summary in which a nonzero serverStatus counts
+    // ShoutcastInfo.empty() is compared by identity. Any other non-null info adds the current song
+    // after a blank line, plus a multi-line server summary in which a nonzero status counts
     // as online.
-    if (info != null && info != StreamInfo.none()) {
+    if (info != null && info != ShoutcastInfo.empty()) {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+          .append(getString(info.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -468,7 +468,7 @@ public class Radio41791 extends MivorioActivity
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -555,15 +555,15 @@ public class Radio41791 extends MivorioActivity
         // When the service already holds this activity's playlist, index matching is skipped and
         // only the playback state is copied. When it holds an unrelated list, the service is left
         // untouched.
-        if (!activePlaylist.sameAs(playlist)) {
-          if (!activePlaylist.matches(loadedPlaylist)) {
+        if (!activePlaylist.matches(playlist)) {
+          if (!activePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
           int index = activePlaylist.getCurrentIndex();
           // The service's own index is trusted only if it still points at the item being played.
           // Otherwise the item is looked up in the loaded list, first as a whole and then by uri,
           // and -1 means not found.
-          if (index == -1 || !AudioItem.areEqual(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               index = loadedPlaylist.indexOf(playingItem);
@@ -580,7 +580,7 @@ public class Radio41791 extends MivorioActivity
             loadedPlaylist.setCurrentIndex(index);
           }
         }
-        loadedPlaylist.playbackState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 3;
@@ -607,18 +607,18 @@ public class Radio41791 extends MivorioActivity
     // -1 asks for the toolbar theme's text colour. If the theme attribute is missing, the previous
     // themeColor stays.
     if (color == -1) {
-      int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         this.themeColor = color;
       }
     } else {
       this.themeColor = color;
     }
     themeTint = this.themeColor;
-    int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      themeTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), this.themeColor);
+      themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -695,7 +695,7 @@ public class Radio41791 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAllowClear(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -758,13 +758,13 @@ public class Radio41791 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio41791.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio41791_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Radio41791/radio_playlist_11";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.order = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = getClass().getName();
-    Radio41791_PlaylistManager.setPlaylist(builder.build());
+    Radio41791_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio41791_track_files);
     intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.TITLES_RES_ID",
@@ -797,7 +797,7 @@ public class Radio41791 extends MivorioActivity
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.matches(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only when the service is stopped, or paused on a different list. The &&
         // binds tighter than ||, so a paused matching list and anything playing are never
         // interrupted.
@@ -810,7 +810,7 @@ public class Radio41791 extends MivorioActivity
         if (!pendingAutoPlay) {
           return;
         }
-        boolean sameList = playlist.matches(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrack(0);
         }
@@ -832,7 +832,7 @@ public class Radio41791 extends MivorioActivity
       if (playlist != null) {
         order = playlist.order;
       } else if (audioService != null) {
-        order = audioService.getPlayOrder();
+        order = audioService.getPlaylistOrder();
       } else {
         order = Playlist.PlaylistOrder.SEQUENTIAL;
       }
@@ -882,7 +882,7 @@ public class Radio41791 extends MivorioActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -919,7 +919,7 @@ public class Radio41791 extends MivorioActivity
   private void startRefreshProgress() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -929,7 +929,7 @@ public class Radio41791 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -944,9 +944,9 @@ public class Radio41791 extends MivorioActivity
     // Does nothing unless the service plays this list. The title is refreshed only when
     // trackTitleView was reset to null.
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -964,7 +964,7 @@ public class Radio41791 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio41791.PlaylistManager.action.SAVE", null, this,
         Radio41791_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio41791_playlist.json");
-    Radio41791_PlaylistManager.setPlaylist(playlist);
+    Radio41791_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1032,7 +1032,7 @@ public class Radio41791 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentReachability.isParentReachable(this, "material");
+    return parentReachability.isReachable(this, "material");
   }
 
   @Override
@@ -1092,7 +1092,7 @@ public class Radio41791 extends MivorioActivity
       } else {
         if (id == R.id.prev) {
           if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
           }
           // When the service is not on this list, only the local selection moves and the list is
@@ -1114,7 +1114,7 @@ public class Radio41791 extends MivorioActivity
             return;
           }
           if (playlist != null) {
-            playlist.next(Playlist.Trigger.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1196,7 +1196,7 @@ public class Radio41791 extends MivorioActivity
                   String text = getShareText(selected);
                   // Falls back to the app label when no share text was built.
                   String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameId)) : text;
+                      ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1216,8 +1216,8 @@ public class Radio41791 extends MivorioActivity
             if (this.playlist != null) {
               AudioItem selected = this.playlist.getItem(itemId);
               // Live streams and items that cannot be cached are never downloaded.
-              if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
-                int requestCode = RequestCodes.next();
+              if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = selected.title;
                 Intent playIntent = new Intent("com.mivorio.dev137436.app300438.audio.action.PLAY",
@@ -1228,13 +1228,13 @@ public class Radio41791 extends MivorioActivity
                   playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio41791_PlaylistManager.getPrefix());
+                    Radio41791_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev137436.app300438.extra.TITLE", title);
                 }
                 Intent loadIntent = Radio41791_PlaylistManager.createLoadIntent(this, "Radio41791_playlist.json");
                 playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // Each download takes its own request code from RequestCodes.next(). With flags 0,
                 // a PendingIntent whose intent matches an existing one is returned with the old
                 // extras, and extras do not count in that match. A shared code would let a later
@@ -1242,7 +1242,7 @@ public class Radio41791 extends MivorioActivity
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.queueDownload(selected.uri, false, true, autoplayIntent);
+                    audioCacheService.downloadFile(selected.uri, false, true, autoplayIntent);
                   } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -1262,7 +1262,7 @@ public class Radio41791 extends MivorioActivity
           case 12:
             if (this.playlist != null) {
               AudioItem selected = this.playlist.getItem(itemId);
-              if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+              if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                 if (audioCacheService == null) {
                   Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1270,7 +1270,7 @@ public class Radio41791 extends MivorioActivity
                   downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                 } else {
-                  audioCacheService.download(selected.uri);
+                  audioCacheService.downloadFile(selected.uri);
                 }
               }
             }
@@ -1294,17 +1294,17 @@ public class Radio41791 extends MivorioActivity
             // Pause and stop act only when this item is the service's current track of this same
             // list.
             if (audioService != null && this.playlist != null
-                && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
-              audioService.setAllowClear(false);
+              audioService.setAutoStart(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
           case 17:
             if (audioService != null && this.playlist != null
-                && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
-              audioService.setAllowClear(false);
+              audioService.setAutoStart(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1314,16 +1314,16 @@ public class Radio41791 extends MivorioActivity
               // The current track is stopped before its cache entry resets. Other tracks reset
               // only when the cache service is bound, and the list is redrawn only when something
               // changed.
-              if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+              if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAllowClear(false);
+                audioService.setAutoStart(false);
                 audioService.stopPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                  audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                 }
                 changed = true;
               } else if (audioCacheService != null) {
-                audioCacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                 changed = true;
               }
               if (changed) {
@@ -1344,7 +1344,7 @@ public class Radio41791 extends MivorioActivity
                   deleteIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", selected.uri);
                   startService(deleteIntent);
                 } else {
-                  audioCacheService.deleteDownload(selected.uri);
+                  audioCacheService.deleteCachedFile(selected.uri);
                 }
               }
             }
@@ -1402,7 +1402,7 @@ public class Radio41791 extends MivorioActivity
     listLayoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(listLayoutManager);
     if (appNameId == -1) {
-      appNameId = AppInfo.getLabelRes(this);
+      appNameId = AppNames.getNameResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1444,7 +1444,7 @@ public class Radio41791 extends MivorioActivity
     // While the playlist manager is active, the playlist arrives later through
     // PlaylistManagerReceiver. Otherwise an expandable list is loaded from file, and a fixed list
     // is built from resources here.
-    if (!Radio41791_PlaylistManager.isActive(this)) {
+    if (!Radio41791_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio41791_track_types,
           R.array.Radio41791_track_files);
       if (playlistExpandable) {
@@ -1453,13 +1453,13 @@ public class Radio41791 extends MivorioActivity
         // is being restored.
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio41791/radio_playlist_11";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio41791_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio41791_track_files,
             R.array.Radio41791_track_titles,
             R.array.Radio41791_track_descriptions,
             R.array.Radio41791_track_types);
-        resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         resourceBuilder.order = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
         resourceBuilder.id = getClass().getName();
@@ -1479,7 +1479,7 @@ public class Radio41791 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
     setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -1493,21 +1493,21 @@ public class Radio41791 extends MivorioActivity
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface di, int which) {
                 // Closing the dialog either way clears the flag, so it is not shown again after
                 // recreation.
                 Radio41791.this.showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface di) {
                 Radio41791.this.showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       case 3:
       {
@@ -1571,7 +1571,7 @@ public class Radio41791 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1633,14 +1633,14 @@ public class Radio41791 extends MivorioActivity
         String text = "";
         // Prefers the service's loaded track, skipping the no-track placeholder and adding the uri
         // for URL items, then the playlist's current item, then the app label.
-        if (audioService != null && audioService.isTrackLoaded()) {
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -1650,7 +1650,7 @@ public class Radio41791 extends MivorioActivity
           text = getShareText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameId)) : text;
+            ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1845,19 +1845,19 @@ public class Radio41791 extends MivorioActivity
         if (item.trackType.isLiveStream()) {
           if (canQueryStream(item.uri)) {
             this.trackInfoItem = item;
-            StreamInfoCallback callback = new StreamInfoCallback(this, item);
-            StreamInfoTask streamTask = new StreamInfoTask(callback);
+            Downloader.DownloadListener callback = new TrackDownloadListener(this, item);
+            Downloader streamTask = new Downloader(callback);
             trackInfoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, StreamInfo.none());
+          showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
         this.trackInfoItem = item;
-        TrackTagsCallback callback = new TrackTagsCallback(this, item);
+        TrackInfoCallback callback = new TrackInfoLoadedListener(this, item);
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+          AssetInfoTask assetTask = new AssetInfoTask(callback);
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
@@ -1876,7 +1876,7 @@ public class Radio41791 extends MivorioActivity
             return;
           }
         }
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+        FileInfoTask remoteTask = new FileInfoTask(callback);
         trackInfoTask = remoteTask;
         remoteTask.execute(new String[]{item.uri});
         return;
@@ -1928,7 +1928,7 @@ public class Radio41791 extends MivorioActivity
     // An already expanded list is expanded again, and a saved one is reloaded with a 24-hour max
     // age.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdManager.refresh();
       PlaylistStatus status = Radio41791_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2040,7 +2040,7 @@ public class Radio41791 extends MivorioActivity
     super.onStop();
     // An expandable playlist is written out before stopping unless the manager reports it already
     // saved.
-    if (playlistExpandable && !Radio41791_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio41791_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2111,7 +2111,7 @@ public class Radio41791 extends MivorioActivity
 
         if (activity.audioService != null)
         {
-          boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem activePlayingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
@@ -2123,7 +2123,7 @@ public class Radio41791 extends MivorioActivity
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentTrack = item.matches(activePlayingItem);
+              boolean isCurrentTrack = item.isSameAs(activePlayingItem);
 
               if (activity.audioCacheService.isInCache(uri))
               {
@@ -2132,9 +2132,9 @@ public class Radio41791 extends MivorioActivity
                 // A flagged entry stays flagged only while caching is enabled and its file exists.
                 // A DOWNLOADED entry becomes flagged when its file exists and reverts to NONE when
                 // it does not.
-                if (cacheItem.flagged)
+                if (cacheItem.downloaded)
                 {
-                  if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)))
+                  if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
                     activity.audioCacheService.setItemFlag(uri, false);
                     playlistChanged = true;
@@ -2142,7 +2142,7 @@ public class Radio41791 extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -2157,9 +2157,9 @@ public class Radio41791 extends MivorioActivity
                 // streams or items that cannot be cached.
                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.trackType.isLiveStream()))
+                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream()))
                   {
-                    activity.audioCacheService.download(item.uri);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!sameList) || (!isCurrentTrack)))
@@ -2220,9 +2220,9 @@ public class Radio41791 extends MivorioActivity
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                if (cacheItem.flagged)
+                if (cacheItem.downloaded)
                 {
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -2234,7 +2234,7 @@ public class Radio41791 extends MivorioActivity
                   {
                     continue;
                   }
-                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))
+                  if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -2305,11 +2305,11 @@ public class Radio41791 extends MivorioActivity
         // Decided before the activity's playlist is replaced, so it compares the service's list
         // with the previous activity list. A null service gives false, which keeps the later
         // service calls from running on null; a service with no playlist gives true.
-        if ((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))
+        if ((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))
           send = false;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder playOrder = getPlaylistMode();
-        Playlist loadedPlaylist = Radio41791_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio41791_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2325,7 +2325,7 @@ public class Radio41791 extends MivorioActivity
           }
           syncPlayerUi();
           if ((audioService != null) && isPlayingThisPlaylist()
-              && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlink();
           }
         }
@@ -2339,11 +2339,11 @@ public class Radio41791 extends MivorioActivity
       }
       if ("com.mivorio.dev137436.app300438.Radio41791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))
+        if ((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))
           send = false;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder playOrder = getPlaylistMode();
-        Playlist loadedPlaylist = Radio41791_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio41791_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2403,7 +2403,7 @@ public class Radio41791 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -2456,7 +2456,7 @@ public class Radio41791 extends MivorioActivity
         if ((message != null) && (message.length() != 0)) {
           // A stopped service's now-playing text is blanked unless the title already shows the
           // placeholder. Empty or missing text shows the no-track string instead.
-          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
               && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
           {
             message = "";

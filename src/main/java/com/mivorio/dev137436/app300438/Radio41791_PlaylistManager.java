@@ -150,12 +150,12 @@ public class Radio41791_PlaylistManager extends IntentService
 
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
 				{
-					expander.cancelExpand();
+					expander.cancel();
 				}
 
 				stopSelf();
@@ -170,14 +170,14 @@ public class Radio41791_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Don't cancel while a save is in progress
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isExpanding()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 		{
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isDoneExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
-			expander.cancelExpand();
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -411,7 +411,7 @@ public class Radio41791_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

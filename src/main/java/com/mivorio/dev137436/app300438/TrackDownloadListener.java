@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app300438;
 /**
  * Forwards stream info for one item to its Radio41791.
  */
-final class TrackDownloadListener implements ShoutcastInfoTask.Listener {
+final class TrackDownloadListener implements Downloader.DownloadListener {
     final Radio41791 outer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackDownloadListener implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Radio41791.showTrackInfo(outer, item, info);
+    public final void onDownloaded(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override

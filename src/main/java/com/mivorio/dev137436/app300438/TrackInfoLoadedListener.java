@@ -13,9 +13,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Radio41791.clearPendingTrackInfo(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year rather than keeping values from an earlier
         // track.
@@ -31,9 +31,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         // Always cleared, so stream info from an earlier track does not remain.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio41791.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Radio41791.prepareTrackInfoDialog(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

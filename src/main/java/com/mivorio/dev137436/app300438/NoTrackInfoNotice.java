@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app300438;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class NoTrackInfoNotice implements Runnable {
     final Radio41791 outer;
 
-    TrackInfoErrorRunnable(Radio41791 radio) {
+    NoTrackInfoNotice(Radio41791 radio) {
         outer = radio;
     }
 
