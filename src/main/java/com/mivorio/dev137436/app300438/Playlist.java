@@ -56,6 +56,11 @@ public class Playlist {
     public String album;
     /** Carried over by Radio41792's manager's EXPAND; nothing else sets or reads it. */
     public String copyright;
+    /** Carried over by Radio41791's manager's EXPAND; nothing else sets or reads them. */
+    public String coldCacheRelativeUrl;
+    public String defaultTrackTypeName;
+    public String hlsUrlPrefix;
+    public String resolvePlaylistUrl;
     /** Carried over by Radio41787's manager's EXPAND; nothing else sets or reads them. */
     public String folderUrl;
     public String fileName;
@@ -278,6 +283,10 @@ public class Playlist {
         public String category;
         public String album;
         public String copyright;
+        public String coldCacheRelativeUrl;
+        public String defaultTrackTypeName;
+        public String hlsUrlPrefix;
+        public String resolvePlaylistUrl;
         public String folderUrl;
         public String fileName;
         public String subtitle;
@@ -363,6 +372,10 @@ public class Playlist {
             playlist.category = category;
             playlist.album = album;
             playlist.copyright = copyright;
+            playlist.coldCacheRelativeUrl = coldCacheRelativeUrl;
+            playlist.defaultTrackTypeName = defaultTrackTypeName;
+            playlist.hlsUrlPrefix = hlsUrlPrefix;
+            playlist.resolvePlaylistUrl = resolvePlaylistUrl;
             playlist.folderUrl = folderUrl;
             playlist.fileName = fileName;
             playlist.subtitle = subtitle;
