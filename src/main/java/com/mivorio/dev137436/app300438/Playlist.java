@@ -54,6 +54,11 @@ public class Playlist {
     public String category;
     /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
     public String album;
+    /** Carried over by Radio41789's manager's EXPAND; nothing else sets or reads them. */
+    public String rootPath;
+    public String storagePath;
+    public String cachePath;
+    public String fileUrl;
     /** Carried over by Radio41787's manager's EXPAND; nothing else sets or reads them. */
     public String folderUrl;
     public String fileName;
@@ -275,6 +280,10 @@ public class Playlist {
         public String author;
         public String category;
         public String album;
+        public String rootPath;
+        public String storagePath;
+        public String cachePath;
+        public String fileUrl;
         public String folderUrl;
         public String fileName;
         public String subtitle;
@@ -359,6 +368,10 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.album = album;
+            playlist.rootPath = rootPath;
+            playlist.storagePath = storagePath;
+            playlist.cachePath = cachePath;
+            playlist.fileUrl = fileUrl;
             playlist.folderUrl = folderUrl;
             playlist.fileName = fileName;
             playlist.subtitle = subtitle;

@@ -111,7 +111,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
     private TextView timeCurrentView;
     private ImageButton playButton, pauseButton, stopButton;
     private SeekBar seekBar;
-    private PlayerType playerType;
+    private StreamMode playerType;
     private Toast toast;
     private int primaryColor, toolbarColor, secondaryColor;
     private boolean serviceBound, bindPending;
@@ -132,7 +132,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         // set together and cleared together.
         pendingRequestCode = -1;
         pendingItemIndex = -1;
-        playerType = PlayerType.STREAM;
+        playerType = StreamMode.STREAM;
         playlist = null;
         toast = null;
         // -1 ^ 0x20000000 clears bit 29 of 0xFFFFFFFF, giving 0xDFFFFFFF: white with alpha 0xDF
@@ -213,7 +213,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             // The binder holds the service only through a WeakReference, so audioService can be
             // null here, and every use below checks it.
             ServiceBinder binder = (ServiceBinder) service;
-            WeakReference<?> serviceRef = binder.reference;
+            WeakReference<?> serviceRef = binder.serviceRef;
             audioService = (AudioService) serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
@@ -228,10 +228,10 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -240,7 +240,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over pendingAutoPlay. Both are
                 // cleared, so auto-play runs at most once per launch; refreshList covers the case
@@ -268,13 +268,13 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            WeakReference<?> serviceRef = binder.reference;
+            WeakReference<?> serviceRef = binder.serviceRef;
             // The file names are fixed: the index file has a generic name, while the cache file is
             // named after this screen.
             cacheService = (AudioCacheService) serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.loadCache("Radio41789_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Radio41789_cache.dat");
         }
 
         @Override
@@ -297,7 +297,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 // compares the service's list against the old one. A connected service with no
                 // playlist counts as playing this one, so it is handed the new list.
                 boolean isPlayingCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is reset to OFF and the order taken from currentPlaylistMode() on every
                 // load, overwriting whatever the manager's copy carried.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -336,7 +336,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app300438.Radio41789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlayingCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist()
-                        == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder currentPlaylistOrder = currentPlaylistMode();
                 Playlist updatedPlaylist = Radio41789_PlaylistManager.getCurrentPlaylist();
@@ -395,7 +395,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -403,7 +403,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                     // looked up in the new list, first as the same object and then by uri, because
                     // rebuilding the list can reorder or replace entries.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.get(index),
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
@@ -423,7 +423,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Carried over so the rows show the same playing, paused or stopped state as the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -482,14 +482,14 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!isPlayingCurrentPlaylist))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!isPlayingCurrentPlaylist))) {
                     playTrack(0);
                 }
@@ -499,7 +499,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             analyticsEventName();
@@ -527,7 +527,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldResume(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -626,9 +626,9 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
      * allow flags even when the item is null.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 contextMenu.setHeaderTitle(track.title);
                 contextMenu.add(6, position, 0,
@@ -900,7 +900,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         int iPlList =
             ((audioService == null) || (playlist == null) || (!playlist
-                .isSamePlaylist(audioService.getPlaylist()))) ? 0 : 1;
+                .isSameAs(audioService.getPlaylist()))) ? 0 : 1;
         return iPlList > 0;
     }
 
@@ -1151,7 +1151,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String question,
                                       Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1188,10 +1188,10 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(position)) {
-                    track = playlist.get(position);
+                    track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         String message = getString(
                             R.string.unable_to_set_live_stream,
                             getSoundTypeName(type));
@@ -1208,7 +1208,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                                     track);
                             intent.putExtra(
                                     "com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra(
                                     "com.mivorio.dev137436.app300438.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -1321,22 +1321,22 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         // back to it.
         if (textColor == -1) {
             int iAttr =
-                ThemeUtils.getThemeAttribute(this,
+                ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (iAttr != 0) {
                 primaryColor =
-                    ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, iAttr));
+                    ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iAttr));
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
         int iAttr =
-            ThemeUtils.getThemeAttribute(this,
+            ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (iAttr != 0) {
             secondaryColor =
-                ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, iAttr),
+                ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, iAttr),
                     primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1386,12 +1386,12 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             boolean updated = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean storeMusicLocally = CacheSettings.isStoreLocallyEnabled();
-                boolean enableOfflineDownloads = CacheSettings.isOfflineDownloadEnabled();
+                boolean storeMusicLocally = CacheSettings.isCacheEnabled();
+                boolean enableOfflineDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean thisOnesPlaying =
                         activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing of this list is playing", so no row
                     // matches as the playing item.
                     AudioItem item =
@@ -1399,18 +1399,18 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                             .getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem listItem = activity.playlist.get(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String itemUri = listItem.uri;
                             CacheItem cached = null;
-                            boolean isPlayingItem = listItem.isSameItem(item);
+                            boolean isPlayingItem = listItem.isSameAs(item);
                             if (activity.cacheService.isInCache(itemUri)) {
                                 // getItem is used without a null check, so a uri that isInCache
                                 // reports must have a record.
                                 cached = activity.cacheService.getItem(itemUri);
                                 // A record marked stored keeps that mark only while local storage
                                 // is enabled and its file still exists.
-                                if (cached.stored) {
+                                if (cached.downloaded) {
                                     boolean stored = storeMusicLocally;
                                     if (stored) {
                                         stored = false;
@@ -1462,8 +1462,8 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                                 if ((enableOfflineDownloads)
                                     && (itemStatus == CacheItem.CacheState.QUEUED)) {
                                     if (listItem.isDownloadable()) {
-                                        if (!listItem.type.isLiveStream()) {
-                                            activity.cacheService.download(listItem.uri);
+                                        if (!listItem.trackType.isLiveStream()) {
+                                            activity.cacheService.downloadFile(listItem.uri);
                                         }
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING)
@@ -1500,12 +1500,12 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                     // are left as they are.
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem listItem = activity.playlist.get(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String itemUri = listItem.uri;
                             if (activity.cacheService.isInCache(itemUri)) {
                                 CacheItem cached = activity.cacheService.getItem(itemUri);
-                                if (cached.stored) {
+                                if (cached.downloaded) {
                                     boolean stored = storeMusicLocally;
                                     if (stored) {
                                         stored = false;
@@ -1779,7 +1779,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppNames.getNameResId(this);
         }
 
         // true when track info was showing or being fetched before recreation
@@ -1895,19 +1895,19 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1938,7 +1938,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamMode(this);
         // bindPending stops a second bind while the first is still waiting for onServiceConnected.
         if ((!serviceBound) && (!bindPending)) {
             bindPending = true;
@@ -2098,7 +2098,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2107,7 +2107,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a spinner request still waiting for the menu.
         startProgressWhenReady = false;
@@ -2165,10 +2165,10 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                         nowPlaying += curItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    nowPlaying = nowPlayingText(playlist.getCurrent());
+                    nowPlaying = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String toTitle = AppInfo.getTitle(this, themeColor);
+                    String toTitle = AppNames.getName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, toTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2247,11 +2247,11 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        track = playlist.get(position);
+                        track = playlist.getItem(position);
                         if (track != null) {
                             String nowPlaying = nowPlayingText(track);
                             if (nowPlaying.length() == 0) {
-                                String toTitle = AppInfo.getTitle(this, themeColor);
+                                String toTitle = AppNames.getName(this, themeColor);
                                 nowPlaying = getString(R.string.listening_to, toTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2272,7 +2272,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    track = playlist.get(position);
+                    track = playlist.getItem(position);
                     if (track != null) {
                         pendingTrack = track;
                         showDialog(3);
@@ -2282,8 +2282,8 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // download, then play when the download finishes
                 if (playlist != null) {
-                    track = playlist.get(position);
-                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
+                    track = playlist.getItem(position);
+                    if ((track != null) && (track.isDownloadable()) && (!track.trackType.isLiveStream())) {
                         // Two PendingIntents are built, each with its own code from
                         // IdGenerator.next(). PendingIntents with equal intents and equal request
                         // codes are treated as one, so distinct codes keep this download's play
@@ -2300,7 +2300,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                         if (savePlaylist != null) {
                             handleIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_ID", savePlaylist.id);
                         }
-                        handleIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_MANAGER_PREFIX", Radio41789_PlaylistManager.getPrefix());
+                        handleIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_MANAGER_PREFIX", Radio41789_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!(title.isEmpty()))) {
                             handleIntent.putExtra("com.mivorio.dev137436.app300438.extra.TITLE", title);
                         }
@@ -2332,10 +2332,10 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    track = playlist.get(position);
-                    if ((track != null) && track.isDownloadable() && (!track.type.isLiveStream())) {
+                    track = playlist.getItem(position);
+                    if ((track != null) && track.isDownloadable() && (!track.trackType.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(track.uri);
+                            cacheService.downloadFile(track.uri);
                         } else {
                             // Sent after the switch through updateIntent, like the other cache and
                             // player requests made by intent.
@@ -2348,7 +2348,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    track = playlist.get(position);
+                    track = playlist.getItem(position);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -2364,18 +2364,18 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Pause (16) and stop (17) act only when the long-pressed row is the current
                     // track of the playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoStart(false);
                         updateIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoStart(false);
                         updateIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -2386,10 +2386,10 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                     // Resets the saved position to 0. The service position is reset only when this
                     // row is what it is playing; the cache record is reset whenever the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -2408,10 +2408,10 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    track = playlist.get(position);
+                    track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             updateIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             updateIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", track.uri);
@@ -2475,7 +2475,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         // a SAVED status a load with the one-day age limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio41789_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Radio41789_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2509,7 +2509,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before this method
@@ -2720,13 +2720,13 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             // by removing it.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     // live streams get their info from the Shoutcast status page
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public final void onInfoComplete(ShoutcastInfo info) {
+                            public final void onDownloaded(ShoutcastInfo info) {
                                 // null means the fetch failed: the progress dialog closes and no
                                 // info window opens.
                                 if (info == null) {
@@ -2763,9 +2763,9 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrack = track;
-                AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onInfoComplete(final AudioSpecs specs) {
+                    public final void onTrackInfo(final TrackInfo specs) {
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2799,7 +2799,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String assetPath = track.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Assets are looked up below the playlist's audio folder: folder "music"
                         // and uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
                         // as it is.

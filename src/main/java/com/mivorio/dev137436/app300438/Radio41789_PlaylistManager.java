@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio41789_PlaylistManager extends IntentService {
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev137436.app300438.Radio41789.PlaylistManager.";
     }
 
@@ -30,17 +30,17 @@ public class Radio41789_PlaylistManager extends IntentService {
 
     private static final String PREFS_NAME = "com.mivorio.dev137436.app300438.Radio41789.PlaylistManager";
 
-    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = "com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS = "com.mivorio.dev137436.app300438.PlaylistManager.extra.STATUS";
@@ -93,17 +93,17 @@ public class Radio41789_PlaylistManager extends IntentService {
             try {
                 long timeBeforeLoadMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // The age is measured from before the load started. For example, with maxAge
                     // 86400000 and a file modified two days earlier, the age is 172800000, so the
                     // playlist is STALE and is not built. A negative age, meaning a modification
                     // time in the future, also counts as stale.
-                    long playlistAgeMillisecs = timeBeforeLoadMillis - loader.lastModified;
+                    long playlistAgeMillisecs = timeBeforeLoadMillis - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -125,7 +125,7 @@ public class Radio41789_PlaylistManager extends IntentService {
      * @param context
      * @return a PlaylistStatus
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus stored = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -151,19 +151,19 @@ public class Radio41789_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) { status = newStatus; storeStatus(PREF_STATUS, newStatus); }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus stored = getStoredStatus(contextWrapper);
+        PlaylistStatus stored = getStatus(contextWrapper);
         return stored == PlaylistStatus.LOADING ||
             stored == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus stored = getStoredStatus(contextWrapper);
+        PlaylistStatus stored = getStatus(contextWrapper);
         return stored == PlaylistStatus.SAVING ||
                 stored == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Radio41789_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not cancelled, so a save in progress is allowed
         // to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -263,7 +263,7 @@ public class Radio41789_PlaylistManager extends IntentService {
                         // the new playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
@@ -284,7 +284,7 @@ public class Radio41789_PlaylistManager extends IntentService {
                 // the source.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     // All four resource ids must be supplied. The default 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -298,11 +298,11 @@ public class Radio41789_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.sourceName);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Radio41789_PlaylistManager extends IntentService {
                                 expander.storagePath = source.storagePath;
                                 expander.cachePath = source.cachePath;
                                 expander.fileUrl = source.fileUrl;
-                                playlist = expander.expandFiles(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Radio41789_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, so receivers read the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
 
