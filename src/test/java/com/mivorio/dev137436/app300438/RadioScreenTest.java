@@ -78,6 +78,8 @@ public class RadioScreenTest {
         boolean tagsWithDescription = true;
         /** Whether, with the tags, the title shown is the tag's (else the row's own title). */
         boolean showsTagTitle = true;
+        /** Whether a stream whose status page can't be fetched gets its title-only info (else none). */
+        boolean infoWithoutStatus = true;
 
         Screen(Class<? extends MivorioActivity> type, Class<? extends IntentService> manager, int title,
                 boolean expandable, String[] rows, int streamRow, int fileRow, String asset, boolean showsTags) {
@@ -99,6 +101,11 @@ public class RadioScreenTest {
 
         Screen tagsUnderTheRowTitle() {
             showsTagTitle = false;
+            return this;
+        }
+
+        Screen noInfoWithoutStatus() {
+            infoWithoutStatus = false;
             return this;
         }
 
@@ -140,6 +147,9 @@ public class RadioScreenTest {
                         new String[]{"Radio 41786 live", "Station jingle"}, 0, 1, null, false)},
                 {new Screen(Radio72782.class, Radio72782_PlaylistManager.class, R.string.Radio72782_activity_title, false,
                         new String[]{"Radio 72782 live", "Radio 72782 track"}, 0, 1, null, false)},
+                {new Screen(Radio41789.class, Radio41789_PlaylistManager.class, R.string.Radio41789_activity_title, true,
+                        new String[]{"Radio 41789 live", "Radio 41789 track", "Stand-in stream one", "Stand-in stream two"},
+                        0, 1, null, true).noInfoWithoutStatus()},
         });
     }
 
@@ -233,13 +243,7 @@ public class RadioScreenTest {
     }
 
     static List<String> trackInfo(AppRunner r, Activity a, int row) {
-        list(a).findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        r.run();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(item(a, row).title, shadowOf(menu).getTitle().toString());
-        assertEquals("Track info", ((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle().toString());
-        shadowOf(menu).clickOnItem(0);
-        r.run();
+        askTrackInfo(r, a, row);
         r.runUntil(() -> Integer.valueOf(2).equals(shadowOf(a).getLastShownDialogId()));
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         List<String> shown = new ArrayList<>();
@@ -248,6 +252,25 @@ public class RadioScreenTest {
             shown.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
         }
         return shown;
+    }
+
+    /** Long-presses the row and picks "Track info". */
+    static void askTrackInfo(AppRunner r, Activity a, int row) {
+        list(a).findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        r.run();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(item(a, row).title, shadowOf(menu).getTitle().toString());
+        assertEquals("Track info", ((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle().toString());
+        shadowOf(menu).clickOnItem(0);
+        r.run();
+    }
+
+    /** Asks the row's track info, and checks that the lookup's progress dialog goes with no info shown. */
+    static void trackInfoShowsNothing(AppRunner r, Activity a, int row) {
+        askTrackInfo(r, a, row);
+        // (Robolectric's removeDialog forgets the dialog without closing it.)
+        r.runUntil(() -> shadowOf(a).getDialogById(3) == null);
+        assertEquals(Integer.valueOf(3), shadowOf(a).getLastShownDialogId());
     }
 
     @Test
@@ -482,8 +505,12 @@ public class RadioScreenTest {
         Activity a = open();
         station.stop();
 
-        List<String> info = trackInfo(a, screen.streamRow);
-        assertEquals(Arrays.asList(screen.rows[screen.streamRow], null, null, null, null, item(a, screen.streamRow).description), info);
+        if (screen.infoWithoutStatus) {
+            List<String> info = trackInfo(a, screen.streamRow);
+            assertEquals(Arrays.asList(screen.rows[screen.streamRow], null, null, null, null, item(a, screen.streamRow).description), info);
+        } else {
+            trackInfoShowsNothing(r, a, screen.streamRow);
+        }
         if (!screen.expandable)
             return;
 
