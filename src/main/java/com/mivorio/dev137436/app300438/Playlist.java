@@ -61,6 +61,11 @@ public class Playlist {
     public String defaultTrackTypeName;
     public String hlsUrlPrefix;
     public String resolvePlaylistUrl;
+    /** Carried over by Radio41789's manager's EXPAND; nothing else sets or reads them. */
+    public String rootPath;
+    public String storagePath;
+    public String cachePath;
+    public String fileUrl;
     /** Carried over by Radio41787's manager's EXPAND; nothing else sets or reads them. */
     public String folderUrl;
     public String fileName;
@@ -287,6 +292,10 @@ public class Playlist {
         public String defaultTrackTypeName;
         public String hlsUrlPrefix;
         public String resolvePlaylistUrl;
+        public String rootPath;
+        public String storagePath;
+        public String cachePath;
+        public String fileUrl;
         public String folderUrl;
         public String fileName;
         public String subtitle;
@@ -376,6 +385,10 @@ public class Playlist {
             playlist.defaultTrackTypeName = defaultTrackTypeName;
             playlist.hlsUrlPrefix = hlsUrlPrefix;
             playlist.resolvePlaylistUrl = resolvePlaylistUrl;
+            playlist.rootPath = rootPath;
+            playlist.storagePath = storagePath;
+            playlist.cachePath = cachePath;
+            playlist.fileUrl = fileUrl;
             playlist.folderUrl = folderUrl;
             playlist.fileName = fileName;
             playlist.subtitle = subtitle;
