@@ -54,6 +54,8 @@ public class Playlist {
     public String category;
     /** Carried over by a manager's EXPAND; nothing else sets or reads it. */
     public String album;
+    /** Carried over by Radio41790's manager's EXPAND; nothing else sets or reads it. */
+    public String link;
     /** Carried over by Radio41787's manager's EXPAND; nothing else sets or reads them. */
     public String folderUrl;
     public String fileName;
@@ -275,6 +277,7 @@ public class Playlist {
         public String author;
         public String category;
         public String album;
+        public String link;
         public String folderUrl;
         public String fileName;
         public String subtitle;
@@ -359,6 +362,7 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.album = album;
+            playlist.link = link;
             playlist.folderUrl = folderUrl;
             playlist.fileName = fileName;
             playlist.subtitle = subtitle;

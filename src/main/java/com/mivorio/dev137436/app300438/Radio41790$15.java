@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app300438;
 
-final class Radio41790$15 implements ShoutcastInfoFetcher.DownloadListener {
+final class Radio41790$15 implements Downloader.DownloadListener {
   final Radio41790 activity;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio41790$15 implements ShoutcastInfoFetcher.DownloadListener {
   public final void onDownloaded(ShoutcastInfo info) { activity.showTrackInfo(item, info); }
   
   @Override
-  public final void onFailure(String html, int code) {
+  public final void onError(String html, int code) {
     // Only failure codes -3 and -1 keep the returned HTML. Other failures are ignored.
     if (code == -3 || code == -1) {
       activity.lastBadHtml = html;

@@ -13,7 +13,8 @@ final class Radio41790$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.pendingTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     // A null trackInfo blanks the artist, album and year, and the Shoutcast field is always
     // cleared.
@@ -28,10 +29,9 @@ final class Radio41790$16 implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The fields must be set before applyTrackInfo and showDialog so the dialog shows them.
-    activity.applyTrackInfo();
+    // The fields must be set before showDialog so the dialog shows them.
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Radio41790$17 implements Runnable {
     // Removes dialog 3, then shows dialog 2 with only the item's title and description, blanking
     // the other fields.
     activity.removeDialog(3);
-    activity.clearTrackInfo();
-    activity.prepareTrackInfoDialog();
+    activity.pendingTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfo();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

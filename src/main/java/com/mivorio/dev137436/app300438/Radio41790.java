@@ -56,7 +56,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
 
@@ -111,11 +111,11 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist previousPlaylist = audioService.getPlaylist();
                 if ((previousPlaylist != null) && (previousPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(previousPlaylist)) {
+                    if (playlist.isSameAs(previousPlaylist)) {
                         playlist = previousPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -128,7 +128,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                     // branch.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the plain autoplay flag.
@@ -419,7 +419,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
      * Dialog 3 is removed, not just dismissed, so the next request builds a fresh progress dialog
      * and onPrepareDialog starts a new fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -506,7 +506,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         // ShoutcastInfo.none() is compared by reference, as a marker for "no metadata". Only a
         // real metadata object produces the listener and bitrate block.
-        if ((info != null) && (info != ShoutcastInfo.none())) {
+        if ((info != null) && (info != ShoutcastInfo.empty())) {
             String separator = System.getProperty("line.separator");
             // A non-empty stream song title is appended after a blank line, under the item's own
             // title.
@@ -546,7 +546,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -632,14 +632,14 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist does not have the same content as the activity's
                 // current playlist, the position has to be carried over by hand. When it is not
                 // even the same playlist as the freshly loaded one, the method returns before
                 // calling setPlaylist, so the service keeps playing whatever it had.
                 // Playlist.ensureInitialized() must run before this comparison.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -671,7 +671,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service had a playlist, including when
                 // the content matched and no index was carried over.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // This runs when the service had no playlist at all or when the playlists match. The
@@ -701,9 +701,9 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         // -1 means "use the toolbar theme's control color". When the theme attribute is missing,
         // currentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                currentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             currentColor = color;
@@ -712,7 +712,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         // tintColor is derived from the theme, but the control views below are colored with
         // currentColor.
         tintColor = currentColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
         }
@@ -759,7 +759,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -815,7 +815,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", index);
@@ -884,12 +884,12 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio41790_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio41790/radio_playlist_10";
+        expander.path = "Radio41790/radio_playlist_10";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio41790_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio41790_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio41790_track_files);
@@ -925,7 +925,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts audio that is playing. It also never resumes a paused
                 // track of this same playlist; it only starts when the service is stopped, or when
                 // it is paused on a different playlist.
@@ -940,7 +940,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -966,7 +966,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1003,7 +1003,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1013,7 +1013,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1038,7 +1038,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean requested;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             requested = false;
         } else {
             // Show the progress once the menu item exists
@@ -1049,14 +1049,14 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRequested = false;
     }
 
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // A null trackTitleView is used as a "title needs refresh" signal. It is set to
                 // null by playTrack and onStop, so the service text is not re-read on every state
                 // broadcast.
@@ -1087,7 +1087,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio41790_playlist.json");
         // The playlist is handed to the manager through a static setter before the save service
         // starts.
-        Radio41790_PlaylistManager.setPlaylist(playlist);
+        Radio41790_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1158,7 +1158,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                 // If the text is blank, use the app name
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            AppNames.getAppName(this, appNameId));
+                                            AppNames.getName(this, appNameId));
                                 }
 
                                 // Send the share intent
@@ -1396,10 +1396,10 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop are sent only when the chosen row is the current track of
                         // the playlist the service is playing. A different playlist or row is
                         // ignored.
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(trackIndex)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1411,10 +1411,10 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop track
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(trackIndex)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1431,22 +1431,22 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         // actually reset.
                         boolean stopped = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoStart(false);
 
                             // The player position is reset only when this playlist is in the
                             // service and the track is its current one.
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             stopped = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                             stopped = true;
                         }
@@ -1466,9 +1466,9 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackIndex);
                         // Only downloadable items that are not live streams can be cached. Other
                         // items are ignored without any message.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.downloadFile(item2.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD",
@@ -1499,7 +1499,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev137436.app300438.AudioCache.action.DELETE",
@@ -1517,7 +1517,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                     // Download and play track
                     if ((playlist != null)) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator.
                             // PendingIntents with an equal intent and the same code are shared by
                             // the system, and that would let one track's play request replace
@@ -1652,7 +1652,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
         // Get the app name id
         if (appNameId == -1) {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getNameResId(this);
         }
 
         boolean getTrackInfo;
@@ -1705,7 +1705,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already loading, no second load is started, and the result
         // arrives through PlaylistManagerReceiver. On a fresh start the expandable flag is
         // computed again. After recreation, the restored value is kept.
-        if (!Radio41790_PlaylistManager.isLoading(this)) {
+        if (!Radio41790_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio41790_track_types,
                             R.array.Radio41790_track_files);
@@ -1725,7 +1725,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 // Create the expander
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.sourcePath = "Radio41790/radio_playlist_10";
+                expander.path = "Radio41790/radio_playlist_10";
 
                 // Set the elements
                 expander = expander.fromResources(this,
@@ -1737,7 +1737,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.order = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
 
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so the adapter can be set up at once without waiting for a broadcast.
@@ -1762,7 +1762,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1830,12 +1830,12 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(close)
-                        .a(cancel)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, close)
+                        .setOnCancelListener(cancel)
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1892,7 +1892,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1978,7 +1978,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 // A prepared service gives the text. A text equal to no_track is skipped, and a
                 // remote item's URI is appended after a space. Otherwise the playlist's current
                 // item is used. An empty result falls back to the app name.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             !trackName.equals(this.getString(R.string.no_track))) {
@@ -1999,7 +1999,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
                 // If the text is blank, use the app name
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                    statusText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 // Send the share intent
@@ -2218,25 +2218,25 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = pendingItem;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         // A live stream URL that equals lastBadHtml is not fetched again. Its info
                         // is shown at once without stream metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            DownloadCallback callback =
-                                    new DownloadCallback(this, audioItem);
+                            Downloader.DownloadListener callback =
+                                    new Radio41790$15(this, audioItem);
 
                             Downloader downloader = new Downloader(callback);
                             pendingTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, ShoutcastInfo.none());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
 
                         TrackInfoCallback callback =
-                                new TrackInfoCallback(this, audioItem);
+                                new Radio41790$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2263,7 +2263,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new ErrorRunnable(this, audioItem));
+                                    handler.post(new Radio41790$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -2276,7 +2276,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                     // Without a pending item, such as after the dialog is recreated with nothing
                     // saved, a no-track message is posted instead of starting a task.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio41790$18(this));
                     }
                 }
                 break;
@@ -2343,10 +2343,10 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
 
             // Read the playlist status
-            PlaylistStatus status = Radio41790_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio41790_PlaylistManager.getStatus(this);
             // EXPANDED makes the playlist expand again. SAVED reloads it with a one-day maxAge of
             // 86,400,000 ms.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2486,7 +2486,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on every stop unless the manager is still loading or expanding it.
-        if (playlistExpandable && !Radio41790_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Radio41790_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2698,7 +2698,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 boolean syncWithAudioService = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        !audioService.getPlaylist().isSameAs(playlist))) {
                     syncWithAudioService = false;
                 }
 
@@ -2709,7 +2709,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
                 playlistOrder = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio41790_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio41790_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2749,7 +2749,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 boolean syncWithAudioService = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     syncWithAudioService = false;
                 }
 
@@ -2758,7 +2758,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
 
                 playlistOrder = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio41790_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio41790_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2825,17 +2825,17 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (radio.cacheService != null)) {
-                boolean ssdEnabled = CacheSettings.isStorageEnabled();
+                boolean ssdEnabled = CacheSettings.isCacheEnabled();
                 boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem selected;
                     if (playingPlaylist) {
                         selected = radio.audioService.getCurrentItem();
                     } else {
                         // The playlist being shown is not playing
-                        selected = AudioItem.none();
+                        selected = AudioItem.empty();
                     }
 
                     int count = radio.playlist.size();
@@ -2846,15 +2846,15 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean selectedTrack = item.isSameAs(selected);
-                            if (radio.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
+                            if (radio.cacheService.isInCache(fromUri)) {
+                                CacheItem cacheItem = radio.cacheService.getItem(fromUri);
                                 // An entry marked downloaded whose file is gone is unmarked. While
                                 // storage is disabled, every file counts as missing.
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = ssdEnabled && radio.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
                                         // The downloaded file is gone, so set downloaded to false
-                                        radio.cacheService.setDownloaded(fromUri, false);
+                                        radio.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2863,9 +2863,9 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                     // otherwise.
                                     boolean fileExists = ssdEnabled && radio.isCachedFilePresent(cacheItem.fileName);
                                     if (fileExists) {
-                                        radio.cacheService.setDownloaded(fromUri, true);
+                                        radio.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2876,14 +2876,14 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                 // become STOPPED.
                                 if ((cachingEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Downloads only if item is downloadable and not live
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!playingPlaylist || !selectedTrack)) {
                                     // Must change the cache state if stopped
-                                    radio.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2894,13 +2894,13 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                 // This track is currently selected, so update the cache state for it
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2912,22 +2912,22 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (radio.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
+                            if (radio.cacheService.isInCache(fromUri)) {
+                                CacheItem cacheItem = radio.cacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (ssdEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // The downloaded file is gone, so set downloaded to false
-                                    radio.cacheService.setDownloaded(fromUri, false);
+                                    radio.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (ssdEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(fromUri, true);
+                                        radio.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -32,7 +32,7 @@ public class Radio41790_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -43,23 +43,23 @@ public class Radio41790_PlaylistManager extends IntentService {
         return result;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as loading here.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isWorking(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         // LOADING does not count as working; only SAVING and EXPANDING do.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -73,7 +73,7 @@ public class Radio41790_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Radio41790_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -148,7 +148,7 @@ public class Radio41790_PlaylistManager extends IntentService {
         // cancelled in any case.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -230,7 +230,7 @@ public class Radio41790_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
-                                result = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class Radio41790_PlaylistManager extends IntentService {
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
         }
         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-        broadcastManager.a(playlistLoadedIntent);
+        broadcastManager.sendBroadcast(playlistLoadedIntent);
     }
 
 
@@ -379,7 +379,7 @@ public class Radio41790_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistNotLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -387,7 +387,7 @@ public class Radio41790_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -402,6 +402,6 @@ public class Radio41790_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
