@@ -140,6 +140,9 @@ public class RadioScreenTest {
                         new String[]{"Radio 41786 live", "Station jingle"}, 0, 1, null, false)},
                 {new Screen(Radio72782.class, Radio72782_PlaylistManager.class, R.string.Radio72782_activity_title, false,
                         new String[]{"Radio 72782 live", "Radio 72782 track"}, 0, 1, null, false)},
+                {new Screen(Radio41790.class, Radio41790_PlaylistManager.class, R.string.Radio41790_activity_title, true,
+                        new String[]{"Radio 41790 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
+                        0, 1, null, true).tagsUnderTheRowTitle()},
         });
     }
 
