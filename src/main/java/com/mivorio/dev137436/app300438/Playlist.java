@@ -66,6 +66,8 @@ public class Playlist {
     public String storagePath;
     public String cachePath;
     public String fileUrl;
+    /** Carried over by Radio41790's manager's EXPAND; nothing else sets or reads it. */
+    public String link;
     /** Carried over by Radio41787's manager's EXPAND; nothing else sets or reads them. */
     public String folderUrl;
     public String fileName;
@@ -296,6 +298,7 @@ public class Playlist {
         public String storagePath;
         public String cachePath;
         public String fileUrl;
+        public String link;
         public String folderUrl;
         public String fileName;
         public String subtitle;
@@ -389,6 +392,7 @@ public class Playlist {
             playlist.storagePath = storagePath;
             playlist.cachePath = cachePath;
             playlist.fileUrl = fileUrl;
+            playlist.link = link;
             playlist.folderUrl = folderUrl;
             playlist.fileName = fileName;
             playlist.subtitle = subtitle;
