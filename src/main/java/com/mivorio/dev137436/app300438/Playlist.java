@@ -79,8 +79,7 @@ public class Playlist {
     public int position;
     public String website;
     public String title;
-    /** Carried over by Radio72782's manager's EXPAND; nothing else sets or reads them. */
-    public int selectedIndex;
+    /** Carried over by Radio72782's manager's EXPAND; nothing else sets or reads it. */
     public boolean modified;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
@@ -309,7 +308,6 @@ public class Playlist {
         public int position;
         public String website;
         public String title;
-        public int selectedIndex;
         public boolean modified;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -401,7 +399,6 @@ public class Playlist {
             playlist.position = position;
             playlist.website = website;
             playlist.title = title;
-            playlist.selectedIndex = selectedIndex;
             playlist.modified = modified;
             playlist.items.addAll(items);
             playlist.setCurrentIndex(currentIndex);

@@ -394,7 +394,7 @@ public class Radio72782_PlaylistManager extends IntentService {
                                     final String[] trackTypesArray = resources.getStringArray(trackTypesId);
 
                                     // Maintain these values across Expanding
-                                    expander.selectedIndex = playlist.selectedIndex;
+                                    expander.currentIndex = playlist.getCurrentIndex();
                                     expander.repeatMode = playlist.repeatMode;
                                     expander.order = playlist.order;
                                     expander.modified = playlist.modified;
