@@ -11,11 +11,11 @@ final class Radio41785$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
-        Radio41785.access$3100(outer, track, shoutcastInfo);
+        outer.showTrackInfo(track, shoutcastInfo);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // Only responses with code -3 or -1 are kept in lastBadHtml. Other codes leave the
         // previous value.
         if (code == -3 || code == -1)

@@ -14,7 +14,7 @@ final class Radio41785$16 implements TrackInfoCallback {
         // A null info still opens dialog 2, with artist, album and year blanked rather than left
         // over from an earlier track.
         outer.removeDialog(3);
-        Radio41785.access$5200(outer);
+        outer.infoTask = null; outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = track.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -27,9 +27,8 @@ final class Radio41785$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Radio41785.access$5000(outer);
-        outer.trackInfoShowing = true;
-        Radio41785.access$5400(outer);
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         // All trackInfo fields are set before this call, so dialog 2 is built from this track's
         // values.
         outer.showDialog(2);

@@ -14,16 +14,15 @@ final class Radio41785$17 implements Runnable {
         // Fallback with no lookup result. Only title and description come from the track, and the
         // rest are blanked before showDialog(2).
         outer.removeDialog(3);
-        Radio41785.access$5200(outer);
-        Radio41785.access$5400(outer);
+        outer.infoTask = null; outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Radio41785.access$5000(outer);
-        outer.trackInfoShowing = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

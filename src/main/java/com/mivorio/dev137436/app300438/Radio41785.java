@@ -389,7 +389,7 @@ public class Radio41785
      * cleared first, so cancelling the progress dialog cannot cancel a task that has already
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

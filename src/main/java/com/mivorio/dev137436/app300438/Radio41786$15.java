@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app300438;
 /**
  * Resolver callback bound to one Radio41786 and the AudioItem being resolved.
  */
-final class Radio41786$15 implements AudioItemResolver.Callback {
+final class Radio41786$15 implements Downloader.DownloadListener {
     final Radio41786 owner;
     final AudioItem item;
 
@@ -13,9 +13,9 @@ final class Radio41786$15 implements AudioItemResolver.Callback {
     }
 
     @Override
-    public final void onResolved(final ResolvedAudio result) {
+    public final void onDownloaded(final ShoutcastInfo result) {
         // Forwards the result together with the captured item.
-        Radio41786.access$3100(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

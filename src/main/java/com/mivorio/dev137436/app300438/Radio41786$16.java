@@ -15,7 +15,7 @@ final class Radio41786$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio41786.access$5200(this.owner);
+        this.owner.pendingTask = null; this.owner.pendingTrack = null;
         this.owner.trackTitle = this.item.title;
         // With no track info, artist, album and year are blanked, so values from a previous track
         // are not shown.
@@ -30,10 +30,9 @@ final class Radio41786$16 implements TrackInfoCallback {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Radio41786.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // The flag is set before dialog 2 opens.
         this.owner.showingTrackInfo = true;
-        Radio41786.access$5400(this.owner);
         this.owner.showDialog(2);
     }
 }

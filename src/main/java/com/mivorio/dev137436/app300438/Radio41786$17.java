@@ -15,17 +15,14 @@ final class Radio41786$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio41786.access$5200(this.owner);
-        // Unlike the TrackInfoCallback path, access$5400 runs before the track fields are
-        // assigned.
-        Radio41786.access$5400(this.owner);
+        this.owner.pendingTask = null; this.owner.pendingTrack = null;
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Radio41786.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

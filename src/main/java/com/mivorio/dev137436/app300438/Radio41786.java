@@ -1099,7 +1099,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Track Info
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo station) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo station) {
         // Clear all of the variables
         pendingTask = null;
         // Cleared before posting so onSaveInstanceState stops saving a fetch that has already

@@ -21,7 +21,7 @@ final class Radio41788$15 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo info) {
-        Radio41788.showTrackInfo(this.radio, this.item, info);
+    public final void onDownloaded(final ShoutcastInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 }

@@ -17,23 +17,22 @@ final class Radio41788$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio41788.clearTrackInfo(this.radio);
-        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoTask = null; this.radio.trackInfoItem = null;
+        this.radio.trackTitle = this.item.title;
         if(info != null) {
-            this.radio.trackInfoArtist = info.artist;
-            this.radio.trackInfoAlbum = info.album;
-            this.radio.trackInfoYear = info.year;
+            this.radio.trackArtist = info.artist;
+            this.radio.trackAlbum = info.album;
+            this.radio.trackYear = info.year;
         }
         else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
         }
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
-        Radio41788.updateTrackInfoFields(this.radio);
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.scrollY = 0;
         this.radio.trackInfoShowing = true;
-        Radio41788.prepareTrackInfo(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -12,20 +12,18 @@ final class Radio41788$17 implements Runnable {
     
     /**
      * Shows dialog 2 with only the item's title and description, leaving the other fields blank.
-     * Here prepareTrackInfo runs before the fields are set.
      */
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio41788.clearTrackInfo(this.radio);
-        Radio41788.prepareTrackInfo(this.radio);
-        this.radio.trackInfoTitle = this.item.title;
-        this.radio.trackInfoArtist = "";
-        this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoYear = "";
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
-        Radio41788.updateTrackInfoFields(this.radio);
+        this.radio.trackInfoTask = null; this.radio.trackInfoItem = null;
+        this.radio.trackTitle = this.item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.scrollY = 0;
         this.radio.trackInfoShowing = true;
         this.radio.showDialog(2);
     }

@@ -717,7 +717,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 	 * Listeners may call this off the main thread, so the dialog work is posted to the handler.
 	 * The progress dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem _trackInfoItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem _trackInfoItem, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
