@@ -1394,7 +1394,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
      * @param item the track to get info from
      * @param serverInfo the info about Shoutcast server that the track comes from, or null
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo serverInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo serverInfo) {
         // The loader has finished, so it and the pending item are cleared and onDestroy or a
         // cancel won't act on them.
         trackInfoLoader = null;

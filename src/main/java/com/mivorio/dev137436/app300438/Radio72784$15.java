@@ -14,12 +14,12 @@ final class Radio72784$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStreamResolved(ShoutcastInfo info) {
-		radio.setupMetaDataRefresh(item, info);
+	public final void onDownloaded(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStreamError(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the returned HTML. Other errors are ignored.
 		if ((status == -3) || (status == -1)) {
 			radio.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app300438;
 
-final class Radio72784$16 implements Downloader.TrackInfoCallback {
+final class Radio72784$16 implements TrackInfoCallback {
 	
 	final Radio72784 radio;
 	final AudioItem item;
@@ -12,11 +12,11 @@ final class Radio72784$16 implements Downloader.TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Metadata updates stay stopped while the fields are rewritten. A null trackInfo blanks
+		// The finished lookup is cleared before the fields are rewritten. A null trackInfo blanks
 		// artist, album and year rather than keeping the previous item's values.
 		radio.removeDialog(3);
 
-		radio.stopUpdatingMetaData();
+		radio.pendingTask = null; radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,10 +31,9 @@ final class Radio72784$16 implements Downloader.TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.startUpdatingMetaData();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		radio.updateTimerLabel();
 		radio.showDialog(2);
 	}
 }

@@ -14,8 +14,7 @@ final class Radio72784$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.stopUpdatingMetaData();
-		radio.updateTimerLabel();
+		radio.pendingTask = null; radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Radio72784$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.startUpdatingMetaData();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

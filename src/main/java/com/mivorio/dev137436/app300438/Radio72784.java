@@ -1723,7 +1723,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending fetch at once, then swaps the progress dialog for the info dialog on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {

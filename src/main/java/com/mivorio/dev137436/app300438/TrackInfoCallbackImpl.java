@@ -21,8 +21,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	{
 		radio.removeDialog(3);
 
-		// Reset before the fields are filled so no values remain from the previous track.
-		radio.resetTrackInfo();
+		// The finished lookup is cleared before the fields are filled.
+		radio.trackInfoLoader = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the item title and description, with the other fields blank.
 		if (trackInfo != null)
@@ -39,9 +39,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoShowing = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app300438;
 /**
  * Passes Shoutcast info results for one item to the Radio41787 instance.
  */
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener
+final class TrackInfoDownloadListener implements Downloader.DownloadListener
 {
 	final Radio41787					 radio;
 	final AudioItem					item;

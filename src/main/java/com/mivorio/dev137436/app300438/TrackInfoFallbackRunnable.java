@@ -1,8 +1,7 @@
 package com.mivorio.dev137436.app300438;
 
 /**
- * Shows dialog 2 with only the item title and description. Unlike the callback, the dialog is
- * prepared before the fields are set.
+ * Shows dialog 2 with only the item title and description.
  */
 final class TrackInfoFallbackRunnable implements Runnable
 {
@@ -21,15 +20,14 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoLoader = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoShowing = true;
 		radio.showDialog(2);
 	}
