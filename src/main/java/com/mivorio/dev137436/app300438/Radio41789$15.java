@@ -11,7 +11,7 @@ implements Downloader.DownloadListener
 
     @Override
     public final void onDownloaded(final ShoutcastInfo result) {
-        Radio41789.showTrackInfo(context, item, result);
+        context.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app300438;
 
 final class Radio41789$16
-implements Radio41789TrackInfoCallback
+implements TrackInfoCallback
 {
 
 
@@ -15,10 +15,10 @@ implements Radio41789TrackInfoCallback
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is closed and the pending retrieval handler is cancelled before dialog 2 is
+        // Dialog 3 is closed and the pending lookup is cleared before dialog 2 is
         // shown.
         context.removeDialog(3);
-        context.cancelRetrieveTrackInfoHandler();
+        context.trackInfoTask = null; context.pendingTrack = null;
 
         context.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier item are not
@@ -36,9 +36,8 @@ implements Radio41789TrackInfoCallback
         context.trackInfoShoutcast = "";
         context.trackInfoDescription = item.description;
 
-        context.updateDialogTitle();
+        context.trackInfoScrollY = 0;
         context.showingTrackInfo = true;
-        context.updateDialogMessage();
         context.showDialog(2);
     }
 }

@@ -14,14 +14,12 @@ implements Runnable
 
 
     /**
-     * Shows dialog 2 with only the item's title and description. Here updateDialogMessage runs
-     * before the fields are reset.
+     * Shows dialog 2 with only the item's title and description.
      */
     @Override
     public final void run() {
         context.removeDialog(3);
-        context.cancelRetrieveTrackInfoHandler();
-        context.updateDialogMessage();
+        context.trackInfoTask = null; context.pendingTrack = null;
          
         context.trackInfoTitle = item.title;
         context.trackInfoArtist = "";
@@ -30,7 +28,7 @@ implements Runnable
         context.trackInfoShoutcast = "";
         context.trackInfoDescription = item.description;
 
-        context.updateDialogTitle();
+        context.trackInfoScrollY = 0;
         context.showingTrackInfo = true;
         context.showDialog(2);
     }

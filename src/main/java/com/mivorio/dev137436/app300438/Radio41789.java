@@ -2847,7 +2847,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and pending track at once, then fills the fields and swaps dialog 3 for
      * dialog 2 on the handler's thread. The scroll offset restarts at the top for a new track.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {

@@ -10,12 +10,12 @@ final class Radio41792$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo shoutcastinfo) {
-        Radio41792.access$3100(this$0, val$item, shoutcastinfo);
+    public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned HTML; any other failure leaves lastBadHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {

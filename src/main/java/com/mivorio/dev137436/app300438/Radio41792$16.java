@@ -10,10 +10,10 @@ final class Radio41792$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio41792.access$5200(this$0);
+        this$0.pendingTask = null; this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are emptied rather than kept from the
         // previous item.
@@ -29,9 +29,8 @@ final class Radio41792$16 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // All fields are set before showDialog(2).
-        Radio41792.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio41792.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,14 @@ final class Radio41792$17 implements Runnable {
         // Used when no track info is available: every metadata field is cleared so values from a
         // previous item never show, and only title and description remain.
         this$0.removeDialog(3);
-        Radio41792.access$5200(this$0);
-        Radio41792.access$5400(this$0);
+        this$0.pendingTask = null; this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio41792.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

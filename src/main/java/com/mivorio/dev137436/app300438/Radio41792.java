@@ -1084,7 +1084,7 @@ public class Radio41792 extends MivorioActivity
 	}
 
 	/** Shows the track info dialog for a stream. */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared before posting, so onSaveInstanceState no longer records a fetch in progress.
 		pendingTask = null;
 		pendingTrackItem = null;

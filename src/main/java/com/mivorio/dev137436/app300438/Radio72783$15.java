@@ -13,9 +13,9 @@ final class Radio72783$15
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo)
+  public final void onDownloaded(ShoutcastInfo paramShoutcastInfo)
   {
-    Radio72783.access$3100(this.radio, this.item, paramShoutcastInfo);
+    this.radio.showTrackInfo(this.item, paramShoutcastInfo);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Radio72783$15
   {
     // Only codes -1 and -3 store the message; other error codes are ignored here.
     if ((paramInt == -3) || (paramInt == -1))
-      this.radio.errorMessage = paramString;
+      this.radio.lastBadHtml = paramString;
   }
 }

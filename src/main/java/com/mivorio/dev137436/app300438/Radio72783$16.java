@@ -17,27 +17,26 @@ final class Radio72783$16
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     this.radio.removeDialog(3);
-    Radio72783.access$5200(this.radio);
-    this.radio.infoTitle = this.item.title;
-    // Null track info clears artist, album and genre, so no values from an earlier item are shown.
+    this.radio.trackInfoTask = null; this.radio.pendingTrackItem = null;
+    this.radio.trackInfoTitle = this.item.title;
+    // Null track info clears artist, album and year, so no values from an earlier item are shown.
     if (paramTrackInfo != null)
     {
-      this.radio.infoArtist = paramTrackInfo.artist;
-      this.radio.infoAlbum = paramTrackInfo.album;
-      this.radio.infoGenre = paramTrackInfo.genre;
+      this.radio.trackInfoArtist = paramTrackInfo.artist;
+      this.radio.trackInfoAlbum = paramTrackInfo.album;
+      this.radio.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.radio.infoArtist = "";
-      this.radio.infoAlbum = "";
-      this.radio.infoGenre = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
-    this.radio.infoComment = "";
-    this.radio.infoLink = this.item.link;
-    Radio72783.access$5000(this.radio);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
     // Set before dialog 2 is shown.
     this.radio.showingTrackInfo = true;
-    Radio72783.access$5400(this.radio);
     this.radio.showDialog(2);
   }
 }

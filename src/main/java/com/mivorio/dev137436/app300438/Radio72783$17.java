@@ -15,18 +15,16 @@ final class Radio72783$17
   @Override
   public final void run()
   {
-    // Shows the same dialog as the track info callback, with no track data. Here access$5400 runs
-    // before the fields are set.
+    // Shows the same dialog as the track info callback, with no track data.
     this.radio.removeDialog(3);
-    Radio72783.access$5200(this.radio);
-    Radio72783.access$5400(this.radio);
-    this.radio.infoTitle = this.item.title;
-    this.radio.infoArtist = "";
-    this.radio.infoAlbum = "";
-    this.radio.infoGenre = "";
-    this.radio.infoComment = "";
-    this.radio.infoLink = this.item.link;
-    Radio72783.access$5000(this.radio);
+    this.radio.trackInfoTask = null; this.radio.pendingTrackItem = null;
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -365,7 +365,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      * cleared first, so a later state save does not record a fetch as still running. The progress
      * dialog (3) is then removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
