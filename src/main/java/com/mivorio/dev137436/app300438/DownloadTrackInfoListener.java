@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app300438;
 /**
  * Passes the download result for one item to Radio72781.
  */
-final class DownloadTrackInfoListener implements DownloadListener {
+final class DownloadTrackInfoListener implements Downloader.DownloadListener {
 	final Radio72781 radio;
 	final AudioItem item;
 	
@@ -13,10 +13,10 @@ final class DownloadTrackInfoListener implements DownloadListener {
 	}
 	@Override
 	public final void onDownloaded(ShoutcastInfo si) {
-		Radio72781.showTrackInfoFrom(radio, item, si);
+		radio.showTrackInfo(item, si);
 	}
 	@Override
-	public final void onDownloadError(String s, int errorCode) {
+	public final void onError(String s, int errorCode) {
 		// Only error codes -3 and -1 keep the returned text. Other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			radio.lastBadHtml = s;

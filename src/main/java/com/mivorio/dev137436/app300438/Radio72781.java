@@ -2152,7 +2152,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
    * The loader and pending item are cleared at once, and the dialogs are swapped on the handler,
    * so this may be called from a task callback.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     this.trackInfoLoader = null;
     this.pendingItem = null;
     if (this.handler != null) {

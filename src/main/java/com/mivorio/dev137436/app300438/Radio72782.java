@@ -401,7 +401,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	 * Posted to the handler, created in the constructor on the main thread, so that the dialogs
 	 * are swapped there. Artist, album and year are cleared, so onPrepareDialog hides those rows.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

@@ -11,12 +11,12 @@ final class Radio72782DownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-		radio.onShoutcastInfoReceived(item, shoutcastInfo);
+	public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// The html is kept only for statuses -3 and -1. Other statuses leave lastBadHtml as it
 		// was.
 		if (status == -3 || status == -1) {

@@ -15,9 +15,7 @@ final class Radio72782ShowInfoTask implements Runnable {
 	public final void run() {
 
 		radio.removeDialog(3);
-		radio.unregisterListContextMenu();
-		// Prepared before the fields are set. resetTrackInfoDialog runs after them.
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null; radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +24,7 @@ final class Radio72782ShowInfoTask implements Runnable {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.resetTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 

@@ -11,11 +11,11 @@ final class Radio72782TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		// Dialog 3 is removed first, so it does not stay up behind dialog 2.
 		radio.removeDialog(3);
-		radio.unregisterListContextMenu();
+		radio.trackInfoTask = null; radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 
@@ -32,11 +32,10 @@ final class Radio72782TrackInfoCallback implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.resetTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

@@ -11,15 +11,14 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio72781.clearTrackInfo(radio);
-		Radio72781.prepareTrackInfoDialog(radio);
+		radio.trackInfoLoader = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72781.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -9,9 +9,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		item = anItem;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio72781.clearTrackInfo(radio);
+		radio.trackInfoLoader = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72781.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio72781.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }
