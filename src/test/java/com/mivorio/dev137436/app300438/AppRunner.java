@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
@@ -80,6 +81,28 @@ final class AppRunner {
         }
     }
 
+    /** Opens the app as the launcher does: the activity of its launch intent (the home screen). */
+    Activity openHome() {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Taps the home screen's entry of the screen (its class name, or that name without the package)
+     * and opens the screen it starts.
+     */
+    Activity openFromHome(Activity home, String screen) {
+        String[] classes = app.getResources().getStringArray(R.array.radio_screen_classes);
+        int position = -1;
+        for (int i = 0; i < classes.length; i++) {
+            if (classes[i].equals(screen) || classes[i].endsWith("." + screen))
+                position = i;
+        }
+        if (position == -1)
+            throw new IllegalArgumentException("The home screen has no entry " + screen);
+        shadowOf((ListView) home.findViewById(R.id.screen_list)).performItemClick(position);
+        return openStarted(home);
+    }
+
     /** Opens the activity that the given one started last. */
     Activity openStarted(Activity from) {
         return open(shadowOf(from).getNextStartedActivity());
@@ -93,6 +116,13 @@ final class AppRunner {
                 return (ActivityController<T>) controller;
         }
         throw new IllegalArgumentException(activity + " was not opened here");
+    }
+
+    /** Recreates the activity from its saved state, as a turn of the screen does, and lets the app run. */
+    <T extends Activity> T recreate(T activity) {
+        T again = controllerOf(activity).recreate().get();
+        run();
+        return again;
     }
 
     /** Leaves the activity as the system does when the user leaves it. */

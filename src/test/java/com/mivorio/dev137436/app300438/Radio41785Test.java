@@ -3,27 +3,16 @@ package com.mivorio.dev137436.app300438;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import station.StationServer;
 
 /**
  * What Radio41785 alone does; its common jobs are in RadioScreenTest. Its list (a live stream and
@@ -32,39 +21,10 @@ import station.StationServer;
  * 18 are not reached.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio41785Test {
-    private static final String EXTRA = "com.mivorio.dev137436.app300438.PlaylistManager.extra.";
+public class Radio41785Test extends ScreenTestBase {
 
-    private AppRunner r;
-    private StationServer station;
-
-    @Before
-    public void setUp() throws Exception {
-        station = AppRunner.startStation(AppRunner.STATION_PORT);
-        r = new AppRunner();
-        Radio41785_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @After
-    public void tearDown() {
-        r.finish();
-        station.stop();
-    }
-
-    /** Picks "Track info" in the row's context menu; returns the info dialog's texts, null for a hidden one. */
-    private List<String> trackInfo(Activity a, int row) {
-        ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        r.run();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        r.run();
-        r.runUntil(() -> Integer.valueOf(2).equals(shadowOf(a).getLastShownDialogId()));
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        List<String> shown = new ArrayList<>();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = (TextView) info.findViewById(id);
-            shown.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
-        }
-        return shown;
+    public Radio41785Test() {
+        super(Radio41785_PlaylistManager.class, true);
     }
 
     @Test
@@ -74,22 +34,13 @@ public class Radio41785Test {
         Activity a = r.open(Radio41785.class, new Intent(r.app, Radio41785.class));
 
         assertEquals(Arrays.asList("Untitled track", "Artist", null, null, null, "An audio file on the station's server."),
-                trackInfo(a, 1));
+                RadioScreenTest.trackInfo(r, a, 1));
     }
 
     @Test
     public void aStreamWhoseLookupFailedIsNotLookedUpAgainEvenAfterRecreation() throws Exception {
-        Activity a = r.open(Radio41785.class, new Intent(r.app, Radio41785.class));
-        station.stop();
-        List<String> titleOnly = Arrays.asList("Radio 41785 live", null, null, null, null, "The station's live stream.");
-        assertEquals(titleOnly, trackInfo(a, 0));
-        ShadowDialog.getLatestDialog().cancel();
-
-        // The station is back, but the screen, recreated from its saved state, does not ask it.
-        station = AppRunner.startStation(AppRunner.STATION_PORT);
-        Activity again = r.controllerOf(a).recreate().get();
-        r.run();
-        assertEquals(titleOnly, trackInfo(again, 0));
+        checkAFailedLookupIsNotMadeAgainAfterRecreation(r.open(Radio41785.class, new Intent(r.app, Radio41785.class)),
+                Arrays.asList("Radio 41785 live", null, null, null, null, "The station's live stream."));
     }
 
     @Test
@@ -100,16 +51,8 @@ public class Radio41785Test {
         base.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         base.order = Playlist.PlaylistOrder.SHUFFLE;
         Radio41785_PlaylistManager.setCurrentPlaylist(base);
-        String prefix = Radio41785_PlaylistManager.getActionPrefix();
 
-        r.app.startService(new Intent(prefix + "action.EXPAND").setClass(r.app, Radio41785_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio41785_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio41785_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio41785_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio41785_track_types)
-                .putExtra(EXTRA + "FILENAME", "Radio41785_playlist.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        r.run();
+        expandTheArrays(Radio41785_PlaylistManager.class, true);
 
         Playlist expanded = Radio41785_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("Radio 41785 live", "Radio 41785 track", 1, Playlist.RepeatMode.ALL_TRACKS,

@@ -3,21 +3,17 @@ package com.mivorio.dev137436.app300438;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import station.StationServer;
 
 /**
  * What only Radio41789 does (RadioScreenTest covers the jobs it shares with the other screens): a
@@ -25,31 +21,16 @@ import station.StationServer;
  * read shows nothing at all, and its manager's EXPAND carries the list's four paths over.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio41789Test {
-    private static final String EXTRA = "com.mivorio.dev137436.app300438.PlaylistManager.extra.";
+public class Radio41789Test extends ScreenTestBase {
 
-    private AppRunner r;
-    private StationServer station;
-
-    @Before
-    public void setUp() throws Exception {
-        station = AppRunner.startStation(AppRunner.STATION_PORT);
-        r = new AppRunner();
-        Radio41789_PlaylistManager.setCurrentPlaylist(null);
+    public Radio41789Test() {
+        super(Radio41789_PlaylistManager.class, true);
     }
 
-    @After
-    public void tearDown() {
-        r.finish();
-        station.stop();
-    }
-
-    /** Opens the screen on a fresh saved list of these tracks, which its manager loads. */
+    /** Opens the screen on a fresh saved list of these tracks ("First", "Second"), which its manager loads. */
     private Activity openWith(String[] files, String[] types) throws IOException {
-        Playlist saved = new Playlist.PlaylistExpander(Radio41789.class.getName(), "Radio41789/radio_playlist_9")
-                .expand(files, new String[]{"First", "Second"}, new String[]{"The first.", "The second."}, types).build();
-        new Playlist.PlaylistLoader(saved).save(r.app, "Radio41789_playlist.json");
-        return r.open(Radio41789.class, new Intent(r.app, Radio41789.class));
+        return openSaved(Radio41789.class, "Radio41789/radio_playlist_9", files, new String[]{"First", "Second"},
+                new String[]{"The first.", "The second."}, types);
     }
 
     @Test
@@ -88,13 +69,7 @@ public class Radio41789Test {
         staged.fileUrl = station.url("/track.wav");
         Radio41789_PlaylistManager.setCurrentPlaylist(staged);
 
-        r.app.startService(new Intent("com.mivorio.dev137436.app300438.Radio41789.PlaylistManager.action.EXPAND")
-                .setClass(r.app, Radio41789_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio41789_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio41789_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio41789_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio41789_track_types));
-        r.run();
+        expandTheArrays(Radio41789_PlaylistManager.class, false);
 
         Playlist expanded = Radio41789_PlaylistManager.getCurrentPlaylist();
         assertEquals(PlaylistStatus.EXPANDED, Radio41789_PlaylistManager.getStatus(r.app));

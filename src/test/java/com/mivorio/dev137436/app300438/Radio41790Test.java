@@ -5,18 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import station.StationServer;
 
 /**
  * What Radio41790 alone does; its jobs shared with the other screens are in RadioScreenTest. Its
@@ -26,39 +22,11 @@ import station.StationServer;
  * (Radio41788Test).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio41790Test {
-    private AppRunner r;
-    private StationServer station;
+public class Radio41790Test extends ScreenTestBase {
+    private static final String FOLDER = "Radio41790/radio_playlist_10";
 
-    @Before
-    public void setUp() throws Exception {
-        station = AppRunner.startStation(AppRunner.STATION_PORT);
-        r = new AppRunner();
-        Radio41790_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @After
-    public void tearDown() {
-        r.finish();
-        station.stop();
-    }
-
-    /** Opens the screen on a fresh saved list of these tracks, which its manager loads. */
-    private Radio41790 openSaved(String[] uris, String[] titles, String[] descriptions, String... types) throws Exception {
-        Playlist saved = new Playlist.PlaylistExpander(Radio41790.class.getName(), "Radio41790/radio_playlist_10")
-                .expand(uris, titles, descriptions, types).build();
-        new Playlist.PlaylistLoader(saved).save(r.app, "Radio41790_playlist.json");
-        return r.open(Radio41790.class, new Intent(r.app, Radio41790.class));
-    }
-
-    /**
-     * The screen turned: recreated from its saved state. (Each lookup here is made on a screen of
-     * its own, since Robolectric prepares a screen's dialog only once.)
-     */
-    private Activity turned(Activity a) {
-        Activity again = r.controllerOf(a).recreate().get();
-        r.run();
-        return again;
+    public Radio41790Test() {
+        super(Radio41790_PlaylistManager.class, true);
     }
 
     @Test
@@ -67,12 +35,14 @@ public class Radio41790Test {
         HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         other.start();
         try {
-            Activity a = openSaved(new String[]{"http://127.0.0.1:" + other.getAddress().getPort() + "/stream", station.url("/stream")},
+            Activity a = openSaved(Radio41790.class, FOLDER,
+                    new String[]{"http://127.0.0.1:" + other.getAddress().getPort() + "/stream", station.url("/stream")},
                     new String[]{"Other station", "Radio 41790 live"}, new String[2], "LIVE_STREAM", "LIVE_STREAM");
             assertEquals(Arrays.asList("Other station", null, null, null, null, null), RadioScreenTest.trackInfo(r, a, 0));
 
-            // It has a status page now, but the screen, turned meanwhile, remembers the stream and
-            // doesn't ask it.
+            // It has a status page now, but the screen, turned meanwhile (recreated from its saved
+            // state), remembers the stream and doesn't ask it. (Each lookup here is made on a screen
+            // of its own, since Robolectric prepares a screen's dialog only once.)
             other.createContext("/7.html", exchange -> {
                 byte[] page = "<html><body>1,1,1,32,1,64,Other song</body></html>".getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, page.length);
@@ -80,15 +50,15 @@ public class Radio41790Test {
                     out.write(page);
                 }
             });
-            a = turned(a);
+            a = r.recreate(a);
             assertNull(RadioScreenTest.trackInfo(r, a, 0).get(4));
 
             // A stream whose server was down is asked again once the server is back.
             station.stop();
-            a = turned(a);
+            a = r.recreate(a);
             assertNull(RadioScreenTest.trackInfo(r, a, 1).get(4));
             station = AppRunner.startStation(AppRunner.STATION_PORT);
-            a = turned(a);
+            a = r.recreate(a);
             assertNotNull(RadioScreenTest.trackInfo(r, a, 1).get(4));
         } finally {
             other.stop(0);
@@ -97,7 +67,8 @@ public class Radio41790Test {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
-        Activity a = openSaved(new String[]{"missing.wav"}, new String[]{"Chime"}, new String[]{"A chime that is not there."}, "ASSET");
+        Activity a = openSaved(Radio41790.class, FOLDER, new String[]{"missing.wav"}, new String[]{"Chime"},
+                new String[]{"A chime that is not there."}, "ASSET");
 
         assertEquals(Arrays.asList("Chime", null, null, null, null, "A chime that is not there."), RadioScreenTest.trackInfo(r, a, 0));
     }

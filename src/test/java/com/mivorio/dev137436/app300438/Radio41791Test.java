@@ -1,25 +1,18 @@
 package com.mivorio.dev137436.app300438;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import station.StationServer;
 
 /**
  * What Radio41791 alone does (RadioScreenTest covers the jobs it shares with the other screens):
@@ -29,32 +22,11 @@ import station.StationServer;
  * for a lookup dialog left with no track (the dialog closes before a turn of the screen).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio41791Test {
-    private AppRunner r;
-    private StationServer station;
+public class Radio41791Test extends ScreenTestBase {
+    private static final String FOLDER = "Radio41791/radio_playlist_11";
 
-    @Before
-    public void setUp() throws Exception {
-        station = AppRunner.startStation(AppRunner.STATION_PORT);
-        r = new AppRunner();
-        Radio41791_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @After
-    public void tearDown() {
-        r.finish();
-        station.stop();
-    }
-
-    /** Opens the screen on a list it saved earlier (fresh, so its manager loads it). */
-    private Activity openSaved(String[] files, String[] titles, String[] descriptions, String... types) throws IOException {
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Radio41791.class.getName(), "Radio41791/radio_playlist_11")
-                .expand(files, titles, descriptions, types).build()).save(r.app, "Radio41791_playlist.json");
-        return r.open(Radio41791.class, new Intent(r.app, Radio41791.class));
-    }
-
-    private Activity open(int autoPlayTrack) {
-        return r.open(Radio41791.class, new Intent(r.app, Radio41791.class).putExtra("AutoPlayTrack", autoPlayTrack));
+    public Radio41791Test() {
+        super(Radio41791_PlaylistManager.class, true);
     }
 
     @Test
@@ -63,7 +35,8 @@ public class Radio41791Test {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
-        Activity a = openSaved(new String[]{"http://127.0.0.1:" + port + "/stream"}, new String[]{"Station"}, new String[1], "LIVE_STREAM");
+        Activity a = openSaved(Radio41791.class, FOLDER, new String[]{"http://127.0.0.1:" + port + "/stream"}, new String[]{"Station"},
+                new String[1], "LIVE_STREAM");
         assertEquals(Arrays.asList("Station", null, null, null, null, null), RadioScreenTest.trackInfo(r, a, 0));
 
         // Now the station is there, but its status page answers 404. (Robolectric shows a dialog
@@ -90,25 +63,13 @@ public class Radio41791Test {
 
     @Test
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescriptionOnly() throws Exception {
-        Activity a = openSaved(new String[]{"missing.wav"}, new String[]{"Missing"}, new String[]{"Gone."}, "ASSET");
+        Activity a = openSaved(Radio41791.class, FOLDER, new String[]{"missing.wav"}, new String[]{"Missing"}, new String[]{"Gone."}, "ASSET");
 
         assertEquals(Arrays.asList("Missing", null, null, null, null, "Gone."), RadioScreenTest.trackInfo(r, a, 0));
     }
 
     @Test
     public void autoPlayLeavesAnotherListPlayingButStartsOverItWhilePaused() {
-        Playlist other = PlaylistTest.remoteFiles("another screen", 2);
-        r.audio.setPlaylist(other);
-        r.audio.onStartCommand(new Intent(r.audio.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
-        r.run();
-
-        r.close(open(1));
-        assertTrue(r.audio.isPlaying());
-        assertSame(other.getItem(0), r.audio.getCurrentItem());
-
-        r.audio.onStartCommand(new Intent(r.audio.getPauseAction()), 0, 2);
-        Activity a = open(1);
-        assertTrue(r.audio.isPlaying());
-        assertSame(RadioScreenTest.item(a, 1), r.audio.getCurrentItem());
+        checkAutoPlayLeavesAnotherListPlayingButStartsOverItWhilePaused(Radio41791.class);
     }
 }

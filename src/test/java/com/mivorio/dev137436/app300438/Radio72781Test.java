@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,20 +23,11 @@ import org.robolectric.shadows.util.DataSource;
  * tested through its line in RadioScreenTest; its share text and context entry 18 are switched off.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio72781Test {
+public class Radio72781Test extends ScreenTestBase {
     private static final String LIST = "Radio72781_playlist.json";
 
-    private AppRunner r;
-
-    @Before
-    public void setUp() {
-        r = new AppRunner();
-        Radio72781_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @After
-    public void tearDown() {
-        r.finish();
+    public Radio72781Test() {
+        super(Radio72781_PlaylistManager.class, false);
     }
 
     /**
@@ -48,7 +37,7 @@ public class Radio72781Test {
     private Activity openWhileItsManagerLoads() {
         r.app.getSharedPreferences("com.mivorio.dev137436.app300438.Radio72781.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        Activity a = r.open(Radio72781.class, new Intent(r.app, Radio72781.class).putExtra("AutoPlayTrack", 1));
+        Activity a = open(Radio72781.class, 1);
         assertNull(((RecyclerView) a.findViewById(R.id.recycler)).getAdapter());
         return a;
     }

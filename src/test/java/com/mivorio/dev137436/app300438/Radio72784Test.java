@@ -1,27 +1,18 @@
 package com.mivorio.dev137436.app300438;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import station.StationServer;
 
 /**
  * What only Radio72784 does (RadioScreenTest covers its shared jobs): its file track info takes the
@@ -29,44 +20,21 @@ import station.StationServer;
  * the staged list's description, image, order and repeat mode into the expanded one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio72784Test {
-    private static final String ACTION = "com.mivorio.dev137436.app300438.Radio72784.PlaylistManager.action.";
-    private static final String EXTRA = "com.mivorio.dev137436.app300438.PlaylistManager.extra.";
+public class Radio72784Test extends ScreenTestBase {
 
-    private AppRunner r;
-    private StationServer station;
-
-    @Before
-    public void setUp() throws Exception {
-        station = AppRunner.startStation(AppRunner.STATION_PORT);
-        r = new AppRunner();
-        Radio72784_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @After
-    public void tearDown() {
-        r.finish();
-        station.stop();
+    public Radio72784Test() {
+        super(Radio72784_PlaylistManager.class, true);
     }
 
     private Activity open() {
         return r.open(Radio72784.class, new Intent(r.app, Radio72784.class));
     }
 
-    /** Opens the row's track info from its context menu; the shown title, artist, album, year and description. */
+    /** The row's track info (RadioScreenTest.trackInfo): the shown title, artist, album, year and description. */
     private List<String> trackInfo(Activity a, int row) {
-        ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        r.run();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        r.run();
-        r.runUntil(() -> Integer.valueOf(2).equals(shadowOf(a).getLastShownDialogId()));
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        List<String> shown = new ArrayList<>();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
-            TextView view = (TextView) info.findViewById(id);
-            shown.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
-        }
-        return shown;
+        List<String> info = new ArrayList<>(RadioScreenTest.trackInfo(r, a, row));
+        info.remove(4);
+        return info;
     }
 
     @Test
@@ -94,14 +62,7 @@ public class Radio72784Test {
         staged.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Radio72784_PlaylistManager.setCurrentPlaylist(staged);
 
-        r.app.startService(new Intent(ACTION + "EXPAND").setClass(r.app, Radio72784_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio72784_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio72784_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio72784_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio72784_track_types)
-                .putExtra(EXTRA + "FILENAME", "Radio72784_playlist.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        r.run();
+        expandTheArrays(Radio72784_PlaylistManager.class, true);
 
         Playlist expanded = Radio72784_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList(staged.id, "Radio72784/radio_playlist_4", "The station", staged.imageUrl,

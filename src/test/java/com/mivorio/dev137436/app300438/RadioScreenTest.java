@@ -11,28 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -42,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import station.StationServer;
 
 /**
  * The radio screens' jobs, each screen reached the way the user reaches it (from the home screen,
@@ -51,7 +43,7 @@ import station.StationServer;
  * has a line in screens(); what is its own alone goes in a test class of its own.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class RadioScreenTest {
+public class RadioScreenTest extends ScreenTestBase {
 
     /**
      * A radio screen as these tests see it. Its arrays, saved-list file, manager actions and
@@ -161,30 +153,11 @@ public class RadioScreenTest {
         });
     }
 
-    private static final String EXTRA = "com.mivorio.dev137436.app300438.PlaylistManager.extra.";
-
     private final Screen screen;
-    private AppRunner r;
-    private StationServer station;
 
     public RadioScreenTest(Screen screen) {
+        super(screen.manager, true);
         this.screen = screen;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        station = AppRunner.startStation(AppRunner.STATION_PORT);
-        r = new AppRunner();
-        // The manager's staged playlist is static: a test starts with none.
-        Method stage = screen.manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        stage.setAccessible(true);
-        stage.invoke(null, (Playlist) null);
-    }
-
-    @After
-    public void tearDown() {
-        r.finish();
-        station.stop();
     }
 
     private Activity open() {
@@ -283,11 +256,7 @@ public class RadioScreenTest {
 
     @Test
     public void opensFromTheHomeScreenWithItsListLoadedExpandedAndSaved() {
-        Intent launch = r.app.getPackageManager().getLaunchIntentForPackage(r.app.getPackageName());
-        HomeActivity home = r.open(HomeActivity.class, launch);
-        int entry = Arrays.asList(r.app.getResources().getStringArray(R.array.radio_screen_classes)).indexOf(screen.type.getName());
-        shadowOf((ListView) home.findViewById(R.id.screen_list)).performItemClick(entry);
-        Activity a = r.openStarted(home);
+        Activity a = r.openFromHome(r.openHome(), screen.type.getName());
 
         assertSame(screen.type, a.getClass());
         assertEquals(r.app.getString(screen.title), a.getTitle().toString());
@@ -311,7 +280,7 @@ public class RadioScreenTest {
 
     @Test
     public void autoPlaysTheTrackOfTheAutoPlayTrackExtra() {
-        Activity a = r.open(screen.type, new Intent(r.app, screen.type).putExtra("AutoPlayTrack", screen.fileRow));
+        Activity a = open(screen.type, screen.fileRow);
 
         assertTrue(r.audio.isPlaying());
         assertSame(item(a, screen.fileRow), r.audio.getCurrentItem());
@@ -539,39 +508,25 @@ public class RadioScreenTest {
 
     @Test
     public void theManagerRefusesMissingInputsAndIgnoresWorkAfterCancel() {
-        List<String> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(screen.managerPrefix() + "broadcast." + b);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(screen.managerPrefix().length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
-            }
-        };
-        LocalBroadcastManager.getInstance(r.app).registerReceiver(receiver, filter);
-        try {
-            // Nothing staged to expand or save, and a LOAD with no file name.
-            for (String action : new String[]{"EXPAND", "SAVE", "LOAD"}) {
-                r.app.startService(new Intent(screen.managerPrefix() + "action." + action).setClass(r.app, screen.manager));
-                r.run();
-                broadcasts.add(status().name());
-            }
-            assertEquals(Arrays.asList("broadcast.ERROR ERROR_EXPANDING", "ERROR_EXPANDING", "broadcast.ERROR ERROR_SAVING", "ERROR_SAVING",
-                    "broadcast.ERROR ERROR_LOADING", "ERROR_LOADING"), broadcasts);
-            broadcasts.clear();
-
-            // After CANCEL, the same manager loads nothing more.
-            Intent load = new Intent(screen.managerPrefix() + "action.LOAD").setClass(r.app, screen.manager)
-                    .putExtra(EXTRA + "FILENAME", savedList().getName());
-            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(screen.manager, load).create();
-            manager.get().onStartCommand(new Intent(screen.managerPrefix() + "action.CANCEL").setClass(r.app, screen.manager), 0, 1);
-            manager.handleIntent();
+        List<String> broadcasts = broadcasts(screen.managerPrefix(), true,
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
+        // Nothing staged to expand or save, and a LOAD with no file name.
+        for (String action : new String[]{"EXPAND", "SAVE", "LOAD"}) {
+            r.app.startService(new Intent(screen.managerPrefix() + "action." + action).setClass(r.app, screen.manager));
             r.run();
-            assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_LOADING"), broadcasts);
-        } finally {
-            LocalBroadcastManager.getInstance(r.app).unregisterReceiver(receiver);
+            broadcasts.add(status().name());
         }
+        assertEquals(Arrays.asList("broadcast.ERROR ERROR_EXPANDING", "ERROR_EXPANDING", "broadcast.ERROR ERROR_SAVING", "ERROR_SAVING",
+                "broadcast.ERROR ERROR_LOADING", "ERROR_LOADING"), broadcasts);
+        broadcasts.clear();
+
+        // After CANCEL, the same manager loads nothing more.
+        Intent load = new Intent(screen.managerPrefix() + "action.LOAD").setClass(r.app, screen.manager)
+                .putExtra(EXTRA + "FILENAME", savedList().getName());
+        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(screen.manager, load).create();
+        manager.get().onStartCommand(new Intent(screen.managerPrefix() + "action.CANCEL").setClass(r.app, screen.manager), 0, 1);
+        manager.handleIntent();
+        r.run();
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_LOADING"), broadcasts);
     }
 }

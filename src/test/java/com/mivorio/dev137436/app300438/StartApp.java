@@ -1,14 +1,10 @@
 package com.mivorio.dev137436.app300438;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import station.StationServer;
 
 /**
  * Starts the app under Robolectric the way a user opens it, with the stations' stand-in server
@@ -26,40 +21,26 @@ import station.StationServer;
  * activity (the home screen), prints what it shows and writes target/screens/home.png. With
  * -Dscreen=NAME (e.g. Radio41781) it then taps that entry on the home screen and shows the screen
  * it opens the same way, in target/screens/NAME.png. The app's services are joined as on a device
- * (AppRunner). Not a test: surefire runs it only when named, as in
+ * (AppRunner, started as for the screen tests by ScreenTestBase). Not a test: surefire runs it only when named, as in
  * mvn -q -B test -Dtest=StartApp -Dscreen=Radio41781 -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class StartApp {
+public class StartApp extends ScreenTestBase {
+
+    public StartApp() {
+        super(null, true);
+    }
 
     @Test
     public void start() throws Exception {
-        StationServer server = AppRunner.startStation(AppRunner.STATION_PORT);
-        AppRunner app = new AppRunner();
-        try {
-            Context context = app.app;
-            Activity home = app.open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-            show(home, "home");
+        Activity home = r.openHome();
+        show(home, "home");
 
-            String screen = System.getProperty("screen", "");
-            if (screen.length() > 0) {
-                String[] classes = context.getResources().getStringArray(R.array.radio_screen_classes);
-                int position = -1;
-                for (int i = 0; i < classes.length; i++) {
-                    if (classes[i].equals(screen) || classes[i].endsWith("." + screen))
-                        position = i;
-                }
-                if (position == -1)
-                    throw new IllegalArgumentException("The home screen has no entry " + screen);
-                shadowOf((ListView) home.findViewById(R.id.screen_list)).performItemClick(position);
-                show(app.openStarted(home), screen);
-            }
-        } finally {
-            app.finish();
-            server.stop();
-        }
+        String screen = System.getProperty("screen", "");
+        if (screen.length() > 0)
+            show(r.openFromHome(home, screen), screen);
     }
 
     private static void show(Activity activity, String name) throws Exception {
