@@ -98,6 +98,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
     }
+    private void endDownloadForeground() {
+        activeDownloads -= 1;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
 
     /**
      * "music/a/b.mp3" gives "b.mp3", and "x\\y.mp3" gives "y.mp3". A forward slash is looked for
@@ -544,14 +551,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
     /**
-     * Makes fileName current. With no map registered for it, a fresh map is registered and filled
-     * by a load. Otherwise the registered map is adopted with this service's listeners, first
-     * absorbing the current map when merge is set.
+     * Makes fileName current. With no map registered for it, a fresh map, or the current one when
+     * merge is set, is registered and filled by a load. Otherwise the registered map is adopted
+     * with this service's listeners, first absorbing the current map when merge is set.
      */
     private void switchToFile(String fileName, boolean merge) {
         AudioCacheMap fileCache = getCache(fileName);
         if (fileCache == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cache.cacheListener = cacheListener;
             registerCache(fileName, cache);
             loadFile(fileName);
@@ -871,7 +880,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app300438.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app300438.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app300438.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app300438.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -993,6 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (new File(filePath).exists()) {
                             cache.setStatus(cacheKey, CacheItem.CacheState.READY);
                             broadcastAlreadyInCache(cacheKey, filePath);
+                            endDownloadForeground();
                             return true;
                         }
                     }
@@ -1028,6 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
+            endDownloadForeground();
             return false;
         }
     }
@@ -1066,8 +1078,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cache.setFlag(cacheKey, false);
-                                cache.setStatus(cacheKey, CacheItem.CacheState.READY);
+                                if (cache != null) {
+                                    cache.setFlag(cacheKey, false);
+                                    cache.setStatus(cacheKey, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(cacheKey, filePath);
                             } else {
                                 broadcastErrorMessage(cacheKey, getString(R.string.unable_to_delete_file, filePath));

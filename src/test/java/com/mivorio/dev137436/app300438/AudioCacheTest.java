@@ -111,7 +111,7 @@ public class AudioCacheTest {
     private void download(Intent request, String awaited) throws Exception {
         service.onStartCommand(request, 0, 1);
         runStartedService();
-        await(() -> events.contains(awaited));
+        await(() -> events.stream().anyMatch(e -> e.startsWith(awaited)));
     }
 
     @Test
@@ -137,6 +137,7 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.contains("AudioCache.ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -144,11 +145,11 @@ public class AudioCacheTest {
         StationServer gone = new StationServer(0, "Song").start();
         String unreachable = gone.url("/track.wav");
         gone.stop();
-        download(request("DOWNLOAD", "FROM_URI", unreachable), "AudioCache.ERROR");
+        download(request("DOWNLOAD", "FROM_URI", unreachable), "AudioCache.ERROR ");
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(unreachable).state);
 
         String page = server.url("/7.html");
-        download(request("DOWNLOAD", "FROM_URI", page), "FileDownloader.ERROR Unacceptable content-type.");
+        download(request("DOWNLOAD", "FROM_URI", page), "AudioCache.ERROR Unacceptable content-type.");
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
         assertFalse(new File(service.getFilePath(page)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
