@@ -143,6 +143,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent reqIntent) {
+        // CANCEL requests are fully handled in onStartCommand.
+        if ("com.mivorio.dev137436.app300438.FileDownloader.action.CANCEL".equals(reqIntent.getAction())) {
+            return;
+        }
         // Stored in fields so CANCEL requests handled on the main thread can be matched against
         // the current download.
         fromUri = reqIntent.getStringExtra("com.mivorio.dev137436.app300438.extra.FROM_URI");
@@ -214,7 +218,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(final String fromUri, final Intent sourceIntent) {
             this.fromUri = fromUri;
