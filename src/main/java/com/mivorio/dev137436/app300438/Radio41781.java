@@ -339,7 +339,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (album, artist, year)", skipping empty parts and adding the URI for remote
 	 * items. For example, title "Song", artist "X" and year "1999" give "Song (X, 1999)". With no
-	 * title the URI alone is used, and with a null item the placeholder gets "".
+	 * title the URI alone is used, and with nothing to describe "" is returned.
 	 */
 	private String describeTrack(AudioItem item) {
 		String s = "";
@@ -390,7 +390,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1191,7 +1191,11 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder shuffleMode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.PlaylistOrder.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.order;
@@ -1505,7 +1509,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 		// Check incoming intent for a track to play
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1851,7 +1855,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = assetInfoTask;
 						try {
 							String filePath = item.uri;
-							String subFolder = playlist.folder;
+							String subFolder = playlist != null ? playlist.folder : null;
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3". An
 							// empty or null folder uses the uri alone.
 							String assetPath = subFolder != null && !"".equals(subFolder) ? subFolder + "/" + filePath : filePath;
@@ -2138,7 +2142,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2450,7 +2454,7 @@ public class Radio41781 extends MivorioActivity implements View.OnClickListener,
 			else
 				setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
