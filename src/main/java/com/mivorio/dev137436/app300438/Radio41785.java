@@ -269,7 +269,7 @@ public class Radio41785
      * Builds the share or now-playing line. Example: title "Song", artist "A", year "1999" gives
      * "Song (A, 1999)". Album "B" with year "1999" and no artist gives "Song (B, 1999)". A remote
      * item gets " " plus its uri appended. With no title the uri alone is used, and with neither
-     * the placeholder gets an empty string.
+     * "" is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -312,7 +312,7 @@ public class Radio41785
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -877,7 +877,9 @@ public class Radio41785
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        SharedPreferences preferences = getPrefs();
+        String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistOrder order = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1208,7 +1210,7 @@ public class Radio41785
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1515,7 +1517,7 @@ public class Radio41785
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1967,7 +1969,7 @@ public class Radio41785
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when set. Example: folder "a" and uri
                         // "b.mp3" open "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2187,7 +2189,7 @@ public class Radio41785
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
