@@ -276,6 +276,7 @@ public class Radio41785_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -304,9 +305,9 @@ public class Radio41785_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, and does so before
-                        // currentPlaylist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, and does so before
+                        // currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent success = new Intent();
                             success.setAction(ACTION_PLAYLIST_EXPANDED);
