@@ -431,7 +431,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playOnLoad = false;
@@ -708,7 +708,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (buttonId == R.id.indicator_repeat) {
                 // Cycle through the three repeat modes off -> one -> all -> off
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
@@ -1428,7 +1428,7 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 String mediaFile = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path, for example
                                 // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or
                                 // empty folder leaves the uri unchanged.
@@ -2038,7 +2038,8 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder result = (savedOrder != null) ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.order;
@@ -2328,9 +2329,8 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbinding only when connected keeps unbindService from being called for a connection
-        // that was never established.
-        if (serviceBound) {
+        // A bind that is still pending is released too, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
