@@ -601,9 +601,9 @@ public class Radio41786_PlaylistManager extends IntentService
 					{
 						// If successful, broadcast.
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the original playlist, while the expanded one
+						// The audio service receives the expanded playlist, which also
 						// becomes the current playlist.
-						AudioService.onPlaylistExpanded(inPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -625,7 +625,7 @@ public class Radio41786_PlaylistManager extends IntentService
 									playlist,
 							             filename);
 					}
-					else
+					else if (!cancelled)
 					{
 						// Error.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
