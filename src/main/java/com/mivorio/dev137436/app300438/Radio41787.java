@@ -831,7 +831,12 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
      * @return Shuffle mode -- currently shuffled or sequential
      */
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences settings = getAudioPreferences();
+        String savedOrder = (settings != null ? settings.getString("PLAYLIST_MODE", null) : null);
+        if (savedOrder != null) {
+            order = Playlist.PlaylistOrder.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1386,7 +1391,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1902,7 +1907,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2278,7 +2283,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2467,7 +2472,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2893,7 +2898,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                             // asset tracks are opened from the playlist's folder, if any
                             try {
                                 String fileRef = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null) {
                                     // Example: folder "music" and url "a.mp3" give "music/a.mp3";
                                     // a null or empty folder leaves the url as it is.
