@@ -281,6 +281,7 @@ public class Radio41787_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -306,7 +307,7 @@ public class Radio41787_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loaded);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
