@@ -558,7 +558,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
 	 * 1999)". A shareable URI is appended after a space. Without a title only the URI is used, and
-	 * an empty string if there is none. The result is always wrapped in listening_to.
+	 * "" if there is none. A non-empty result is wrapped in listening_to.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String description = "";
@@ -627,7 +627,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -1259,8 +1259,8 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.PlaylistOrder getPlaybackOrder() {
 
-		// The configured order is sequential; the fallbacks only apply without one
-		Playlist.PlaylistOrder playbackOrderId = Playlist.PlaylistOrder.SEQUENTIAL;
+		// The order comes from the playlist, then the service, and is sequential without either
+		Playlist.PlaylistOrder playbackOrderId = null;
 
 		if (playbackOrderId == null) {
 
@@ -1758,7 +1758,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 			} else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
@@ -2194,7 +2194,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 		if (intent != null) {
 			// -1 means no track was requested by the launching intent.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2783,7 +2783,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String filePath = _trackInfoItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "music" and URI "a.mp3" give "music/a.mp3". A null
@@ -3042,7 +3042,7 @@ public class Radio41788 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 
 			this.unbindService(playerConnection);
 			serviceBound = false;
