@@ -259,6 +259,7 @@ public class Radio41788_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, list.id);
+                return;
             }
             else if (list != null) {
                 Resources res = getResources();
@@ -287,7 +288,7 @@ public class Radio41788_PlaylistManager extends IntentService
             
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(list);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // This replaces the shared playlist with the expanded one before any save.
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (saveAfterExpanding) {
