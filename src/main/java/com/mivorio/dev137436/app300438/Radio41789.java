@@ -431,7 +431,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder currentPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -660,7 +660,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
      * Builds share text for one track. With title T, album A, year Y and artist R the result is "T
      * (A, Y, R)"; with only year and artist it is "T (Y, R)"; with only artist it is "T (R)".
      * Remote tracks get a space and their uri appended. An empty title falls back to the uri
-     * alone. A null track yields the R.string.listening_to text with an empty argument.
+     * alone. A null track yields "".
      */
     private String nowPlayingText(AudioItem track) {
         String nowPlaying = "";
@@ -707,7 +707,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -843,7 +843,8 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                     getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1825,7 +1826,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // AutoPlayTrack names a row to start once the service and the playlist are both ready;
             // -1 means none.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2005,7 +2006,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2799,7 +2800,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String assetPath = track.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Assets are looked up below the playlist's audio folder: folder "music"
                         // and uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
                         // as it is.
