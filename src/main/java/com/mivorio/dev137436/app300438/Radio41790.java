@@ -282,7 +282,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         // Worked example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
         // A title with no details stays "Song". An item without a title falls back to its URI. A
-        // null item gives an empty inner text.
+        // null item gives "".
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -330,7 +330,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -961,7 +961,12 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedOrder = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            order = Playlist.PlaylistOrder.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1267,6 +1272,15 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if ((playlist != null) && (playlist.repeatMode != null)) {
+                    repeatMode = playlist.repeatMode;
+                } else {
+                    SharedPreferences preferences = getAudioPreferences();
+                    String savedMode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+                    if (savedMode != null) {
+                        repeatMode = Playlist.RepeatMode.valueOf(savedMode);
+                    }
+                }
 
                 switch (repeatMode) {
                     case OFF:
@@ -1695,7 +1709,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and service are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2245,8 +2259,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                 String path = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and URI "a.mp3" give "music/a.mp3".
-                                // This step assumes playlist is non-null.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2495,7 +2508,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioConnection);
 
             serviceBound = false;
