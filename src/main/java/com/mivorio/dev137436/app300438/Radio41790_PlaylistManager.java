@@ -211,6 +211,7 @@ public class Radio41790_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -237,9 +238,9 @@ public class Radio41790_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service is handed the base playlist, while the broadcast
-                            // below carries the expanded result.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The audio service is handed the expanded result, as is the broadcast
+                            // below.
+                            AudioService.onPlaylistExpanded(result);
                             processExpandedPlaylist(result, playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(result, filename);
