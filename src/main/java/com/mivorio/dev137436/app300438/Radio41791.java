@@ -286,7 +286,7 @@ public class Radio41791 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -827,7 +827,12 @@ public class Radio41791 extends MivorioActivity
   }
 
   private Playlist.PlaylistOrder getPlaylistMode() {
-    Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    Playlist.PlaylistOrder order = null;
+    SharedPreferences preferences = getAudioPreferences();
+    String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      order = Playlist.PlaylistOrder.valueOf(savedMode);
+    }
     if (order == null) {
       if (playlist != null) {
         order = playlist.order;
@@ -1133,7 +1138,8 @@ public class Radio41791 extends MivorioActivity
           return;
         }
         if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1437,7 +1443,7 @@ public class Radio41791 extends MivorioActivity
     if (intent != null) {
       // -1 means no track was requested. refreshPlaylistView and onServiceConnected consume the
       // value and reset it to -1.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     pendingAutoPlay = false;
@@ -1861,7 +1867,7 @@ public class Radio41791 extends MivorioActivity
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder unless the folder is null or empty.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2048,7 +2054,7 @@ public class Radio41791 extends MivorioActivity
       cacheSyncTask = null;
     }
     // Both binding flags are cleared so onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
