@@ -302,6 +302,7 @@ public class Radio41791_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else
 					{
@@ -342,9 +343,9 @@ public class Radio41791_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the unexpanded playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Tell anyone who might be interested that we expanded the playlist (local
 						// broadcast doesn't need permission unlike normal broadcast)
