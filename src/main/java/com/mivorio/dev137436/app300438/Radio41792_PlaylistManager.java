@@ -233,14 +233,15 @@ public class Radio41792_PlaylistManager extends IntentService {
 					}
 					// expander.cancel() may be called from another thread during expand, so
 					// cancellation wins over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding started; already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
