@@ -270,7 +270,12 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.PlaylistOrder getPlaylistMode() {
-    Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+    Playlist.PlaylistOrder playlistOrder = null;
+    SharedPreferences prefs = this.getPrefs();
+    String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedOrder != null) {
+      playlistOrder = Playlist.PlaylistOrder.valueOf(savedOrder);
+    }
     if (playlistOrder == null) {
       if (this.playlist != null) {
         playlistOrder = this.playlist.order;
@@ -872,7 +877,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
           this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
       } else if (idRef == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1223,7 +1228,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     Intent intent = this.getIntent();
     if (intent != null) {
       // -1 means no track was requested by the launching intent.
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1700,7 +1705,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
 
           try {
             String location = trackItem.uri;
-            String folderPath = this.playlist.folder;
+            String folderPath = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are folderPath + "/" + location, or the bare location when folderPath is
             // null or empty. For example, folder "a" and location "b.mp3" give "a/b.mp3".
             String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + location : location;
@@ -1916,8 +1921,9 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
       this.cacheSyncTask = null;
     }
 
-    // Unbinding only when bound. Both flags are reset so the next onStart binds again.
-    if (this.serviceBound) {
+    // Unbinding when bound or when a bind was requested. Both flags are reset so the next onStart
+    // binds again.
+    if (this.serviceBound || this.serviceBindRequested) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
@@ -2013,7 +2019,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    return this.getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : "";
   }
 
   /**
