@@ -165,6 +165,7 @@ public class Radio72781_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistUnexpanded.id);
+						return;
 					} else {
 						if (playlistUnexpanded != null) {
 							Resources res = getResources();
@@ -191,9 +192,9 @@ public class Radio72781_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist, before loadedPlaylist is
+						// AudioService gets the expanded playlist, before loadedPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(playlistUnexpanded);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null) {
 							Intent intented = new Intent();
 							intented.setAction(BROADCAST_PLAYLIST_EXPANDED);
