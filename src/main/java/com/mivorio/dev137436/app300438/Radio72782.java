@@ -319,7 +319,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[] { infoText });
+		return infoText.length() > 0 ? getString(R.string.listening_to, new Object[] { infoText }) : "";
 	}
 
 	/**
@@ -879,9 +879,8 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		return this.getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
 	}
 
-	// The configured order is fixed to SEQUENTIAL, so the fallback branch is never taken.
 	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder playlistOrder = null;
 		if (playlistOrder == null) {
 			if (playlist != null) {
 				playlistOrder = playlist.order;
@@ -1409,7 +1408,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playlist setup depends on the manager. If a load or expand is already running, its
@@ -1890,7 +1889,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Worked example: folder "music" and URI "a.mp3" open "music/a.mp3"; an
 						// empty or null folder opens the URI as is.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2066,7 +2065,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2196,8 +2195,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			// The current repeat mode is fixed to OFF, so this always switches to ONE_TRACK.
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF: {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2478,7 +2476,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode desiredRepeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder desiredOrder = getShuffleMode();
 				// The manager hands the result over through a static slot, not through the
-				// broadcast. Repeat and order are then forced to this screen's fixed settings.
+				// broadcast. Repeat is then reset to OFF and the order taken from getShuffleMode.
 				Playlist desiredPlaylist = Radio72782_PlaylistManager.getCurrentPlaylist();
 				if (desiredPlaylist != null) {
 					playlist = desiredPlaylist;
