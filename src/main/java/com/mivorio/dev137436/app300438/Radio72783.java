@@ -283,7 +283,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -857,7 +857,12 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getPlaybackOrder() {
-        Playlist.PlaylistOrder playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playbackOrder = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            playbackOrder = Playlist.PlaylistOrder.valueOf(saved);
+        }
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.order;
@@ -1176,7 +1181,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             }
             setPlaybackOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1486,7 +1491,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -1957,7 +1962,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2166,7 +2171,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
