@@ -237,6 +237,7 @@ public class Radio72783_PlaylistManager  extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -266,9 +267,9 @@ public class Radio72783_PlaylistManager  extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the pre-expansion playlist held in the local variable, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, not the pre-expansion one held in the
+                        // local variable.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Radio72783_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
