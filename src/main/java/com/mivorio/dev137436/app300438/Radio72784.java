@@ -96,7 +96,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
 
         // Both flags are cleared so onStart binds afresh. audioService itself stays set until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -519,7 +519,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. refreshPlaylistAdapter or onServiceConnected plays
             // the requested track and resets this to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1278,8 +1278,8 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. It is the title, then album, artist and year in parentheses joined by
      * ", ", then the location for remote items. Example: title "T", no album, artist "R" and year
-     * "Y" give "T (R, Y)". With no title the location alone is used; with neither, listening_to is
-     * formatted with an empty string.
+     * "Y" give "T (R, Y)". With no title the location alone is used; with neither, "" is
+     * returned.
      */
     private String buildListeningText(AudioItem item) {
         String whatListening = "";
@@ -1330,7 +1330,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, whatListening);
+        return whatListening.length() > 0 ? getString(R.string.listening_to, whatListening) : "";
     }
 
 
@@ -1671,7 +1671,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetLoadTask;
                             try {
                                 String location = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, "Radio72784/radio_playlist_4" + "/" + location; a null
                                 // or empty folder uses the location alone.
@@ -2104,7 +2104,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2521,7 +2521,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.order;
