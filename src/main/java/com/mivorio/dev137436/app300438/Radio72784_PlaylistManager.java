@@ -400,10 +400,13 @@ public class Radio72784_PlaylistManager extends IntentService
 					}
 					
 					// if the expanding process was cancelled by the user, broadcast a 'cancelled wile expanding' status
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
-	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, playlistId);
+						if (status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+		                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		                	broadcastError(null, playlistId);
+						}
 					}
 					else
 					{
@@ -412,9 +415,8 @@ public class Radio72784_PlaylistManager extends IntentService
 	                    	// set our status to 'EXPANDED'
 	                        setStatus(PlaylistStatus.EXPANDED);
 	                		
-	                		// Passed the source playlist rather than expandedPlaylist, and called
-	                		// before currentPlaylist is replaced.
-	                		AudioService.onPlaylistExpanded(playlist);
+	                		// Passed expandedPlaylist, before currentPlaylist is replaced.
+	                		AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    	if (expandedPlaylist != null)
 	                    	{
 	                    		Intent playlistExpandedIntent = new Intent();
