@@ -97,10 +97,10 @@ public class Radio41792 extends MivorioActivity
 	private Playlist playlist;
 
 	/**
-	 * Returns the playlist order for this activity, which is always sequential.
+	 * Returns the playlist's order, else the service's, else sequential.
 	 */
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
@@ -862,7 +862,7 @@ public class Radio41792 extends MivorioActivity
 	/**
 	 * Example: title "Song", album "A", artist "B", no year gives "Song (A, B)". A visible uri
 	 * follows after a space. With no title the uri alone is used. A null item, or one with neither
-	 * title nor uri, gives the format with an empty argument.
+	 * title nor uri, gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String listeningTo = "";
@@ -910,7 +910,7 @@ public class Radio41792 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	// Blinks the current time while playback is paused.
@@ -1273,7 +1273,7 @@ public class Radio41792 extends MivorioActivity
 					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1653,7 +1653,7 @@ public class Radio41792 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track to auto-play.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2213,7 +2213,7 @@ public class Radio41792 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			// Clearing serviceBindRequested lets onStart bind again next time.
 			serviceBound = false;
@@ -2486,7 +2486,7 @@ public class Radio41792 extends MivorioActivity
 					pendingTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder gives "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
