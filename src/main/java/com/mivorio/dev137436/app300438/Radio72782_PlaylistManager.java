@@ -379,6 +379,7 @@ public class Radio72782_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -413,9 +414,9 @@ public class Radio72782_PlaylistManager extends IntentService {
                         if(expanded != null){
                             // Publish the newly expanded playlist
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the playlist that was expanded, not the
-                            // result; currentPlaylist becomes the result just below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is passed the result; currentPlaylist becomes the
+                            // result just below.
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if(expanded != null) {
                                 final Intent broadcastPlaylistExpanded = new Intent();
