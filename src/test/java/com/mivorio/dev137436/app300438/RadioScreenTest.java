@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,6 +286,11 @@ public class RadioScreenTest extends ScreenTestBase {
         assertTrue(r.audio.isPlaying());
         assertSame(item(a, screen.fileRow), r.audio.getCurrentItem());
         assertEquals("Play", rowState(a, screen.fileRow));
+
+        // Recreated, as on a rotation, the screen does not start that track again.
+        tapRow(a, screen.streamRow);
+        r.recreate(a);
+        assertEquals(screen.rows[screen.streamRow], r.audio.getCurrentItem().title);
     }
 
     @Test
@@ -384,6 +390,13 @@ public class RadioScreenTest extends ScreenTestBase {
         // The choices are kept in the player preferences.
         assertEquals("ONE_TRACK", r.app.getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
+        // Tapped again, the indicators go on to the next mode.
+        click(a, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, r.audio.getPlaylistOrder());
+        click(a, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        click(a, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
     }
 
     @Test
@@ -507,7 +520,7 @@ public class RadioScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void theManagerRefusesMissingInputsAndIgnoresWorkAfterCancel() {
+    public void theManagerRefusesMissingInputsAndIgnoresWorkAfterCancel() throws Exception {
         List<String> broadcasts = broadcasts(screen.managerPrefix(), true,
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         // Nothing staged to expand or save, and a LOAD with no file name.
@@ -524,9 +537,22 @@ public class RadioScreenTest extends ScreenTestBase {
         Intent load = new Intent(screen.managerPrefix() + "action.LOAD").setClass(r.app, screen.manager)
                 .putExtra(EXTRA + "FILENAME", savedList().getName());
         IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(screen.manager, load).create();
-        manager.get().onStartCommand(new Intent(screen.managerPrefix() + "action.CANCEL").setClass(r.app, screen.manager), 0, 1);
+        Intent cancel = new Intent(screen.managerPrefix() + "action.CANCEL").setClass(r.app, screen.manager);
+        manager.get().onStartCommand(cancel, 0, 1);
         manager.handleIntent();
         r.run();
         assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_LOADING"), broadcasts);
+        broadcasts.clear();
+
+        // Nor does it expand a staged list: the cancel is reported once.
+        Method stage = screen.manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        stage.setAccessible(true);
+        stage.invoke(null, new Playlist.PlaylistExpander(screen.type.getName(), null)
+                .expand(new String[]{"http://127.0.0.1:8765/stream2"}, new String[]{"Saved track"}, new String[1], new String[]{"2"}).build());
+        manager = Robolectric.buildIntentService(screen.manager, new Intent(screen.managerPrefix() + "action.EXPAND").setClass(r.app, screen.manager)).create();
+        manager.get().onStartCommand(cancel, 0, 1);
+        manager.handleIntent();
+        r.run();
+        assertEquals(Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING"), broadcasts);
     }
 }
