@@ -2238,7 +2238,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             Downloader.DownloadListener callback =
-                                    new Radio41790$15(this, audioItem);
+                                    new Radio41790DownloadListener(this, audioItem);
 
                             Downloader downloader = new Downloader(callback);
                             pendingTask = downloader;
@@ -2250,7 +2250,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         pendingItem = audioItem;
 
                         TrackInfoCallback callback =
-                                new Radio41790$16(this, audioItem);
+                                new Radio41790TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2276,7 +2276,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio41790$17(this, audioItem));
+                                    handler.post(new Radio41790ShowInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2289,7 +2289,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                     // Without a pending item, such as after the dialog is recreated with nothing
                     // saved, a no-track message is posted instead of starting a task.
                     if (handler != null) {
-                        handler.post(new Radio41790$18(this));
+                        handler.post(new Radio41790ErrorTask(this));
                     }
                 }
                 break;

@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * What Radio41790 alone does; its jobs shared with the other screens are in RadioScreenTest. Its
- * track info comes through its helper classes Radio41790$15..$18; the toast of $18 is for a
- * progress dialog that the system restores with no lookup pending, which Robolectric doesn't do.
+ * track info comes through its helper classes Radio41790DownloadListener, TrackInfoCallback,
+ * ShowInfoTask and ErrorTask; the toast of ErrorTask is for a progress dialog that the system
+ * restores with no lookup pending, which Robolectric doesn't do.
  * Its share text and context entries 11-19 are switched off, and its autoplay gate is Radio41788's
  * (Radio41788Test).
  */
