@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (fileName.length() > 0) {
             boolean notfound = false;
             if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     // Names flagged by markFileNotFound are not requested.
                     notfound = prefs.getBoolean("notfound_" + fileName, false);
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Remembers that a cache file is gone, so later merge requests skip it.
     private static void markFileNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {

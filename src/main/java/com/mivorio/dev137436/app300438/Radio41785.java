@@ -618,13 +618,12 @@ public class Radio41785
     }
 
     /**
-     * One Toast is reused, so quick messages replace each other instead of queueing. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so quick messages replace each other instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -676,8 +675,8 @@ public class Radio41785
 
     /**
      * Checks run in order: storage mounted, a playlist, a valid index, not a live stream, and for
-     * a ringtone (type 1) a telephony radio. Each failure shows its own toast, where 1 is
-     * LENGTH_LONG. The result comes back as a SetRingtoneService broadcast.
+     * a ringtone (type 1) a telephony radio. Each failure shows its own toast. The result comes
+     * back as a SetRingtoneService broadcast.
      */
     private void setAsSound(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -691,12 +690,12 @@ public class Radio41785
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -707,15 +706,15 @@ public class Radio41785
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -747,10 +746,10 @@ public class Radio41785
             startService(intent);
             trackTitleView = null;
             // The play intent is started before the bind. When the bind completes,
-            // onServiceConnected refreshes the UI. Flag 1 is BIND_AUTO_CREATE.
+            // onServiceConnected refreshes the UI.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -873,7 +872,7 @@ public class Radio41785
      * per-activity preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
@@ -893,7 +892,7 @@ public class Radio41785
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -912,7 +911,7 @@ public class Radio41785
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1182,7 +1181,7 @@ public class Radio41785
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1198,7 +1197,7 @@ public class Radio41785
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1291,10 +1290,10 @@ public class Radio41785
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1344,7 +1343,7 @@ public class Radio41785
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1674,7 +1673,7 @@ public class Radio41785
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2137,7 +2136,7 @@ public class Radio41785
             Intent intent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app300438.broadcast.STATE_CHANGED");

@@ -450,7 +450,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
      */
     private void restoreScrollPosition() {
         int firstVisibleIndex = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             firstVisibleIndex = prefs.getInt("listIndex", firstVisibleIndex);
             if (layoutManager != null) {
@@ -1030,7 +1030,7 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * A named preference file: any activity that opens this name sees the same values, unlike
-     * getPreferences(0).
+     * getPreferences.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE);
@@ -2502,9 +2502,9 @@ public class Radio41789 extends MivorioActivity implements View.OnClickListener,
                 firstVisibleIndex = 0;
             }
 
-            // getPreferences(0) is the activity's private file (0 is MODE_PRIVATE) and is separate
+            // getPreferences is the activity's private file and is separate
             // from getPrefs(). restoreScrollPosition reads "listIndex" back from it.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {

@@ -17,7 +17,6 @@ implements Runnable
     public final void run() {
         context.removeDialog(3);
 
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(context, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(context, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

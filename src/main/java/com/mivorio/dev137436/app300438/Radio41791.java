@@ -594,7 +594,7 @@ public class Radio41791 extends MivorioActivity
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -655,11 +655,11 @@ public class Radio41791 extends MivorioActivity
         }
         if (item != null) {
           if (item.trackType.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasTelephony() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -669,13 +669,13 @@ public class Radio41791 extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeText(String text) {
@@ -703,10 +703,10 @@ public class Radio41791 extends MivorioActivity
       // the title for the new track.
       trackTitleView = null;
       // serviceBindRequested is set before binding so onStart does not bind a second time while
-      // the connection is still pending. Flag 1 is BIND_AUTO_CREATE.
+      // the connection is still pending.
       if (!serviceBound) {
         serviceBindRequested = true;
-        bindService(intent, serviceConnection, 1);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       syncPlayerUi();
@@ -823,7 +823,7 @@ public class Radio41791 extends MivorioActivity
    * Shared by file name, so shuffle and repeat choices written here persist across launches.
    */
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.PlaylistOrder getPlaylistMode() {
@@ -846,7 +846,7 @@ public class Radio41791 extends MivorioActivity
   }
 
   private void restoreListPosition() {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int position = preferences.getInt("listIndex", 0);
       if (this.listLayoutManager != null) {
@@ -863,7 +863,7 @@ public class Radio41791 extends MivorioActivity
       if (firstVisiblePosition == -1) {
         firstVisiblePosition = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1110,7 +1110,7 @@ public class Radio41791 extends MivorioActivity
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next) {
@@ -1126,7 +1126,7 @@ public class Radio41791 extends MivorioActivity
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1207,10 +1207,10 @@ public class Radio41791 extends MivorioActivity
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1260,7 +1260,7 @@ public class Radio41791 extends MivorioActivity
                   getAnalyticsEventName();
                   getActivityTitleForAnalytics();
                 } else {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
               }
             }
@@ -1598,7 +1598,7 @@ public class Radio41791 extends MivorioActivity
     boolean handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2001,7 +2001,7 @@ public class Radio41791 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", null, this,
           AudioService.class);
       intent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
-      bindService(intent, serviceConnection, 1);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only if not already present, and onStop unregisters and nulls
     // it, so registrations stay paired.

@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app300438;
 
 final class Radio41792DownloadListener implements Downloader.DownloadListener {
-    final AudioItem val$item;
-    final Radio41792 this$0;
+    final AudioItem item;
+    final Radio41792 activity;
 
     Radio41792DownloadListener(Radio41792 radio41792, AudioItem audioitem) {
-        this$0 = radio41792;
-        val$item = audioitem;
+        activity = radio41792;
+        item = audioitem;
     }
 
     @Override
     public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
-        this$0.showTrackInfo(val$item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Radio41792DownloadListener implements Downloader.DownloadListener {
         // Only codes -3 and -1 keep the returned HTML; any other failure leaves lastBadHtml
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 }

@@ -86,7 +86,7 @@ public class Radio41792_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_KEY)) {
 			String s = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(s);
@@ -352,7 +352,7 @@ public class Radio41792_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -266,7 +266,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
    * uses the per-activity preferences instead.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.PlaylistOrder getPlaylistMode() {
@@ -334,13 +334,12 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * One Toast is reused, so quick repeated messages replace the text rather than queue. 0 is
-   * LENGTH_SHORT.
+   * One Toast is reused, so quick repeated messages replace the text rather than queue.
    */
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -401,7 +400,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
       this.trackTitleView = null;
       if (!this.serviceBound) {
         this.serviceBindRequested = true;
-        this.bindService(playIntent, this.playerConnection, 1);
+        this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.syncPlaybackUi();
       }
@@ -856,7 +855,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (idRef == R.id.next) {
         if (this.isPlayingThisPlaylist()) {
@@ -868,7 +867,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (idRef == R.id.indicator_shuffle) {
         if (this.getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -959,10 +958,10 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
 
               if (intent != null) {
@@ -1019,7 +1018,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
                         played = true;
                       }
                     } else {
-                      Toast.makeText(Radio72781.this, R.string.error_unable_to_start_audio_service, 1).show();
+                      Toast.makeText(Radio72781.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                   }
                 }
@@ -1397,7 +1396,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
     boolean handled = false;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1862,8 +1861,8 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
       this.serviceBindRequested = true;
       Intent startIntent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
-      // 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
-      this.bindService(startIntent, this.playerConnection, 1);
+      // BIND_AUTO_CREATE: binding creates the service if needed.
+      this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only when null. onStop unregisters it and sets it back to null,
@@ -2052,11 +2051,11 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (item != null) {
           if (item.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!this.isPhoneAvailable() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The folder path goes along because item locations are relative to it for assets.
@@ -2067,13 +2066,13 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
           this.startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getMediaTypeName(type)), 1).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getMediaTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private static boolean isExternalStorageMounted() {

@@ -499,7 +499,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+				this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText((CharSequence)text);
@@ -752,7 +752,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			// update to onServiceConnected.
 			if (!serviceBound) {
 				serviceBinding = true;
-				this.bindService(intent, audioConnection, 1);
+				this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updateProgress();
@@ -876,7 +876,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	 * finishes before the call returns.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.PlaylistOrder getShuffleMode() {
@@ -2012,7 +2012,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			serviceBinding = true;
 			final Intent intent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, audioConnection, 1);
+			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app300438.broadcast.STATE_CHANGED");
@@ -2056,8 +2056,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			final boolean savingOrExpanding = Radio72782_PlaylistManager.isSavingOrExpanding(this);
 			if (!savingOrExpanding) {
 				// Binding is requested once; serviceBinding stays true until onStop, so a second
-				// onStart before the connection arrives does not bind again. Flag 1 is
-				// Context.BIND_AUTO_CREATE.
+				// onStart before the connection arrives does not bind again.
 				this.savePlaylist();
 			}
 		}

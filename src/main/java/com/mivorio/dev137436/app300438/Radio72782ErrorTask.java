@@ -14,8 +14,7 @@ final class Radio72782ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio72782 radio;

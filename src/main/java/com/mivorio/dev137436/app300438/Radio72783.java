@@ -601,12 +601,12 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * One Toast is reused, so a new message replaces the text on screen instead of queuing behind
-     * the previous one. 0 is LENGTH_SHORT.
+     * the previous one.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -675,12 +675,12 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!isTelephonyAvailable() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -690,14 +690,14 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
@@ -730,9 +730,9 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                // When not yet bound, the play intent also binds the service (1 is
-                // BIND_AUTO_CREATE), and onServiceConnected refreshes the UI.
-                bindService(intent, playbackConnection, 1);
+                // When not yet bound, the play intent also binds the service, and
+                // onServiceConnected refreshes the UI.
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -850,10 +850,10 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Playback order and repeat mode live under a fixed preferences name rather than this
-     * activity's own file. Mode 0 is MODE_PRIVATE.
+     * activity's own file.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaybackOrder() {
@@ -879,7 +879,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      * Scrolls to the first fully visible row saved by saveState, or to 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -898,7 +898,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1159,7 +1159,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1173,7 +1173,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (getPlaybackOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
                 setPlaybackOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1264,10 +1264,10 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1319,7 +1319,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1652,7 +1652,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // Saving first keeps the list position across the rebuild.
@@ -2119,7 +2119,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app300438.broadcast.STATE_CHANGED");

@@ -17,6 +17,6 @@ final class Radio72783ErrorTask
   {
     // Removes dialog 3 and shows a long toast in place of the info dialog.
     this.radio.removeDialog(3);
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2016,7 +2016,7 @@ public class Radio72784 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFERENCES_NAME, 0);
+        return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /***************************************************************************************************
