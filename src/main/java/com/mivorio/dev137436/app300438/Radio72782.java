@@ -319,7 +319,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return infoText.length() > 0 ? getString(R.string.listening_to, new Object[] { infoText }) : "";
+		return infoText.length() > 0 ? getString(R.string.listening_to, infoText) : "";
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void loadPlaylist(long n) {
-		final Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio72782.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio72782_PlaylistManager.class);
+		final Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio72782.PlaylistManager.action.LOAD", null, this, Radio72782_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME", "Radio72782_playlist.json");
 		intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
 		startService(intent);
@@ -405,7 +405,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
-			handler.post((Runnable)new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					removeDialog(3);
@@ -430,7 +430,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						else {
 							status = getString(R.string.metadata_status_offline);
 						}
-						trackInfoShoutcast = status + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) });
+						trackInfoShoutcast = status + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 					}
 					else {
 						trackInfoTitle = item.title;
@@ -452,7 +452,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -499,10 +499,10 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText((CharSequence)text);
+				this.toast.setText(text);
 				this.toast.show();
 			}
 		}
@@ -634,9 +634,9 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int n) {
 		if (n == -1) {
-			final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, themeResId));
+				n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.themeColor = n;
 			}
 		}
@@ -644,9 +644,9 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			this.themeColor = n;
 		}
 		this.tintColor = this.themeColor;
-		final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext((Context)this, themeResId), this.themeColor);
+			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -677,11 +677,11 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setTrackAsSound(final int n, final int soundType) {
 		if (!isStorageMounted()) {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null) {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem item;
@@ -692,18 +692,18 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			item = null;
 		}
 		if (item == null) {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (item.trackType.isLiveStream()) {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!this.hasTelephony() && soundType == 1) {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 			return;
 		}
-		final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+		final Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev137436.app300438.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -742,7 +742,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
-			final Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Cleared so the next updateProgress looks the view up again and writes the new
@@ -804,7 +804,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	 * arrays, and saves the result after expanding.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio72782.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio72782_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio72782.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio72782_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio72782/radio_playlist_2";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -827,7 +827,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio72782.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio72782_PlaylistManager.class);
+		final Intent intent = new Intent("com.mivorio.dev137436.app300438.Radio72782.PlaylistManager.action.SAVE", null, this, Radio72782_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app300438.PlaylistManager.extra.FILENAME","Radio72782_playlist.json");
 		Radio72782_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -838,7 +838,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new AudioListAdapter(this, (AudioListAdapter.OnTrackClickListener)this, (AudioListAdapter.OnTrackContextListener)this, playlist, R.layout.audio_list_row_radio72782));
+			this.recyclerView.setAdapter(new AudioListAdapter(this, (AudioListAdapter.OnTrackClickListener)this, this, playlist, R.layout.audio_list_row_radio72782));
 		}
 		else {
 			final AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -945,7 +945,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	 * Below API 23 no runtime WRITE_SETTINGS grant exists, so writing is always allowed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
 	}
 
 	private void resetProgress() {
@@ -1019,7 +1019,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						this.setTimeText("0:00");
 					}
 					if (audioService.isPlaying() && currentTimeView != null) {
-						currentTimeView.postDelayed((Runnable)progressUpdater, 1000L);
+						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
 				else {
@@ -1076,7 +1076,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && playlist.isValidIndex(n)) {
 			final AudioItem item = playlist.getItem(n);
 			if (item != null) {
-				contextMenu.setHeaderTitle((CharSequence)item.title);
+				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
@@ -1161,18 +1161,18 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					if (item != null) {
 						String str = this.buildNowPlayingText(item);
 						if (str.length() == 0) {
-							str = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, appNameResId) });
+							str = this.getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 						}
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra("android.intent.extra.TEXT", str);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null) {
 					this.startActivity(shareIntent);
@@ -1190,7 +1190,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					final int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = playlist;
 					final String title = item.title;
-					final Intent playIntent = new Intent("com.mivorio.dev137436.app300438.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+					final Intent playIntent = new Intent("com.mivorio.dev137436.app300438.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev137436.app300438.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
@@ -1200,12 +1200,12 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev137436.app300438.extra.TITLE", title);
 					}
-					final Intent loadIntent = Radio72782_PlaylistManager.createLoadIntent((Context)this, "Radio72782_playlist.json");
-					playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+					final Intent loadIntent = Radio72782_PlaylistManager.createLoadIntent(this, "Radio72782_playlist.json");
+					playIntent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// The play intent is wrapped so the cache service can start playback once the
 					// download ends. It carries the track index, playlist id and a load intent, so
 					// the list can be rebuilt if the activity is gone.
-					final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+					final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service != null) {
 						// A bound cache service is called directly. Otherwise the same download,
 						// with autoplay, is sent as a DOWNLOAD intent, which starts the service.
@@ -1213,7 +1213,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 							cacheService.downloadFile(item.uri, false, true, service);
 						}
 						else {
-							final Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+							final Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY_INTENT", service);
@@ -1223,7 +1223,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						this.getActivityTitleForAnalytics();
 					}
 					else {
-						Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1234,7 +1234,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = playlist.getItem(itemId);
 				if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 					if (cacheService == null) {
-						final Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+						final Intent downloadIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.uri);
 						downloadIntent.putExtra("com.mivorio.dev137436.app300438.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
@@ -1266,7 +1266,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
-				this.startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
+				this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		}
@@ -1274,7 +1274,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
-				this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
+				this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		}
@@ -1311,7 +1311,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
 					if (cacheService == null) {
-						final Intent deleteIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+						final Intent deleteIntent = new Intent("com.mivorio.dev137436.app300438.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev137436.app300438.extra.FROM_URI", item.uri);
 						this.startService(deleteIntent);
 					}
@@ -1337,7 +1337,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
-		localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Radio72782_activity_title);
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -1352,19 +1352,19 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setOnClickListener((View.OnClickListener)this);
+			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
 			pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setOnClickListener((View.OnClickListener)this);
+			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
 			stopButton = (ImageButton)this.findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
-			stopButton.setOnClickListener((View.OnClickListener)this);
+			stopButton.setOnClickListener(this);
 		}
 
 
@@ -1372,7 +1372,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		// playTrack and the receivers read its adapter directly.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager((Context) this);
+		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
 
@@ -1496,8 +1496,8 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		case 2: {
-			trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-			create = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			create = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					showingTrackInfo = false;
@@ -1511,7 +1511,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		case 3: {
-			((ProgressDialog)(create = new ProgressDialog((Context)this))).setMessage((CharSequence)this.getString(R.string.getting_track_info));
+			((ProgressDialog)(create = new ProgressDialog(this))).setMessage(this.getString(R.string.getting_track_info));
 			((ProgressDialog)create).setIndeterminate(true);
 			// Cancelling stops a running info task and forgets the item. Without a task, the
 			// dialog is just dismissed.
@@ -1642,7 +1642,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		}
 		case R.id.goto_current_track: {
 			b = true;
-			Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		}
 		case R.id.share: {
@@ -1653,7 +1653,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && audioService.hasTrack()) {
 				final String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-					text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+					text = this.getString(R.string.listening_to, nowPlaying);
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
@@ -1669,7 +1669,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			}
 			String shareText;
 			if (text.length() == 0) {
-				shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, appNameResId) });
+				shareText = this.getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 			}
 			else {
 				shareText = text;
@@ -1684,7 +1684,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		case R.id.stop: {
 			b = true;
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			break;
 		}
@@ -1711,7 +1711,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					else {
 						text = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText((CharSequence)text);
+					textView.setText(text);
 				}
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1724,7 +1724,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						artistLine.setVisibility(0);
 					}
 					if (artistText != null) {
-						artistText.setText((CharSequence)trackInfoArtist);
+						artistText.setText(trackInfoArtist);
 						artistText.setVisibility(0);
 					}
 				}
@@ -1750,7 +1750,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						albumLine.setVisibility(0);
 					}
 					if (albumText != null) {
-						albumText.setText((CharSequence)trackInfoAlbum);
+						albumText.setText(trackInfoAlbum);
 						albumText.setVisibility(0);
 					}
 				}
@@ -1776,7 +1776,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						yearLine.setVisibility(0);
 					}
 					if (yearText != null) {
-						yearText.setText((CharSequence)trackInfoYear);
+						yearText.setText(trackInfoYear);
 						yearText.setVisibility(0);
 					}
 				}
@@ -1802,7 +1802,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						shoutcastLine.setVisibility(0);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setText((CharSequence)trackInfoShoutcast);
+						shoutcastText.setText(trackInfoShoutcast);
 						shoutcastText.setVisibility(0);
 					}
 				}
@@ -1828,13 +1828,13 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						descriptionLine.setVisibility(0);
 					}
 					if (descriptionText != null) {
-						descriptionText.setText((CharSequence)trackInfoDescription);
+						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(0);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog is laid out; scrolling
 							// earlier would have no content height to scroll into.
-							scrollView.post((Runnable)new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
 									scrollView.scrollTo(0, trackInfoScrollY);
@@ -1903,11 +1903,11 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = null;
 						this.pendingTrackItem = null;
 						if (handler != null) {
-							handler.post((Runnable)new Runnable() {
+							handler.post(new Runnable() {
 								@Override
 								public final void run() {
 									removeDialog(3);
-									new android.support.v7.app.AlertDialog.Builder((Context)Radio72782.this).setTitle(R.string.track_info_dialog_title).setMessage(getString(R.string.audio_file_does_not_exist, new Object[] { item.uri })).create().show();
+									new android.support.v7.app.AlertDialog.Builder((Context)Radio72782.this).setTitle(R.string.track_info_dialog_title).setMessage(getString(R.string.audio_file_does_not_exist, item.uri)).create().show();
 								}
 							});
 						}
@@ -2007,10 +2007,10 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getStreamMode((Context)this);
+		playerType = PodcastPreferences.getStreamMode(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			final Intent intent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+			final Intent intent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2022,7 +2022,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			intentFilter.addAction("com.mivorio.dev137436.app300438.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			if ((audioServiceReceiver = new AudioServiceReceiver()) != null) {
-				localBroadcastManager.registerReceiver((BroadcastReceiver)audioServiceReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2030,7 +2030,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			intentFilter2.addAction("com.mivorio.dev137436.app300438.SetRingtoneService.ERROR");
 			intentFilter2.addCategory("android.intent.category.DEFAULT");
 			if ((ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-				localBroadcastManager.registerReceiver((BroadcastReceiver)ringtoneReceiver, intentFilter2);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2041,7 +2041,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			intentFilter3.addAction("com.mivorio.dev137436.app300438.Radio72782.PlaylistManager.broadcast.ERROR");
 			intentFilter3.addCategory("android.intent.category.DEFAULT");
 			if ((playlistReceiver = new PlaylistManagerReceiver()) != null) {
-				localBroadcastManager.registerReceiver((BroadcastReceiver)playlistReceiver, intentFilter3);
+				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter3);
 			}
 		}
 		this.updateProgress();
@@ -2070,15 +2070,15 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			serviceBinding = false;
 		}
 		if (audioServiceReceiver != null) {
-			localBroadcastManager.unregisterReceiver((BroadcastReceiver)audioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.unregisterReceiver((BroadcastReceiver)ringtoneReceiver);
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			localBroadcastManager.unregisterReceiver((BroadcastReceiver)playlistReceiver);
+			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 		// The views are dropped so they are looked up again after the next start.
@@ -2135,7 +2135,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 			// When the service plays this list, prev and next are sent to it. Otherwise only the
 			// local cursor moves and the list is redrawn.
 			if (this.isPlayingThisList()) {
-				this.startService(new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass()));
+				this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -2145,14 +2145,14 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				final Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int index;
 				if (playlist != null) {
 					index = playlist.getCurrentIndex();
@@ -2170,12 +2170,12 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
+				this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.next) {
 			if (this.isPlayingThisList()) {
-				this.startService(new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass()));
+				this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2185,12 +2185,12 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				this.startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
+				this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
