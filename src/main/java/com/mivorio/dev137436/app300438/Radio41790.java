@@ -282,7 +282,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         // Worked example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
         // A title with no details stays "Song". An item without a title falls back to its URI. A
-        // null item gives an empty inner text.
+        // null item gives "".
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -330,7 +330,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -957,11 +957,16 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
      * repeat settings are shared across screens that use the same name.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedOrder = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) {
+            order = Playlist.PlaylistOrder.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -976,7 +981,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -997,7 +1002,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1267,6 +1272,15 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if ((playlist != null) && (playlist.repeatMode != null)) {
+                    repeatMode = playlist.repeatMode;
+                } else {
+                    SharedPreferences preferences = getAudioPreferences();
+                    String savedMode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+                    if (savedMode != null) {
+                        repeatMode = Playlist.RepeatMode.valueOf(savedMode);
+                    }
+                }
 
                 switch (repeatMode) {
                     case OFF:
@@ -1695,7 +1709,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and service are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2224,7 +2238,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             Downloader.DownloadListener callback =
-                                    new Radio41790$15(this, audioItem);
+                                    new Radio41790DownloadListener(this, audioItem);
 
                             Downloader downloader = new Downloader(callback);
                             pendingTask = downloader;
@@ -2236,7 +2250,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                         pendingItem = audioItem;
 
                         TrackInfoCallback callback =
-                                new Radio41790$16(this, audioItem);
+                                new Radio41790TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2245,8 +2259,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                 String path = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and URI "a.mp3" give "music/a.mp3".
-                                // This step assumes playlist is non-null.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2263,7 +2276,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio41790$17(this, audioItem));
+                                    handler.post(new Radio41790ShowInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2276,7 +2289,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
                     // Without a pending item, such as after the dialog is recreated with nothing
                     // saved, a no-track message is posted instead of starting a task.
                     if (handler != null) {
-                        handler.post(new Radio41790$18(this));
+                        handler.post(new Radio41790ErrorTask(this));
                     }
                 }
                 break;
@@ -2495,7 +2508,7 @@ public class Radio41790 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioConnection);
 
             serviceBound = false;

@@ -86,7 +86,7 @@ public class Radio41792_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_KEY)) {
 			String s = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(s);
@@ -233,14 +233,15 @@ public class Radio41792_PlaylistManager extends IntentService {
 					}
 					// expander.cancel() may be called from another thread during expand, so
 					// cancellation wins over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding started; already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -351,7 +352,7 @@ public class Radio41792_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -283,7 +283,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -601,12 +601,12 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * One Toast is reused, so a new message replaces the text on screen instead of queuing behind
-     * the previous one. 0 is LENGTH_SHORT.
+     * the previous one.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -675,12 +675,12 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!isTelephonyAvailable() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -690,14 +690,14 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
@@ -730,9 +730,9 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                // When not yet bound, the play intent also binds the service (1 is
-                // BIND_AUTO_CREATE), and onServiceConnected refreshes the UI.
-                bindService(intent, playbackConnection, 1);
+                // When not yet bound, the play intent also binds the service, and
+                // onServiceConnected refreshes the UI.
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -850,14 +850,19 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Playback order and repeat mode live under a fixed preferences name rather than this
-     * activity's own file. Mode 0 is MODE_PRIVATE.
+     * activity's own file.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app300438.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaybackOrder() {
-        Playlist.PlaylistOrder playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playbackOrder = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            playbackOrder = Playlist.PlaylistOrder.valueOf(saved);
+        }
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.order;
@@ -874,7 +879,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
      * Scrolls to the first fully visible row saved by saveState, or to 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -893,7 +898,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1154,7 +1159,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1168,7 +1173,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (getPlaybackOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
                 setPlaybackOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1176,7 +1181,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             }
             setPlaybackOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1259,10 +1264,10 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1314,7 +1319,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1486,7 +1491,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -1647,7 +1652,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // Saving first keeps the list position across the rebuild.
@@ -1957,7 +1962,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2114,7 +2119,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev137436.app300438.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app300438.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app300438.broadcast.STATE_CHANGED");
@@ -2166,7 +2171,7 @@ public class Radio72783 extends MivorioActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
