@@ -2876,9 +2876,8 @@ public class Radio41786 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onTrackInfo(final TrackInfo result) {
-            // Both outcomes end in showTrackInfo, which closes the progress dialog, so the dialog
-            // never waits on a failed fetch.
-            showTrackInfo(this.track, null);
+            // A null result (a failed read) still closes the progress dialog and shows the title.
+            new Radio41786TrackInfoCallback(Radio41786.this, this.track).onTrackInfo(result);
         }
 
         public void onGetInfoTaskFailed(Throwable ex) {

@@ -2885,12 +2885,7 @@ public class Radio41787 extends MivorioActivity implements View.OnClickListener,
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo serverInfo) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask loader = new AssetInfoTask(listener);
                             trackInfoLoader = loader;

@@ -1692,12 +1692,7 @@ public class Radio72781 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.pendingItem = trackItem;
-        TrackInfoCallback listener = new TrackInfoCallback() {
-          @Override
-          public void onTrackInfo(TrackInfo result) {
-            Radio72781.this.showTrackInfo(trackItem, null);
-          }
-        };
+        TrackInfoCallback listener = new TrackInfoLoadedCallback(this, trackItem);
         if (trackItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.trackInfoLoader = assetTask;

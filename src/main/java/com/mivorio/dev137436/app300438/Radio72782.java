@@ -1878,12 +1878,7 @@ public class Radio72782 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				this.pendingTrackItem = item;
-				final TrackInfoCallback listener = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfo(final TrackInfo info) {
-						showTrackInfo(item, ShoutcastInfo.empty());
-					}
-				};
+				final TrackInfoCallback listener = new Radio72782TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;

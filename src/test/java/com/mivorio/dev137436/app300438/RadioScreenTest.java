@@ -65,8 +65,6 @@ public class RadioScreenTest extends ScreenTestBase {
         final int streamRow;
         final int fileRow;
         final String asset;
-        /** Whether the file's track info shows its tags (else only its title and description). */
-        final boolean showsTags;
         /** Whether the tags come with the track's description (else with the tags' own: none). */
         boolean tagsWithDescription = true;
         /** Whether, with the tags, the title shown is the tag's (else the row's own title). */
@@ -75,7 +73,7 @@ public class RadioScreenTest extends ScreenTestBase {
         boolean infoWithoutStatus = true;
 
         Screen(Class<? extends MivorioActivity> type, Class<? extends IntentService> manager, int title,
-                boolean expandable, String[] rows, int streamRow, int fileRow, String asset, boolean showsTags) {
+                boolean expandable, String[] rows, int streamRow, int fileRow, String asset) {
             this.type = type;
             this.manager = manager;
             this.title = title;
@@ -84,7 +82,6 @@ public class RadioScreenTest extends ScreenTestBase {
             this.streamRow = streamRow;
             this.fileRow = fileRow;
             this.asset = asset;
-            this.showsTags = showsTags;
         }
 
         Screen tagsWithoutDescription() {
@@ -121,36 +118,36 @@ public class RadioScreenTest extends ScreenTestBase {
         return Arrays.asList(new Object[][]{
                 {new Screen(Radio41781.class, Radio41781_PlaylistManager.class, R.string.Radio41781_activity_title, true,
                         new String[]{"Radio 41781 live", "Chime", "Stand-in stream one", "Stand-in stream two"},
-                        0, 1, "Radio41781/radio_playlist_0/chime.wav", true)},
+                        0, 1, "Radio41781/radio_playlist_0/chime.wav")},
                 {new Screen(Radio72781.class, Radio72781_PlaylistManager.class, R.string.Radio72781_activity_title, false,
-                        new String[]{"Radio 72781 live", "Radio 72781 track"}, 0, 1, null, false)},
+                        new String[]{"Radio 72781 live", "Radio 72781 track"}, 0, 1, null).tagsUnderTheRowTitle()},
                 {new Screen(Radio72782.class, Radio72782_PlaylistManager.class, R.string.Radio72782_activity_title, false,
-                        new String[]{"Radio 72782 live", "Radio 72782 track"}, 0, 1, null, false)},
+                        new String[]{"Radio 72782 live", "Radio 72782 track"}, 0, 1, null).tagsUnderTheRowTitle()},
                 {new Screen(Radio72783.class, Radio72783_PlaylistManager.class, R.string.Radio72783_activity_title, false,
-                        new String[]{"Radio 72783 live", "Radio 72783 track"}, 0, 1, null, true).tagsWithoutDescription()},
+                        new String[]{"Radio 72783 live", "Radio 72783 track"}, 0, 1, null).tagsWithoutDescription()},
                 {new Screen(Radio72784.class, Radio72784_PlaylistManager.class, R.string.Radio72784_activity_title, false,
-                        new String[]{"Radio 72784 live", "Radio 72784 track"}, 0, 1, null, true)},
+                        new String[]{"Radio 72784 live", "Radio 72784 track"}, 0, 1, null)},
                 {new Screen(Radio41785.class, Radio41785_PlaylistManager.class, R.string.Radio41785_activity_title, false,
-                        new String[]{"Radio 41785 live", "Radio 41785 track"}, 0, 1, null, true)},
+                        new String[]{"Radio 41785 live", "Radio 41785 track"}, 0, 1, null)},
                 {new Screen(Radio41786.class, Radio41786_PlaylistManager.class, R.string.Radio41786_activity_title, false,
-                        new String[]{"Radio 41786 live", "Station jingle"}, 0, 1, null, false)},
+                        new String[]{"Radio 41786 live", "Station jingle"}, 0, 1, null).tagsUnderTheRowTitle()},
                 {new Screen(Radio41787.class, Radio41787_PlaylistManager.class, R.string.Radio41787_activity_title, true,
                         new String[]{"Radio 41787 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
-                        0, 1, null, false)},
+                        0, 1, null).tagsUnderTheRowTitle()},
                 {new Screen(Radio41788.class, Radio41788_PlaylistManager.class, R.string.Radio41788_activity_title, true,
                         new String[]{"Radio 41788 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
-                        0, 1, null, true).tagsUnderTheRowTitle()},
+                        0, 1, null).tagsUnderTheRowTitle()},
                 {new Screen(Radio41789.class, Radio41789_PlaylistManager.class, R.string.Radio41789_activity_title, true,
                         new String[]{"Radio 41789 live", "Radio 41789 track", "Stand-in stream one", "Stand-in stream two"},
-                        0, 1, null, true).noInfoWithoutStatus()},
+                        0, 1, null).noInfoWithoutStatus()},
                 {new Screen(Radio41790.class, Radio41790_PlaylistManager.class, R.string.Radio41790_activity_title, true,
                         new String[]{"Radio 41790 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
-                        0, 1, null, true).tagsUnderTheRowTitle()},
+                        0, 1, null).tagsUnderTheRowTitle()},
                 {new Screen(Radio41791.class, Radio41791_PlaylistManager.class, R.string.Radio41791_activity_title, true,
                         new String[]{"Radio 41791 live", "Tone", "Stand-in stream one", "Stand-in stream two"},
-                        0, 1, null, true).tagsUnderTheRowTitle()},
+                        0, 1, null).tagsUnderTheRowTitle()},
                 {new Screen(Radio41792.class, Radio41792_PlaylistManager.class, R.string.Radio41792_activity_title, true,
-                        new String[]{"Radio 41792 live", "Tone", "Stand-in stream one", "Stand-in stream two"}, 0, 1, null, true)},
+                        new String[]{"Radio 41792 live", "Tone", "Stand-in stream one", "Stand-in stream two"}, 0, 1, null)},
         });
     }
 
@@ -460,8 +457,7 @@ public class RadioScreenTest extends ScreenTestBase {
 
         String description = item(a, screen.fileRow).description;
         String title = screen.showsTagTitle ? "Tagged track" : screen.rows[screen.fileRow];
-        assertEquals(screen.showsTags ? Arrays.asList(title, "Artist", "Album", "1999", null, screen.tagsWithDescription ? description : null)
-                : Arrays.asList(screen.rows[screen.fileRow], null, null, null, null, description), info);
+        assertEquals(Arrays.asList(title, "Artist", "Album", "1999", null, screen.tagsWithDescription ? description : null), info);
     }
 
     @Test
